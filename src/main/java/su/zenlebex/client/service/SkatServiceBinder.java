@@ -1,0 +1,2233 @@
+package su.zenlebex.client.service;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+
+import com.google.common.base.Joiner;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import app.db.ArticleRecord;
+import app.db.ChatChannelRecord;
+import app.db.ExtraData;
+import app.db.OrderRecord;
+import app.orders.OrderStatusChecks;
+import app.prefs.Prefs;
+import app.support.CommandCallback;
+import app.support.DebugLog;
+import app.support.Logger;
+import app.support.StringUtils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import su.zenlebex.client.R;
+import su.zenlebex.client.model.Article;
+import su.zenlebex.client.model.ChatChannel;
+import su.zenlebex.client.model.ChatMessage;
+import su.zenlebex.client.model.GlobalExtra;
+import su.zenlebex.client.model.HomeState;
+import su.zenlebex.client.model.Order;
+import su.zenlebex.client.model.OrderExtra;
+import su.zenlebex.client.model.PendingOrder;
+import su.zenlebex.client.model.Place;
+import su.zenlebex.client.model.Rate;
+import su.zenlebex.client.model.Region;
+import su.zenlebex.client.model.RegionPolygon;
+import su.zenlebex.client.model.Server;
+import su.zenlebex.client.taxometr.TaxometrResult;
+
+/**
+ * Implements the service's remote interface on top of SkatService. Order state lives in
+ * service.orderHolder, and methods that change the current order hold that object's monitor while
+ * they do it. Most server commands are plain text lines sent through sendSms.
+ */
+public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implements ResultCallback {
+
+	/**
+	 * The no-argument Handler binds to the looper of the thread that constructs this binder, and
+	 * that thread must have a looper. Work posted by reportLocation, requestDistance and the
+	 * receipt timeout in setOrderFlag runs on it, and onResult removes all of it at once.
+	 */
+	private final Handler handler = new Handler();
+	SkatService service;
+
+	public SkatServiceBinder(SkatService service) {
+		this.service = service;
+	}
+
+	@Override
+	public PendingOrder getPendingOrder() {
+		return service.getPendingOrder();
+	}
+
+	@Override
+	public List getChannelMessages(ChatChannel channel) {
+		// Only the exact name "global" reads from the shared store. Every other name is looked up
+		// per channel, and channel must not be null.
+		if ("global".equals(channel.getName())) {
+			return service.dataStore.chatMessages.global(channel);
+		} else {
+			return service.dataStore.chatMessages.forChannel(channel);
+		}
+	}
+
+	/**
+	 * Runs in a fixed order. First an active order id is chosen if none is set, then the stored
+	 * record is pushed to the service. Then, under the lock, the holder is persisted, the free
+	 * timeout is refreshed and a missing rate is filled in before the final update.
+	 */
+	@Override
+	public void reload() {
+		Logger.debug("skat", "orderSyncRequest");
+		// The first active record is adopted only while new_resord_protocol is at its default "0"
+		// and no order is selected yet.
+		if (service.prefs.getString("new_resord_protocol", "0").equals("0") && service.activeOrderId == null) {
+			List<OrderRecord> orders = service.dataStore.orders.listActive();
+			// An empty active list leaves activeOrderId null, so the lookup below is skipped.
+			service.activeOrderId = (orders.size() > 0) ? orders.get(0).getId() : null;
+		}
+		if (service.activeOrderId != null) {
+			final OrderRecord order = (OrderRecord) service.dataStore.orders.find(service.activeOrderId);
+			if (order != null) {
+				service.updateOrder(new Order(order));
+			}
+		}
+		synchronized (service.orderHolder) {
+			final Order serviceOrder = service.orderHolder.currentOrder;
+			Logger.debug("skat", "Запрос синхронизации заказа с activity");
+			if (serviceOrder != null) {
+				if (serviceOrder.hasId()) {
+					Logger.debug("skat", "Сихронизируем заказ с активити. Номер " + service.orderHolder.currentOrder.getId());
+				}
+				Logger.debug("skat", "Детали отправлены, анализируем тариф");
+				service.orderHolder.saveStateToFile();
+				// stop() later multiplies this value by 60 to start its timer.
+				service.freeTimeoutMinutes = service.taximeter.getFreeTimeout();
+				final Order taximeterOrder = service.orderHolder.currentOrder;
+				if (taximeterOrder != null) {
+					taximeterOrder.getStatus();
+				}
+				// An order without a rate takes the taximeter's current rate, so the update always
+				// carries a tariff.
+				if (!serviceOrder.hasRate()) {
+					serviceOrder.setTariff(service.taximeter.getCurrentRate());
+				}
+				service.updateOrder(serviceOrder);
+			} else {
+				Logger.debug("skat", "Активного заказа нет, синхронизацию не выполняем");
+			}
+		}
+	}
+
+	@Override
+	public boolean isLoginValid(String version) {
+		final com.github.zafarkhaja.semver.c_2 theirVersion = com.github.zafarkhaja.semver.c_2.g(version);
+		return service.appVersion.f(theirVersion);
+	}
+
+	@Override
+	public void selectRegion(int regionRateId) {
+		synchronized (service.orderHolder) {
+			// Without an active order the call does nothing, and no command is sent.
+			if (service.hasActiveOrder()) {
+				service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
+				// The rate must be switched before getTariffId is read, so $CHRATE and the holder
+				// both carry the new tariff id.
+				service.taximeter.setRate(service.taximeter.findRate(regionRateId));
+				service.orderHolder.setOrderParam(service.taximeter.getTariffId());
+				service.orderHolder.saveStateToFile();
+				sendSms(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", service.orderHolder.currentOrder.getId(), service.taximeter.getTariffId()));
+				// The record is saved after the command is sent, with the synchronized flag still
+				// false.
+				service.dataStore.orders.save(service.orderHolder.currentOrder);
+			}
+		}
+	}
+
+	@Override
+	public void startTracking() {
+	}
+
+	/**
+	 * Selects the order by id and puts it into status 3. The free-wait timer starts and the meter
+	 * is reset and prepared. Returns null when no order is available after the selection.
+	 */
+	@Override
+	public Order getOrder(int id) {
+		final Order serviceOrder;
+		final Integer orderId;
+		synchronized (service.orderHolder) {
+			// activeOrderId is cleared before selectOrderById runs.
+			service.activeOrderId = null;
+			service.selectOrderById(id);
+			if (!service.isOrderAvailable()) {
+				return null;
+			}
+			serviceOrder = getCurrentOrder();
+			orderId = serviceOrder.getId();
+			serviceOrder.setSynchronized(Boolean.FALSE);
+			serviceOrder.setStatus(3);
+			service.orderHolder.saveStateToFile();
+			// The free timeout is in minutes and the timer takes seconds, e.g. 5 minutes gives
+			// 300.
+			service.orderHolder.startTimerWith(service.taximeter.getFreeTimeout() * 60, true);
+			service.taximeter.resetMeter();
+			service.taximeter.prepare();
+			// State is saved a second time so the reset and prepared meter is persisted as well.
+			service.orderHolder.saveStateToFile();
+			service.dataStore.orders.save(serviceOrder);
+		}
+
+		// The command is sent outside the lock, using orderId captured inside it.
+		if (service.lastLocation != null) {
+			// Longitude goes before latitude. Under Locale.ENGLISH, %f prints six decimals with a
+			// dot, e.g. 37.6176 becomes 37.617600.
+			sendSms(String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", orderId, service.lastLocation.getLongitude(),
+					service.lastLocation.getLatitude()));
+		} else {
+			sendSms(String.format(Locale.ENGLISH, "$ONPLACE;%s", orderId));
+		}
+		return serviceOrder;
+	}
+
+	@Override
+	public HomeState getHomeState() {
+		return service.connectionBuilder.getHomeState();
+	}
+
+	@Override
+	public String getCityName(int id) {
+		return service.taximeter.getSummary(true);
+	}
+
+	@Override
+	public void cancelOrder(int waitingTime) {
+		// Nothing happens while offline or when the holder has no order.
+		if (service.isOnline()) {
+			synchronized (service.orderHolder) {
+				final Order serviceOrder = service.orderHolder.currentOrder;
+				if (serviceOrder != null) {
+					// lastOrderDate receives the waiting time in minutes, the same value as the
+					// bind minutes.
+					service.lastOrderDate = waitingTime;
+					serviceOrder.setConfirmedDate(new Date());
+					serviceOrder.setBindMinutes(waitingTime);
+					service.dataStore.orders.save(serviceOrder);
+					// With exchangeOrder set, the command becomes $EXCHANGEORDERCFRM. Otherwise it
+					// is $CFRM.
+					final String exchange = (service.exchangeOrder) ? "EXCHANGEORDER" : "";
+					// isNameTaken looks the key up in service.banReasons. While
+					// "cmd.cfrm.response" is listed, status, flag and timer are not changed here.
+					if (!isNameTaken("cmd.cfrm.response")) {
+						service.orderHolder.setOrderStatus(2);
+						service.orderHolder.setOrderFlag(true);
+						// Minutes become seconds for the timer, e.g. 7 gives 420.
+						service.orderHolder.startTimer(waitingTime * 60);
+						service.orderHolder.timerExpired = false;
+						service.orderHolder.saveStateToFile();
+					}
+					if (service.lastLocation != null) {
+						final Location channelMessages = service.lastLocation;
+						// Locale.US keeps the decimal point a dot, with longitude before latitude.
+						sendSms(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", exchange, serviceOrder.getId(), waitingTime, channelMessages.getLongitude(), channelMessages.getLatitude()));
+					} else {
+						sendSms(String.format(Locale.US, "$%sCFRM;%s;%d", exchange, serviceOrder.getId(), waitingTime));
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void addStateListener(ArticlesCallback statusListener) {
+		// Removes the callback from errorListeners. A null callback is ignored, and any exception
+		// from unregister is swallowed.
+		if (statusListener != null) {
+			Logger.debug("SkatServiceBinder", "Unregister articles callback");
+			try {
+				service.errorListeners.callbacks.unregister(statusListener);
+			} catch (Exception e) {
+				// Ignore
+			}
+		}
+	}
+
+	/**
+	 * extrasIds must hold OrderExtra elements, or the cast in the loop throws ClassCastException.
+	 * Returns null when the holder has no order.
+	 */
+	@Override
+	public List filterOrderExtras(List extrasIds) {
+		final Order order = service.orderHolder.currentOrder;
+		if (order == null) {
+			return null;
+		}
+		Logger.debug("skat", "Текущий заказ: " + order.getId());
+		for (OrderExtra extra : (List<OrderExtra>) extrasIds) {
+			final int extraId = extra.getExtraId();
+			final ExtraData extraData = (ExtraData) service.dataStore.extras.find(extraId);
+			// An extra whose id is not in the store keeps its fields as they are and gets neither
+			// a global extra nor a rate.
+			if (extraData == null) {
+				continue;
+			}
+			final GlobalExtra globalExtra = new GlobalExtra(extraData);
+			extra.setGlobalExtra(globalExtra);
+			final Integer rateId = extraData.rateId;
+			if (rateId == null) {
+				continue;
+			}
+			final Rate rate = service.taximeter.findRate(rateId);
+			if (rate == null) {
+				continue;
+			}
+			extra.setRate(rate);
+		}
+
+		// The holder is read again here because no lock is held, and extras go through applyExtras
+		// only while the meter runs for this same order.
+		if (service.taximeter.isRunning() && service.orderHolder.currentOrder.getId().equals(order.getId())) {
+			order.setExtras(service.taximeter.applyExtras(extrasIds));
+		} else {
+			order.setExtras(extrasIds);
+		}
+
+		// The JSON is built from the input list, not from the list returned by applyExtras.
+		final JSONArray data = new JSONArray();
+		for (OrderExtra extra : (List<OrderExtra>) extrasIds) {
+			data.put(extra.toJson());
+		}
+
+		// An order without an id gets its extras locally, but $SETEXTRAS is not sent.
+		if (order.hasId()) {
+			sendSms(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", order.getId(), data.toString()));
+		}
+		service.updateOrder(order);
+		return order.getExtras();
+	}
+
+	/**
+	 * Starts a metered trip on the active order, or on a new local direct order. Returns false
+	 * while offline, and also when block_offline_taxometr is "1" and the state is below 2 or the
+	 * driver is banned.
+	 */
+	@Override
+	public boolean isFavorite(int tariffRateId) {
+		if (service.isOnline()) {
+			synchronized (service.orderHolder) {
+				if (service.prefs.getString("block_offline_taxometr", "0").equals("1") && (service.state < 2 || service.banned)) {
+					return false;
+				}
+				final Order currentOrder;
+				if (service.hasActiveOrder()) {
+					currentOrder = service.orderHolder.currentOrder;
+				} else {
+					currentOrder = new Order();
+					// nextInt(1000) gives 0 to 999, so the id falls in -999 to 0. selectArticle
+					// skips $CMPLT for direct orders with a negative id.
+					currentOrder.setId(new Random().nextInt(1000) * -1);
+					currentOrder.setLocalId(currentOrder.getId());
+					currentOrder.setDirect(true);
+					currentOrder.setActive(true);
+					currentOrder.setAssigned(true);
+					if (service.currentUser != null) {
+						currentOrder.setQueueId(service.currentUser.getUserId());
+					}
+					currentOrder.setRegistered(new Date());
+					if (service.currentUser != null) {
+						final List globalExtras = service.getGlobalExtras();
+						if (globalExtras != null && globalExtras.size() > 0) {
+							final List list = new ArrayList();
+							for (GlobalExtra extra : (List<GlobalExtra>) globalExtras) {
+								// Only default extras that match the current user are attached to
+								// the new order.
+								if (extra.isDefault() && extra.matches(service.currentUser.getUserId())) {
+									final OrderExtra orderExtra = extra.toOrderExtra();
+									// The rate is looked up only when the extra names a rate id
+									// but carries no Rate object.
+									if (orderExtra.getRateId() != null && orderExtra.getRate() == null) {
+										orderExtra.setRate(service.taximeter.findRate(orderExtra.getRateId()));
+									}
+									if (orderExtra.getExtraId() > 0) {
+										orderExtra.setGlobalExtra(service.getGlobalExtra(orderExtra.getExtraId()));
+									}
+									list.add(orderExtra);
+								}
+							}
+							currentOrder.setExtras(list);
+						}
+					}
+					service.orderHolder.setOrder(currentOrder);
+				}
+				// The meter is reset before the rate is set, so the trip starts from zero on the
+				// chosen rate.
+				service.taximeter.resetMeter();
+				service.taximeter.setRate(service.taximeter.findRate(tariffRateId));
+				currentOrder.setTariff(service.taximeter.getCurrentRate());
+				if (service.prefs.getString("play_hello", "1").equals("1")) {
+					service.soundPlayer.play(service.soundPlayer.phrases.getHelloPhrase());
+				}
+				currentOrder.setActive(true);
+				currentOrder.setPaid(false);
+				service.dataStore.orders.insert(currentOrder.entity);
+
+				// The tariff id is inserted unquoted, e.g. 12 gives
+				// {"attributes":{"tariff":{"id":12}}}.
+				final String attributes = String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", service.taximeter.getTariffId());
+				sendSms("$DORD;" + attributes);
+				service.taximeter.applyOrder(currentOrder, false, true);
+				// Status 4 is set only after applyOrder, and then state is saved.
+				service.orderHolder.setOrderStatus(4);
+				service.setCurrentOrder(service.orderHolder.currentOrder);
+				service.orderHolder.saveStateToFile();
+
+				if (service.connection2 != null && service.lastLocation != null) {
+					service.sendCurrentTrack();
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void addChatListener(OrderCallback orderCallback) {
+		if (orderCallback == null) {
+			return;
+		}
+		// Unregistering first means a callback registered twice stays registered once. register
+		// runs in finally, so it happens even if unregister throws, though that exception still
+		// propagates.
+		Logger.debug("SkatServiceBinder", "Register order callback");
+		try {
+			service.dispatchListeners.callbacks.unregister(orderCallback);
+		} finally {
+			service.dispatchListeners.callbacks.register(orderCallback);
+		}
+	}
+
+	@Override
+	public void acceptOrder(int orderId) {
+		if (!service.isOnline()) {
+			return;
+		}
+		final Order activeOrder = service.getActiveOrder();
+		// A new order is taken only when none is active or the active one is in status 4.
+		// Otherwise a message is shown and nothing is sent.
+		if (activeOrder != null && activeOrder.getStatus() != 4) {
+			service.showMessage(100, service.getString(R.string.next_order_only_on_process));
+			return;
+		}
+		service.sendToServer("$FORD;" + orderId);
+	}
+
+	@Override
+	public void addOrderListener(ChatCallback chatCallback) {
+		if (chatCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register chat callback");
+		try {
+			service.paymentListeners.callbacks.unregister(chatCallback);
+		} finally {
+			service.paymentListeners.callbacks.register(chatCallback);
+		}
+	}
+
+	@Override
+	public void rejectOrder(int orderId) {
+		// The reply is sent before any local change, and whether or not the order is current.
+		sendSms(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", orderId));
+		synchronized (service.orderHolder) {
+			final Order currentOrder = service.orderHolder.currentOrder;
+			if (currentOrder != null && currentOrder.getId() == orderId) {
+				service.orderHolder.clearOrder();
+			}
+		}
+		// The stored record is deleted even when the holder held a different order.
+		service.dataStore.orders.delete(orderId);
+	}
+
+	@Override
+	public void dismissOrder(int orderId) {
+		service.sendToServer(String.format(Locale.ENGLISH, "$CARLS;%d", orderId));
+	}
+
+	@Override
+	public Article getArticleByCode(String code) {
+		final ArticleRecord article = service.dataStore.articles.findByCode(code);
+		if (article != null) {
+			return new Article(article);
+		}
+		return null;
+	}
+
+	@Override
+	public void disconnect() {
+		service.broadcastState();
+	}
+
+	@Override
+	public List getProfiles() {
+		return service.getSortedProfiles();
+	}
+
+	/**
+	 * Rejects the active order with MANUAL. The order is marked unsynchronized and saved before
+	 * any teardown.
+	 */
+	@Override
+	public void resetState() {
+		final Integer orderId;
+		synchronized (service.orderHolder) {
+			if (!service.hasActiveOrder()) {
+				return;
+			}
+			orderId = service.orderHolder.currentOrder.getId();
+			String exchange = "";
+			if (service.exchangeOrder) {
+				exchange = "EXCHANGEORDER";
+			}
+			Logger.debug("RJCT", "Отклоняем заказ [A]");
+			if (service.lastLocation != null) {
+				sendSms(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", exchange, orderId, service.lastLocation
+						.getLongitude(), service.lastLocation.getLatitude()));
+			} else {
+				sendSms(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", exchange, orderId));
+			}
+			service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
+			service.dataStore.orders.save(service.orderHolder.currentOrder);
+			// Local teardown and record deletion happen only while "cmd.rjct.response" is absent
+			// from banReasons.
+			if (!isNameTaken("cmd.rjct.response")) {
+				service.orderHolder.clearOrder();
+				service.orderHolder.stopTimer();
+				service.visibleState = 1;
+				service.orderHolder.currentPage = 1;
+				service.orderHolder.saveStateToFile();
+				// A null distance is what calculatePrice passes for a non-positive one.
+				service.taximeter.calculate(null);
+			}
+		}
+		// Deletion runs outside the lock and uses the id captured inside it.
+		if (!isNameTaken("cmd.rjct.response")) {
+			service.dataStore.orders.delete(orderId);
+		}
+	}
+
+	@Override
+	public RegionPolygon getRegionPolygon(int regionId) {
+		return service.findRegionPolygon(regionId);
+	}
+
+	@Override
+	public void pause() {
+		Logger.info("skat", "принят запрос на загрузку регионов тарифов");
+		// The flag is set every time, but the request goes out only when hasUpdates is true.
+		service.initialized = true;
+		if (service.hasUpdates) {
+			sendSms("$GETRATEREGIONS");
+		}
+	}
+
+	@Override
+	public void setFilter(int queueId) {
+		final long t = new java.util.Date().getTime();
+		// Calls less than 10000 ms after the last sent call are dropped, e.g. last at 1000000 and
+		// now 1009000 gives 9000, so it is skipped. Only calls that pass update the timestamp.
+		if (t - service.freshnessWindowMs < 10000) {
+			Logger.debug("SkatServiceBinder", "Звоним слишком часто");
+			return;
+		}
+		service.freshnessWindowMs = t;
+		synchronized (service.orderHolder) {
+			sendSms(String.format(Locale.ENGLISH, "$CLIENTCALL;%s", queueId));
+		}
+	}
+
+	@Override
+	public void clearOrders() {
+		// Below state 2 the lists load locally. Without the rq.reservlists subscription the
+		// $GETRESORDS2 command is used. Otherwise GETATTACHED is requested.
+		if (service.state < 2) {
+			service.loadOrderLists();
+		} else if (!service.isSubscribed("rq.reservlists")) {
+			sendSms("$GETRESORDS2");
+		} else {
+			service.sendWithLog("GETATTACHED", "");
+		}
+	}
+
+	@Override
+	public boolean isNameTaken(String key) {
+		// Callers use entries such as "cmd.cfrm.response", "cmd.rjct.response" and
+		// "noncash.ordpay" to choose a code path.
+		return service.banReasons.contains(key);
+	}
+
+	@Override
+	public void selectOrder(int orderId) {
+		if (!service.isOnline()) {
+			return;
+		}
+		sendSms(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", orderId));
+	}
+
+	@Override
+	public Article getArticle(int articleId) {
+		// Returns the local copy, or null, while $ADSITEM is always sent to the server.
+		final ArticleRecord record = (ArticleRecord) service.dataStore.articles.findById(articleId);
+		Article articleObject = null;
+		if (record != null) {
+			articleObject = new Article(record);
+		}
+		service.sendToServer(String.format("$ADSITEM;%s", articleId));
+		return articleObject;
+	}
+
+	@Override
+	public void logout() {
+		service.logout();
+	}
+
+	@Override
+	public void setAuthToken(String token) {
+		DebugLog.log(token);
+	}
+
+	@Override
+	public int getConnectionState() {
+		return service.orderHolder.getTimerValue();
+	}
+
+	@Override
+	public void removeOrder(int id) {
+		service.removeOrder(id);
+	}
+
+	@Override
+	public void stopTracking() {
+		service.dataStore.articles.clear();
+	}
+
+	@Override
+	public List getNotifications() {
+		final List<OrderRecord> listAll = service.dataStore.orders.listAll();
+		final List orders = new ArrayList();
+		for (OrderRecord record : listAll) {
+			orders.add(new Order(record));
+		}
+		return orders;
+	}
+
+	@Override
+	public void addStatusListener(PromisedPaymentsCallback callback) {
+		if (callback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister articles callback");
+			try {
+				service.orderListeners2.callbacks.unregister(callback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	@Override
+	public void addResultCallback(HomeCallback callback) {
+		service.connectionBuilder.addHomeListener(callback);
+	}
+
+	@Override
+	public void setOrderStatus(int freeTimeoutSec, int orderId) {
+		if (!service.isOnline()) {
+			return;
+		}
+		Logger.info("skat", "Привязываем заказ вдогонку");
+		service.orderDispatcher.startDispatch(orderId);
+		service.dataStore.orders.findNextOrder();
+	}
+
+	@Override
+	public void addLocationListener(ServiceCommandCallback defaultCallback) {
+		if (defaultCallback != null) {
+			Logger.debug("skat", "Регистрируем command callback");
+			try {
+				service.callbacks.unregister(defaultCallback);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			service.callbacks.register(defaultCallback);
+		}
+	}
+
+	@Override
+	public void start2() {
+		Logger.info("skat", "принят запрос на загрузку времени подъезда");
+		service.connected = true;
+		try {
+			if (service.hasUpdates) {
+				sendSms("$GETORDERTIMES");
+			}
+		} catch (Exception e) {
+			// Ignored
+		}
+	}
+
+	@Override
+	public void sendMessage(final ChatChannel channel, final ChatMessage message, final boolean forward) {
+		// Each message goes out on its own thread and the call returns at once. Order between two
+		// messages sent back to back is not guaranteed.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				service.chatNotifier.sendChatMessage(channel, message, forward);
+			}
+		}).start();
+	}
+
+	/**
+	 * Computes the fare and, unless told otherwise, closes the current order. Always returns the
+	 * total, not the subtotal.
+	 */
+	@Override
+	public double calculatePrice(double distanceMeters, boolean suppressAudio, boolean doNotSendOrderUpdate) {
+		final Double distance;
+		// Zero or a negative distance is passed as null to the taximeter.
+		if (distanceMeters > 0) {
+			distance = distanceMeters;
+		} else {
+			distance = null;
+		}
+
+		final TaxometrResult result = service.taximeter.calculate(distance);
+		final BigDecimal price = result.getTotal();
+		if (!suppressAudio) {
+			final List filenames = new ArrayList();
+			// The amount is spoken only for a positive total, while thanks are independent of the
+			// price.
+			if (service.prefs.getString("play_price", "1").equals("1") && price.signum() > 0) {
+				service.prefs.getString("currency", "rur");
+				filenames.add(service.soundPlayer.phrases.getPricePhrase());
+				filenames.addAll(service.soundPlayer.phrases.getAmountPhrases(price.doubleValue()));
+			}
+			if (service.prefs.getString("play_thank", "1").equals("1")) {
+				filenames.add(service.soundPlayer.phrases.getThanksPhrase());
+			}
+			service.soundPlayer.playQueue(filenames);
+		}
+
+		// With no active order, or with doNotSendOrderUpdate, only the price and audio are
+		// produced.
+		if (!service.hasActiveOrder() || doNotSendOrderUpdate) {
+			Logger.debug("skat", "!!! Текущий заказ пуст. делать дальше нечего");
+			return price.doubleValue();
+		}
+
+		synchronized (service.orderHolder) {
+			final Order serviceOrder = service.orderHolder.currentOrder;
+			if (serviceOrder == null) {
+				return price.doubleValue();
+			}
+			serviceOrder.setSynchronized(Boolean.FALSE);
+			serviceOrder.setStatus(100);
+			serviceOrder.setTotalFare(price);
+
+			if (service.connection2 != null && service.lastLocation != null) {
+				service.sendCurrentTrack();
+			}
+
+			final BigDecimal priceValue = result.getSubtotal();
+			String calculationString = "";
+			// A formatting failure is recorded to Crashlytics and $CMPLT is sent with an empty
+			// calculation field.
+			try {
+				calculationString = service.taximeter.formatCalculation(result.price);
+			} catch (Exception e) {
+				FirebaseCrashlytics.getInstance().recordException(e);
+			}
+
+			// This test and the one below are exact complements. Every order either reports $CMPLT
+			// or is kept as a local direct record.
+			if (!serviceOrder.isDirect() || serviceOrder.isPaidFlag()) {
+				// The subtotal is sent, while setTotalFare stores the total. toPlainString avoids
+				// exponent form, e.g. 1.5E+3 is sent as 1500.
+				sendSms(String.format(Locale.ENGLISH, "$CMPLT;%s;%s;%d;%d;%d;%d;%s", serviceOrder.getId(), priceValue.toPlainString(), service.taximeter
+						.getDistanceMeters(), service.taximeter.getSequence(), service.taximeter.getWaitingTime(), service.taximeter.getStopTime(),
+						calculationString));
+				service.orderFlow.logOrderComplete(serviceOrder.getId().toString(), priceValue, service.taximeter.getDistanceMeters(), service.taximeter
+						.getSequence(), service.taximeter.getWaitingTime(), service.taximeter.getStopTime(), calculationString);
+			}
+
+			// A direct unpaid order is stored with distance as sort index and the meter sequence.
+			// Its rate price becomes the total.
+			if (serviceOrder.isDirect() && !serviceOrder.isPaidFlag()) {
+				Logger.debug("skat", "заказ был самостоятельным и не зарегистрированным на сервере");
+				serviceOrder.setAssigned(true);
+				serviceOrder.setSortIndex(service.taximeter.getDistanceMeters());
+				serviceOrder.setSequence(service.taximeter.getSequence());
+				if (serviceOrder.hasRate()) {
+					serviceOrder.getTariff().setPrice(price);
+				} else {
+					final Rate tariff = new Rate();
+					tariff.setPrice(price);
+					serviceOrder.setTariff(tariff);
+				}
+				service.orderHolder.saveStateToFile();
+				service.orderHolder.clearOrder();
+				service.updateOrder(serviceOrder);
+			} else {
+				Logger.debug("skat", "Мониторинг самостоятельного заказа не осуществляется");
+				// A non-cash order stays in the holder, and only updateOrder runs.
+				if (!serviceOrder.isNoncashPayment()) {
+					service.orderHolder.saveStateToFile();
+					if (service.isOrderAvailable()) {
+						service.activeOrderId = null;
+					}
+					service.orderHolder.clearOrder();
+				}
+				service.updateOrder(serviceOrder);
+			}
+		}
+		return price.doubleValue();
+	}
+
+	@Override
+	public void stopSearch() {
+		Logger.debug("skat", "Отключаем показ предварительного заказа в сообщении");
+		service.showPreorderInMessage = false;
+	}
+
+	@Override
+	public void setTariff(int tariffRateId) throws RemoteException {
+		if (!service.isOnline()) {
+			return;
+		}
+		// The argument is used as an order id by activateOrder, which throws RemoteException when
+		// a different order is active.
+		activateOrder(tariffRateId);
+	}
+
+	@Override
+	public void requestNearbyOrders(double lat, double lon, int limit, HomeCallback callback) {
+		service.connectionBuilder.requestNearbyOrders(lat, lon, limit, callback);
+	}
+
+	@Override
+	public void startNavigation() {
+		service.regionsLoaded = false;
+	}
+
+	@Override
+	public void setDriverState(int status) {
+		service.activeOrderId = status;
+	}
+
+	@Override
+	public void addMessageListener(RegionsCallback regionsCallback) throws RemoteException {
+		if (regionsCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register regions callback");
+		try {
+			service.chatListeners.callbacks.unregister(regionsCallback);
+		} finally {
+			service.chatListeners.callbacks.register(regionsCallback);
+		}
+		// Right after registering, the listener gets the current confirm state and then the region
+		// list. getFavorites may give null, and a callback RemoteException propagates to the
+		// caller.
+		if (service.confirmedOrderId != null) {
+			regionsCallback.onStateChanged(service.confirmedOrderId, service.confirmMinutes);
+		} else {
+			regionsCallback.onRegionsCleared();
+		}
+		regionsCallback.onRegions(getFavorites());
+	}
+
+	@Override
+	public void addUpdateListener(TaximeterCallback taximeterCallback) {
+		if (taximeterCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register taximeter callback");
+		try {
+			service.messageListeners.callbacks.unregister(taximeterCallback);
+		} finally {
+			service.messageListeners.callbacks.register(taximeterCallback);
+		}
+	}
+
+	@Override
+	public void resume() {
+		// Without a next stored order, the service checks its status instead.
+		final Order orderToResume = service.dataStore.orders.findNextOrder();
+		if (orderToResume != null) {
+			service.taximeter.resetMeter();
+			service.handleOrder(orderToResume, true);
+		} else {
+			service.checkStatus();
+		}
+	}
+
+	@Override
+	public void requestRates() {
+		Logger.info("skat", "принят запрос на загрузку тарифов");
+		service.ratesRequested = true;
+		// As in pause(), the request flag is kept even when nothing is sent.
+		if (service.hasUpdates) {
+			sendSms("$GETRTS");
+		}
+	}
+
+	@Override
+	public void connect() {
+		sendSms("$ADSLIST");
+	}
+
+	@Override
+	public Location getLastLocation() {
+		// The location is withheld, as null, while the service is not active.
+		if (service.isActive()) {
+			return service.lastLocation;
+		}
+		return null;
+	}
+
+	@Override
+	public int getOrderCount() {
+		Logger.debug("skat", "Запрошен номер экрана "+ service.visibleState);
+		return service.visibleState;
+	}
+
+	@Override
+	public void logEvent(String eventType, int eventCode, long eventData) {
+		service.locationProvider.logEvent(eventType, eventCode, eventData);
+	}
+
+	@Override
+	public List getChannelNames() {
+		return service.channelNames;
+	}
+
+	@Override
+	public void setVehicleType(int vehicleClass) {
+		sendSms("$GETORDSTATUS;" + vehicleClass);
+	}
+
+	@Override
+	public void markAsRead(int orderId) {
+		if (service.hasActiveOrder() && service.orderHolder.currentOrder.getId() == orderId) {
+			service.taximeter.stopTaximeter();
+		}
+	}
+
+	@Override
+	public void deleteOrder(int orderId) {
+		if (!service.isOnline()) {
+			return;
+		}
+		// This command puts latitude before longitude. Without a location both are sent as
+		// 0.000000.
+		double latitude = 0;
+		double longitude = 0;
+		if (service.lastLocation != null) {
+			longitude = service.lastLocation.getLongitude();
+			latitude = service.lastLocation.getLatitude();
+		}
+		sendSms(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", orderId, latitude, longitude));
+	}
+
+	@Override
+	public void setNavigationMode(int orderId) {
+		if (!service.isOnline()) {
+			return;
+		}
+		Order currentOrder = null;
+		if (service.hasActiveOrder()) {
+			currentOrder = service.orderHolder.currentOrder;
+		}
+		// A call for any order other than the active one does nothing.
+		if (currentOrder != null && !currentOrder.getId().equals(orderId)) {
+			return;
+		}
+		if (currentOrder == null) {
+			// With no active order, the stored record is used, and null ends the call.
+			currentOrder = service.dataStore.orders.load(orderId);
+		}
+		if (currentOrder != null) {
+			// Orders with isOperatorMarkupInPercent go through getOrder. The rest are handled if
+			// nothing is active, and stop() then sends $ONPLACE.
+			if (currentOrder.isOperatorMarkupInPercent()) {
+				getOrder(orderId);
+			} else {
+				if (!service.hasActiveOrder()) {
+					service.taximeter.resetMeter();
+					service.handleOrder(currentOrder, true);
+				}
+				stop();
+			}
+		}
+	}
+
+	@Override
+	public int[] getOrderIds() {
+		// Every comma-separated entry must be an integer, e.g. "5,10,15" gives [5, 10, 15]. An
+		// empty pref or an entry with spaces makes parseInt throw NumberFormatException.
+		final String[] orders = service.prefs.getString("orderTimeChoose", "").split(",");
+		final int[] ids = new int[orders.length];
+		for (int i = 0; i < orders.length; i++) {
+			ids[i] = Integer.parseInt(orders[i]);
+		}
+		return ids;
+	}
+
+	@Override
+	public void onResult(boolean result) {
+		try {
+			// Passing null removes every pending callback and message on this handler, including
+			// the 20-second receipt timeout and queued distance requests.
+			handler.removeCallbacksAndMessages(null);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public void removeStatusListener(PromisedPaymentsCallback nearbyListener) {
+		if (nearbyListener == null) {
+			return;
+		}
+		// Registers the callback in orderListeners2 and then asks the server with
+		// $PROMISEDPAYMENTALLOWED.
+		Logger.debug("SkatServiceBinder", "Register PromisedPayments callback");
+		try {
+			service.orderListeners2.callbacks.unregister(nearbyListener);
+		} finally {
+			service.orderListeners2.callbacks.register(nearbyListener);
+		}
+		service.sendToServer("$PROMISEDPAYMENTALLOWED");
+	}
+
+	/**
+	 * Like getOrder, it clears activeOrderId before selecting. The loaded order goes to status 4
+	 * with the hello phrase queued and the meter reset.
+	 */
+	@Override
+	public Order getOrderDetails(int id) {
+		synchronized (service.orderHolder) {
+			service.activeOrderId = null;
+			service.selectOrderById(id);
+			if (service.isOrderAvailable()) {
+				final Order order = service.dataStore.orders.load(id);
+				order.setSynchronized(Boolean.FALSE);
+				service.orderHolder.stopTimer();
+				if (service.prefs.getString("play_hello", "1").equals("1")) {
+					service.soundPlayer.enqueue(service.soundPlayer.phrases.getHelloPhrase());
+				}
+				if (service.lastLocation != null) {
+					sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;4;%f;%f", order.getId(), service.lastLocation.getLongitude(), service.lastLocation
+							.getLatitude()));
+					service.sendCurrentTrack();
+				} else {
+					sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId()));
+				}
+				service.taximeter.resetMeter();
+				// A rate with isSet goes to the taximeter whole. Otherwise only its price is used,
+				// and a running meter keeps its rate.
+				if (order.hasRate() && !service.taximeter.isRunning()) {
+					final Rate tariff = order.getTariff();
+					if (tariff.isSet()) {
+						service.taximeter.setRate(tariff);
+					} else {
+						service.taximeter.setPriceValue(tariff.getPrice());
+					}
+				}
+				service.taximeter.applyOrder(order, false, true);
+				service.setDriverState(4);
+				service.setCurrentOrder(order);
+				service.orderHolder.saveStateToFile();
+				service.dataStore.orders.save(order);
+				return order;
+			}
+			return null;
+		}
+	}
+
+	@Override
+	public void selectProfile(int profileId) {
+		service.sendProfileChange(profileId);
+	}
+
+	@Override
+	public void addRouteListener(RegionCarsCallback regionCarsCallback) {
+		if (regionCarsCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register region cars callback");
+		try {
+			service.statusListeners.callbacks.unregister(regionCarsCallback);
+		} finally {
+			service.statusListeners.callbacks.register(regionCarsCallback);
+		}
+	}
+
+	@Override
+	public boolean offerOrder(int orderId, HomeCallback callback) {
+		// Checks run in order: connection support, online state, then the one-order rule. true
+		// only means the request was handed on, and the outcome reaches callback.
+		if (!service.connectionBuilder.canOfferOrder()) {
+			return false;
+		}
+		if (!service.isOnline()) {
+			return false;
+		}
+		final Order activeOrder = service.getActiveOrder();
+		if (activeOrder != null && activeOrder.getStatus() != 4) {
+			service.showMessage(100, service.getString(R.string.next_order_only_on_process));
+			return false;
+		}
+		service.connectionBuilder.offerOrder(orderId, callback);
+		return true;
+	}
+
+	@Override
+	public void stopNavigation() {
+		Logger.info("skat", "принят запрос на загрузку шаблонов сообщений");
+		service.smsTemplatesRequested = true;
+		if (service.hasUpdates) {
+			sendSms("$GETSMSTMPLTS");
+		}
+	}
+
+	@Override
+	public long sendRequest(String eventType, int eventCode, ResultReceiver receiver) {
+		return service.locationProvider.sendWithReceiver(eventType, eventCode, receiver);
+	}
+
+	@Override
+	public void clearChat() {
+		Logger.debug("skat", "Отклоняем заказ вдогонку");
+		if (service.orderDispatcher.isPending()) {
+			service.orderDispatcher.accept();
+		}
+	}
+
+	@Override
+	public void sync() {
+		Logger.debug("SkatServiceBinder", "Запрос логина " + service.prefs.getBoolean("asklogin", false) + " && " + !service.hasPendingStart);
+		// login() sets hasPendingStart, so after a login attempt no listener is sent onStopped.
+		if (service.prefs.getBoolean("asklogin", false) && !service.hasPendingStart) {
+			Logger.debug("SkatServiceBinder", "Запрос логина");
+			for (StatusCallback callback : (ArrayList<StatusCallback>) service.orderListeners.beginBroadcast()) {
+				try {
+					// One failing listener is printed and the rest still receive onStopped.
+					// finishBroadcast runs after the loop.
+					callback.onStopped();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			service.orderListeners.finishBroadcast();
+		}
+		service.checkStatus();
+	}
+
+	@Override
+	public boolean isOnline() {
+		return service.connectionRequired.get();
+	}
+
+	/**
+	 * Closes the order and returns the id of the next order to show, or 0 when there is none.
+	 */
+	@Override
+	public int getOrderDistance(int orderId) throws RemoteException {
+		synchronized (service.orderHolder) {
+			if (service.hasActiveOrder() && service.orderHolder.currentOrder.getId() == orderId) {
+				final OrderRecord rejectedOrder = (OrderRecord) service.dataStore.orders.find(service.orderHolder.currentOrder.getId());
+				// The active order can be closed only when its stored record exists with a cancel
+				// status. Otherwise RemoteException is thrown and nothing is changed.
+				if (rejectedOrder == null || !OrderStatusChecks.isCancelStatus(rejectedOrder.status)) {
+					throw new RemoteException("Can not close active order");
+				}
+				service.orderHolder.clearOrder();
+				service.orderHolder.stopTimer();
+				service.orderHolder.resetOrder();
+				service.orderHolder.saveStateToFile();
+			}
+		}
+		service.destroyOrder(orderId);
+		// Another order still active wins. Otherwise the next stored order is handled, and only
+		// when nothing took over meanwhile.
+		if (service.hasActiveOrder() && service.orderHolder.currentOrder.getId() != orderId) {
+			service.soundPlayer.playSound("orderSound");
+			return service.orderHolder.currentOrder.getId();
+		} else {
+			final Order nextOrder = service.dataStore.orders.findNextOrder();
+			if (nextOrder != null) {
+				if (!service.hasActiveOrder()) {
+					service.taximeter.resetMeter();
+					service.handleOrder(nextOrder, true);
+				}
+				service.soundPlayer.playSound("orderSound");
+				return nextOrder.getId();
+			}
+		}
+		return 0;
+	}
+
+	@Override
+	public void openChat() {
+		service.openChatScreen();
+	}
+
+	@Override
+	public String resolveAddress(String command, String responsePattern) {
+		return service.sendWithLog(command, responsePattern);
+	}
+
+	@Override
+	public void updateAddresses(String uri, String[] hostnames) {
+		// A null uri or a missing connection drops the command.
+		if (uri != null && service.connection2 != null) {
+			service.connection2.sendCommand(uri, hostnames);
+		}
+	}
+
+	@Override
+	public void setCurrentOrder(Order order) {
+		Logger.info("skat", "Устанавливаем активный заказ");
+		service.handleOrder(order, true);
+	}
+
+	@Override
+	public void removeChatListener(OrderCallback orderCallback) {
+		if (orderCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister order callback");
+			try {
+				service.dispatchListeners.callbacks.unregister(orderCallback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	@Override
+	public Server getServer() {
+		return service.connection2.getServer();
+	}
+
+	@Override
+	public List getFavorites() {
+		// null when pendingRequests is null. Entries must map Integer to LabeledRange, and regions
+		// come out in map iteration order, all unselected.
+		if (service.pendingRequests == null) {
+			return null;
+		}
+		final List result = new ArrayList(service.pendingRequests.size());
+		for (Map.Entry entry : (Set<Map.Entry>) service.pendingRequests.entrySet()) {
+			final Integer key = (Integer) entry.getKey();
+			final LabeledRange range = (LabeledRange) entry.getValue();
+			final Region region = new Region();
+			region.id = key;
+			region.name = range.getLabel();
+			region.minValue = range.getMinValue();
+			region.maxValue = range.getMaxValue();
+			region.selected = false;
+			result.add(region);
+		}
+		return result;
+	}
+
+	@Override
+	public void unbind() {
+	}
+
+	@Override
+	public void openSettings() {
+		service.activeOrderId = null;
+	}
+
+	@Override
+	public List getOrders() {
+		final List<OrderRecord> listCompleted = service.dataStore.orders.listCompleted();
+		final List orders = new ArrayList();
+		for (OrderRecord order : listCompleted) {
+			orders.add(new Order(order));
+		}
+		return orders;
+	}
+
+	@Override
+	public List getTariffs() {
+		final List<OrderRecord> listActive = service.dataStore.orders.listActive();
+		final List orders = new ArrayList();
+		for (OrderRecord order : listActive) {
+			orders.add(new Order(order));
+		}
+		return orders;
+	}
+
+	@Override
+	public List getAddresses() {
+		return service.connection2.getCredentials();
+	}
+
+	@Override
+	public void subscribe(int orderId, HomeCallback callback) {
+		service.connectionBuilder.subscribeOrders(orderId, callback);
+	}
+
+	@Override
+	public double computeDistance(double distance, boolean suppressAudio) {
+		return calculatePrice(distance, suppressAudio, false);
+	}
+
+	@Override
+	public int getVersion() {
+		return service.state;
+	}
+
+	@Override
+	public String getServerUrl() {
+		return service.lastServerMessage;
+	}
+
+	@Override
+	public void addSessionListener(HomeCallback callback) {
+		service.connectionBuilder.addSessionListener(callback);
+	}
+
+	@Override
+	public void addTrackListener(FiscalCallback fiscalCallback) {
+		if (fiscalCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register fiscal callback");
+		try {
+			service.orderCheckListeners.callbacks.unregister(fiscalCallback);
+		} finally {
+			service.orderCheckListeners.callbacks.register(fiscalCallback);
+		}
+	}
+
+	@Override
+	public void removeUpdateListener(TaximeterCallback taximeterCallback) {
+		if (taximeterCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister taximeter callback");
+			try {
+				service.messageListeners.callbacks.unregister(taximeterCallback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	@Override
+	public void sendSms(String command) {
+		// A null command or a missing connection is dropped without notice.
+		if (command != null) {
+			if (service.connection2 != null) {
+				service.connection2.sendRaw(command);
+			}
+		}
+	}
+
+	@Override
+	public Order getOrderByIndex(int orderId) {
+		final Order currentOrder = service.taximeter.getOrder();
+		// The live taximeter order is returned only when it is not cancelled and has this id.
+		// getId is checked for null before unboxing.
+		if (currentOrder != null && !OrderStatusChecks.isCancelStatus(currentOrder.getStatus()) && currentOrder.getId() != null && currentOrder.getId() == orderId) {
+			return currentOrder;
+		}
+		final Order order = service.dataStore.orders.load(orderId);
+		if (order == null) {
+			return null;
+		}
+		service.registerOrder(order);
+		// A stored order that the meter is running for shows the live fare instead of the saved
+		// one.
+		if (service.taximeter.isRunning() && service.orderHolder.currentOrder.getId().equals(order.getId())) {
+			order.setTotalFare(service.taximeter.getTotalFare());
+		}
+		return order;
+	}
+
+	@Override
+	public void login(String login, String md5Password) {
+		Logger.debug("skat", "Устанавливаем логин и пароль: " + login);
+		// Set before the restart so sync() does not ask for a login during it.
+		service.hasPendingStart = true;
+		if (service.connection2 != null) {
+			service.connection2.setCredentials(login, md5Password);
+		}
+		service.restartConnection();
+	}
+
+	@Override
+	public String getToken() {
+		final Order order = service.orderHolder.currentOrder;
+		// An empty string means no order or no pickup place.
+		if (order == null) {
+			return "";
+		}
+		Logger.debug("skat", "Текущий заказ: " + order.getId());
+		final Place from = order.getFrom();
+		if (from == null) {
+			return "";
+		}
+		final Place destination = order.getDestination();
+		String to = "";
+		if (destination != null) {
+			// Street and house are joined with ", " and nulls are skipped, e.g. "Main St" with no
+			// house gives "Main St".
+			to = Joiner.on(", ").skipNulls().join(new Object[] { destination.getStreet(), destination.getHouse() });
+		}
+		// Fields are joined by ";" as from;to;note, and a null note prints as "null".
+		return String.format("%s;%s;%s", new Object[] { from.formatAddress(service), to, order.getNote() });
+	}
+
+	@Override
+	public void openChannel(final ChatChannel target) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				service.chatNotifier.openChannel(target);
+			}
+		}).start();
+	}
+
+	@Override
+	public void stop() {
+		synchronized (service.orderHolder) {
+			if (service.hasActiveOrder()) {
+				if (service.lastLocation != null) {
+					sendSms(String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", service.orderHolder.currentOrder.getId(),
+							service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+				} else {
+					sendSms(String.format(Locale.ENGLISH, "$ONPLACE;%s", service.orderHolder.currentOrder.getId()));
+				}
+				service.setDriverState(3);
+				// freeTimeoutMinutes is refreshed in reload(), and ×60 gives timer seconds, e.g. 3
+				// gives 180.
+				service.orderHolder.startTimerWith(service.freeTimeoutMinutes * 60, true);
+				service.orderHolder.saveStateToFile();
+			}
+		}
+	}
+
+	@Override
+	public void unsubscribe(final int orderId) {
+		if (!service.isOnline()) {
+			return;
+		}
+		// Without the rq.reservlists subscription, the plain command is sent and the lists are
+		// refreshed at once.
+		if (!service.isSubscribed("rq.reservlists")) {
+			service.sendToServer("$RESORD;" + orderId);
+			clearOrders();
+			return;
+		}
+		service.connection2.sendRequest("RESORD", orderId, new CommandCallback() {
+			@Override
+			public void onResponse(String data, String error, List items) {
+				final Order order = service.dataStore.orders.load(orderId);
+				// A blank error sets status 51 and any other error sets 95. The record is loaded
+				// by orderId when the reply arrives.
+				if (StringUtils.isBlank(error)) {
+					order.setStatus(51);
+				} else {
+					order.setStatus(95);
+				}
+				service.updateOrder(order);
+			}
+		});
+	}
+
+	@Override
+	public void refreshLocation() {
+		Logger.info("skat", "принят запрос на загрузку районов");
+		service.regionsRequested = true;
+		sendSms("$GETRGNS");
+	}
+
+	@Override
+	public boolean isAuthorized() {
+		// Both the rq.getdistance subscription and request_distance_enable set to "1" are
+		// required, and the pref defaults to "0".
+		return service.isSubscribed("rq.getdistance") && "1".equals(service.prefs.getString("request_distance_enable", "0"));
+	}
+
+	@Override
+	public List getArticles() {
+		final List articles = new ArrayList();
+		final List<ArticleRecord> listAll = service.dataStore.articles.listAll();
+		if (listAll != null) {
+			for (ArticleRecord article : listAll) {
+				articles.add(new Article(article));
+			}
+		}
+		return articles;
+	}
+
+	@Override
+	public void hideNotifications() {
+		service.clearNotifications();
+	}
+
+	@Override
+	public List getGlobalExtras() {
+		return service.getGlobalExtras();
+	}
+
+	@Override
+	public void setAutoAccept(boolean autoConfirm) {
+		Logger.debug("skat", "Запрашиваем смену статуса busy=" + autoConfirm);
+		String statusCode;
+		// true sends busy state 3 and false sends 0.
+		if (autoConfirm) {
+			statusCode = "$SETBUSYSTATE;3";
+		} else {
+			statusCode = "$SETBUSYSTATE;0";
+		}
+		sendSms(statusCode);
+	}
+
+	@Override
+	public boolean isConnected() {
+		return service.hasUpdates;
+	}
+
+	@Override
+	public void setSoundEnabled(boolean enabled) {
+		service.setSoundEnabled(enabled);
+	}
+
+	@Override
+	public void setDebug(boolean debug) {
+		service.connectionRequired.set(debug);
+	}
+
+	@Override
+	public void setVisibility(int articleId) {
+		service.dataStore.articles.remove(articleId);
+	}
+
+	@Override
+	public void removeConnectionListener(StatusCallback statusCallback) {
+		if (statusCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister status callback");
+			try {
+				service.orderListeners.callbacks.unregister(statusCallback);
+			} catch (Exception e) {
+				// Ignore
+			}
+		}
+	}
+
+	@Override
+	public Order getCurrentOrder() {
+		final Order activeOrder = service.getActiveOrder();
+		// The fare is written into the object returned by getActiveOrder, not into a copy made
+		// here.
+		if (service.taximeter.isRunning() && activeOrder != null) {
+			activeOrder.setTotalFare(service.taximeter.getTotalFare());
+		}
+		return activeOrder;
+	}
+
+	@Override
+	public void pingServer() {
+		service.taximeter.clearTaximeter();
+	}
+
+	@Override
+	public void reportLocation(final Location location, final double[] addresses, final ResultReceiver resultReceiver) {
+		if (resultReceiver == null) {
+			return;
+		}
+		// Inside the lambda, this is the binder itself. The checks run on the handler's thread,
+		// not on the caller's.
+		handler.post(() -> {
+            // Any missing prerequisite or an odd-length array gives result code 1 with no data. An
+            // empty array passes and sends an empty path.
+            if (!isAuthorized() || !isConnected() || service.connection2 == null || location == null || addresses == null || addresses.length % 2 != 0) {
+                resultReceiver.send(1, null);
+                return;
+            }
+            try {
+                final JSONArray path = new JSONArray();
+                // Values are paired in order, e.g. [a, b, c, d] gives [[a, b], [c, d]]. The start
+                // point is sent as latitude then longitude.
+                for (int i = 0; i < addresses.length; i += 2) {
+                    final JSONArray point = new JSONArray().put(addresses[i]).put(addresses[i + 1]);
+                    path.put(point);
+                }
+                final JSONObject arguments = new JSONObject();
+                arguments.put("s", new JSONArray().put(location.getLatitude()).put(location.getLongitude()));
+                arguments.put("e", path);
+                final long timeout = Prefs.getRequestTimeout(service.prefs);
+                service.postJson("GETDISTANCES", arguments, timeout, new DistancesCallback(this, path, resultReceiver));
+            } catch (JSONException | RuntimeException ex) {
+                Logger.warn("SkatServiceBinder", "GETDISTANCES failed: " + ex);
+                resultReceiver.send(1, null);
+            }
+        });
+	}
+
+	@Override
+	public void setOrderSelected(int orderId) {
+		service.markOrderSelected(orderId);
+	}
+
+	@Override
+	public String getUserName() {
+		return service.taximeter.getSessionSummary();
+	}
+
+	@Override
+	public void clearFilters() {
+		// Without the subscription, the old command is sent and reservations are cleared until the
+		// reply.
+		if (!service.isSubscribed("rq.reservlists")) {
+			sendSms("$GETRESORDS2");
+			service.setReservations(new ArrayList());
+		} else if (service.state < 2) {
+			service.setFreeReservations(new ArrayList());
+		} else {
+			service.connection2.sendQuoted("GETFREERES", "", new CommandCallback() {
+                @Override
+                public void onResponse(String data, String error, List items) {
+                    final List parsed = new ArrayList();
+                    try {
+                        final JSONArray orders = new JSONArray(data);
+                        // Each free reservation gets status 50, is marked reserved and is
+                        // registered with the service.
+                        for (int i = 0; i < orders.length(); i++) {
+                            final Order order = new Order(orders.getJSONObject(i));
+                            order.setStatus(50);
+                            order.setReserved(true);
+                            service.registerOrder(order);
+                            parsed.add(order);
+                        }
+                    } catch (JSONException | NullPointerException e) {
+                        // Ignored
+                    }
+                    // A parse failure or null data still publishes the orders parsed before it, so
+                    // the list may be partial or empty.
+                    service.setFreeReservations(parsed);
+                }
+            });
+		}
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void setOrderFlag(final int orderId, boolean cashless) {
+		// Every fiscal listener is told about the order before any request is made.
+		for (FiscalCallback callback : (ArrayList<FiscalCallback>) service.orderCheckListeners.beginBroadcast()) {
+			try {
+				callback.onFiscalStatus(orderId);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		service.orderCheckListeners.finishBroadcast();
+
+		if (!service.isSubscribed("rq.ordercheck")) {
+			// The binder is stored as clientConfig before the legacy command is sent.
+			service.clientConfig = this;
+			// cashless true sends "0" and false sends "1".
+			service.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, cashless ? "0" : "1"));
+			// After 20000 ms every listener gets TIMEOUT unless onResult has cleared the handler
+			// first.
+			handler.postDelayed(() -> {
+				for (FiscalCallback callback1 : (ArrayList<FiscalCallback>) service.orderCheckListeners.beginBroadcast()) {
+					try {
+						callback1.onReceiptError(orderId, "TIMEOUT", service.taximeter.getSummary(true));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				service.orderCheckListeners.finishBroadcast();
+			}, 20000);
+			return;
+		}
+		final JSONObject parameters = new JSONObject();
+		try {
+			parameters.put("orderId", orderId);
+			// isNoncash carries the inverse of cashless, the same mapping as the legacy "0"/"1".
+			parameters.put("isNoncash", !cashless);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		service.sendCommand("ORDERCHECK", parameters, new CommandCallback() {
+			@Override
+			public void onResponse(String result, String error, List params) {
+				for (FiscalCallback callback : (ArrayList<FiscalCallback>) service.orderCheckListeners.beginBroadcast()) {
+					try {
+						if (error == null) {
+							// A reply without printCheckData makes getString throw, so that
+							// listener gets nothing.
+							final String printCheckData = new JSONObject(result).getString("printCheckData");
+							String content = printCheckData;
+							// A blank print text is replaced by the taximeter summary.
+							if (StringUtils.isBlank(printCheckData)) {
+								content = service.taximeter.getSummary(true);
+							}
+							callback.onReceiptPrinted(orderId, result, content);
+						} else {
+							callback.onReceiptError(orderId, error, service.taximeter.getSummary(true));
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				service.orderCheckListeners.finishBroadcast();
+			}
+		});
+	}
+
+	@Override
+	public void addProfileListener(OrdersCallback ordersCallback) {
+		if (ordersCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister orders callback");
+			try {
+				service.alertListeners.callbacks.unregister(ordersCallback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	void activateOrder(int orderId) throws RemoteException {
+		if (service.hasActiveOrder()) {
+			// Only one active order is supported. Asking for a different id throws before
+			// destroy() runs.
+			if (service.orderHolder.currentOrder.getId() != orderId) {
+				throw new RemoteException("One active order supported only");
+			}
+		} else {
+			service.taximeter.resetMeter();
+			// The order is loaded and handled only when nothing is active. destroy() then sends
+			// its status.
+			final Order serviceOrder = service.dataStore.orders.load(orderId);
+			service.handleOrder(serviceOrder, true);
+		}
+		destroy();
+	}
+
+	@Override
+	public List getPhones() {
+		List iterator = service.taximeter.rates;
+		if (iterator == null) {
+			Logger.info("SKAT", "Тарифы не загружены");
+			iterator = null;
+		}
+		return iterator;
+	}
+
+	@Override
+	public boolean hasActiveOrder() {
+		return service.isAvailableForOrder();
+	}
+
+	@Override
+	public int getPendingCount() {
+		return service.getActiveOrderFlag();
+	}
+
+	@Override
+	public int getOrderLimit() {
+		return service.getPendingCount();
+	}
+
+	@Override
+	public Order getSelectedOrder() {
+		return service.orderHolder.previousOrder;
+	}
+
+	@Override
+	public PendingOrder getPendingOrderById(int id) {
+		return service.findPendingOrder(id);
+	}
+
+	@Override
+	public void stopLocationUpdates() {
+		service.dataStore.orders.clear();
+	}
+
+	@Override
+	public void addMapListener(LocationCallback locationCallback) throws RemoteException {
+		if (locationCallback != null) {
+			Logger.debug("SkatServiceBinder", "Register extras callback");
+			try {
+				service.connectionListeners.callbacks.unregister(locationCallback);
+			} finally {
+				service.connectionListeners.callbacks.register(locationCallback);
+			}
+			service.addExtrasListener(locationCallback);
+			// A new listener gets the last fix at once, but only while the service is active.
+			if (service.isActive() && service.lastLocation != null) {
+				final Location l = service.lastLocation;
+				final Location lastLocation = service.lastLocation;
+				// Location bearings lie from 0 up to but not including 360, so -1.0 stands out as
+				// having no bearing.
+				float n = -1.0f;
+				if (lastLocation.hasBearing()) {
+					n = service.lastLocation.getBearing();
+				}
+				locationCallback.onLocationChanged(l.getLatitude(), service.lastLocation.getLongitude(), n, service.lastLocation.getSpeed(),
+						service.lastLocation.getAccuracy());
+			}
+		}
+	}
+
+	@Override
+	public String getStatusText(boolean withRouter) {
+		return service.taximeter.getSummary(withRouter);
+	}
+
+	@Override
+	public void setCredentials(String login, String name) {
+		// Entries are separated by newlines after the first, e.g. empty then "a > b", then "a >
+		// b\nc > d". lastServerMessage must not be null.
+		if (service.lastServerMessage.length() != 0) {
+			service.lastServerMessage = service.lastServerMessage + "\n" + login + " > " + name;
+		} else {
+			service.lastServerMessage = service.lastServerMessage + login + " > " + name;
+		}
+		updateAddresses("SMS", new String[] { login, name });
+	}
+
+	@Override
+	public void close() {
+		service.notStartedNotificator.cancel();
+	}
+
+	@Override
+	public void setMinFare(int acceptHour) {
+	}
+
+	@Override
+	public void removeTrackListener(FiscalCallback fiscalCallback) {
+		if (fiscalCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister fiscal callback");
+			try {
+				service.orderCheckListeners.callbacks.unregister(fiscalCallback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	@Override
+	public void removeLocationListener(ServiceCommandCallback commandCallback) {
+		service.callbacks.unregister(commandCallback);
+	}
+
+	@Override
+	public List getRates() {
+		final List list = new ArrayList();
+		final List rates = service.taximeter.getRates();
+		for (Rate rate : (List<Rate>) rates) {
+			if (rate.isDisabled()) {
+				continue;
+			}
+			list.add(rate);
+		}
+		final Order currentOrder = getCurrentOrder();
+		if (currentOrder != null) {
+			final Rate tariff2 = currentOrder.getTariff();
+			// The current tariff is added only when set and not already equal to a listed rate, as
+			// Rate.equals decides.
+			if (tariff2 != null && tariff2.isSet() && !list.contains(tariff2.copy())) {
+				list.add(tariff2.copy());
+			}
+		}
+		return list;
+	}
+
+	@Override
+	public int getOrderState(int orderId) throws RemoteException {
+		synchronized (service.orderHolder) {
+			// The "noncash.ordpay" entry in banReasons selects $ORDPAY. Otherwise status 100 is
+			// sent.
+			if (isNameTaken("noncash.ordpay")) {
+				sendSms(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
+			} else {
+				sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
+			}
+			service.orderFlow.logPayment(String.valueOf(orderId));
+			// Only the active order is closed. The reentrant monitor lets getOrderDistance lock
+			// orderHolder again, and it may throw RemoteException.
+			if (!service.hasActiveOrder() || orderId != service.orderHolder.currentOrder.getId()) {
+				return 0;
+			}
+			return getOrderDistance(orderId);
+		}
+	}
+
+	@Override
+	public ChatChannel getChannel(String channelName) {
+		final ChatChannelRecord chatChannel = (ChatChannelRecord) service.dataStore.channels.find(channelName);
+		if (chatChannel == null) {
+			return null;
+		}
+		return new ChatChannel(chatChannel);
+	}
+
+	@Override
+	public void addConnectionListener(final StatusCallback statusCallback) {
+		if (statusCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register status callback");
+		try {
+			service.orderListeners.callbacks.unregister(statusCallback);
+		} finally {
+			service.orderListeners.callbacks.register(statusCallback);
+		}
+		// Besides orderListeners, the callback is also handed to the service's own list.
+		service.addStatusListener(statusCallback);
+		// The snapshot is read and delivered on a new thread, so the call returns before the
+		// listener gets it. A failure is only printed.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final int activeFlag = service.getActiveOrderFlag();
+				final int pending = service.getPendingCount();
+				final int active = service.dataStore.orders.listActive().size();
+				final Order nextOrder = service.dataStore.orders.findNextOrder();
+				String nextAddress = null;
+				// The next address is sent only for an order other than the one in the holder.
+				if (nextOrder != null && !nextOrder.getId().equals(service.orderHolder.getOrderId())) {
+					final Place from = nextOrder.getFrom();
+					if (from != null) {
+						nextAddress = from.formatAddress(service);
+					}
+				}
+				try {
+					statusCallback.onStatusChanged(service.state);
+					statusCallback.onCodeReceived(service.prepaidTime);
+					statusCallback.onProgressChanged(service.adsCount);
+					statusCallback.onDetailsReceived(pending, active, activeFlag > 0, nextAddress);
+				} catch (RemoteException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	public void getAddressesStub() {
+		sendSms("$GETADS");
+	}
+
+	@Override
+	public void stopTaximeter() {
+		service.taximeter.stopTaximeter();
+	}
+
+	@Override
+	public void removeMessageListener(RegionsCallback regionsCallback) {
+		if (regionsCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister regions callback");
+			try {
+				service.chatListeners.callbacks.unregister(regionsCallback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	@Override
+	public void addArticlesListener(final ArticlesCallback articlesCallback) {
+		if (articlesCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register articles callback");
+		try {
+			service.errorListeners.callbacks.unregister(articlesCallback);
+		} finally {
+			service.errorListeners.callbacks.register(articlesCallback);
+		}
+		// Articles are read and delivered on a new thread after registration, and a
+		// RemoteException is only printed.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final List articles = new ArrayList();
+				for (ArticleRecord record : service.dataStore.articles.listAll()) {
+					articles.add(new Article(record));
+				}
+				try {
+					articlesCallback.onArticlesLoaded(articles);
+				} catch (RemoteException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	public void declineOrder(int orderId) {
+		String exchange = "";
+		synchronized (service.orderHolder) {
+			if (service.exchangeOrder) {
+				exchange = "EXCHANGEORDER";
+			}
+			Logger.debug("RJCT", "Отклоняем заказ [B]");
+			// An order offered by the dispatcher is rejected through it instead
+			if (!service.orderDispatcher.isPending() || !service.orderDispatcher.getOrder().getId().equals(orderId)) {
+				if (service.lastLocation != null) {
+					sendSms(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", exchange, orderId, service.lastLocation
+							.getLongitude(), service.lastLocation.getLatitude()));
+				} else {
+					sendSms(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", exchange, orderId));
+				}
+				final Integer currentId = service.orderHolder.getOrderId();
+				// Only the holder's own order gets teardown. Another order has just its stored
+				// record marked unsynchronized.
+				if (currentId != null && orderId == currentId.intValue()) {
+					service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
+					service.dataStore.orders.save(service.orderHolder.currentOrder);
+					if (!isNameTaken("cmd.rjct.response")) {
+						service.orderHolder.clearOrder();
+						service.orderHolder.stopTimer();
+						service.visibleState = 1;
+						service.orderHolder.currentPage = 1;
+						service.orderHolder.saveStateToFile();
+						service.taximeter.calculate(null);
+					}
+				} else {
+					final Order order = service.dataStore.orders.load(orderId);
+					if (order != null) {
+						order.setSynchronized(Boolean.FALSE);
+						service.dataStore.orders.save(order);
+					}
+				}
+				if (!isNameTaken("cmd.rjct.response")) {
+					service.dataStore.orders.delete(orderId);
+				}
+				return;
+			}
+			service.orderDispatcher.accept();
+		}
+	}
+
+	@Override
+	public void sendAlert() {
+		final Location location = service.lastLocation;
+		if (location == null) {
+			// With no location, the literal zeros are sent unformatted.
+			sendSms("$ALERT;0;0");
+			return;
+		}
+		// Longitude goes before latitude, as in the other location commands.
+		sendSms(String.format(Locale.ENGLISH, "$ALERT;%f;%f", location.getLongitude(), service.lastLocation.getLatitude()));
+	}
+
+	@Override
+	public void startWaiting() {
+		synchronized (service.orderHolder) {
+			if (service.hasActiveOrder()) {
+				Logger.debug("skat", "Клиент не выходит. Заказ: " + service.orderHolder.currentOrder.getId() + " status: " + service.currentOrderStatus);
+				if (service.currentOrderStatus == null) {
+					return;
+				}
+				if (service.taximeter.isRunning()) {
+					Logger.debug("skat", "Таксометр уже запущен, игнорируем");
+					return;
+				}
+				// Only status 11 passes, since the != 4 and != 10 tests always hold when it equals
+				// 11.
+				if (service.currentOrderStatus.intValue() != 4 && service.currentOrderStatus.intValue() != 10 && service.currentOrderStatus.intValue() == 11) {
+					Logger.debug("skat", "Запускаем режим ожидания");
+					service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
+					service.setDriverState(7);
+					service.orderHolder.currentOrder.setStatus(7);
+					// The record is inserted, not saved, after the status is set to 7.
+					service.dataStore.orders.insert(service.orderHolder.currentOrder.entity);
+					if (service.connection2 != null) {
+						sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderHolder.currentOrder.getId(), service.currentOrderStatus));
+					}
+					service.orderHolder.timerExpired = false;
+					service.orderHolder.saveStateToFile();
+					service.taximeter.applyOrder(service.orderHolder.currentOrder, true, true);
+					service.setCurrentOrder(service.orderHolder.currentOrder);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void removeOrderListener(ChatCallback chatCallback) {
+		if (chatCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister chat callback");
+			try {
+				service.paymentListeners.callbacks.unregister(chatCallback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	@Override
+	public void requestDistance(final Location from, final Location to, final ResultReceiver resultReceiver) {
+		if (resultReceiver == null) {
+			return;
+		}
+		handler.post(() -> {
+            // Every missing prerequisite or a build error ends with result code 1 and no data.
+            // Success is reported by DistanceCallback.
+            if (isAuthorized() && isConnected() && service.connection2 != null && from != null && to != null) {
+                try {
+                    final JSONObject arguments = new JSONObject();
+                    arguments.put("s", new JSONArray().put(from.getLatitude()).put(from.getLongitude()));
+                    arguments.put("e", new JSONArray().put(to.getLatitude()).put(to.getLongitude()));
+                    service.sendCommand("GETDISTANCE", arguments, new DistanceCallback(this, resultReceiver));
+                    return;
+                } catch (JSONException | RuntimeException ex) {
+                    Logger.warn("SkatServiceBinder", "GETDISTANCE failed: " + ex);
+                    resultReceiver.send(1, null);
+                    return;
+                }
+            }
+            resultReceiver.send(1, null);
+        });
+	}
+
+	@Override
+	public void setBackgroundMode(boolean enabled) {
+		service.clearNotifications();
+		service.trackRecorder.setEnabled(enabled);
+		// Both the track recorder and the location tracker follow the same flag.
+		service.locationTracker.setEnabled(enabled);
+	}
+
+	@Override
+	public void completeOrder(int orderId) {
+		final Order currentOrder = service.orderHolder.currentOrder;
+		if (currentOrder != null && currentOrder.getId().intValue() == orderId) {
+			// The current order is closed through calculatePrice with zero distance, so audio
+			// plays and $CMPLT or local storage follows.
+			calculatePrice(0.0, false, false);
+			return;
+		}
+		final Order order = service.dataStore.orders.load(orderId);
+		// An id with no stored record is ignored.
+		if (order != null) {
+			service.finishOrder(order, false);
+		}
+	}
+
+	@Override
+	public void removeRouteListener(RegionCarsCallback regionCarsCallback) {
+		if (regionCarsCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister region cars callback");
+			try {
+				service.statusListeners.callbacks.unregister(regionCarsCallback);
+			} catch (Exception e) {
+				// Ignored
+			}
+		}
+	}
+
+	@Override
+	public void removeProfileListener(OrdersCallback ordersCallback) {
+		if (ordersCallback == null) {
+			return;
+		}
+		Logger.debug("SkatServiceBinder", "Register orders callback");
+		try {
+			service.alertListeners.callbacks.unregister(ordersCallback);
+		} finally {
+			service.alertListeners.callbacks.register(ordersCallback);
+		}
+	}
+
+	@Override
+	public void removeMapListener(LocationCallback locationCallback) {
+		if (locationCallback != null) {
+			Logger.debug("SkatServiceBinder", "Unregister extras callback");
+			try {
+				service.connectionListeners.callbacks.unregister(locationCallback);
+			} catch (Exception e) {
+				// Ignoring
+			}
+		}
+	}
+
+	@Override
+	public void destroy() {
+		synchronized (service.orderHolder) {
+			if (service.hasActiveOrder()) {
+				if (service.prefs.getString("play_hello", "1").equals("1")) {
+					service.soundPlayer.play(service.soundPlayer.phrases.getHelloPhrase());
+				}
+				service.orderHolder.saveStateToFile();
+				service.orderHolder.stopTimer();
+				// The timer stops and the order state is applied before status 4 is set. $ORDST
+				// then carries the new currentOrderStatus.
+				service.taximeter.applyOrderState(service.orderHolder.currentOrder, false);
+				service.changeOrderStatus(4, true);
+				service.setCurrentOrder(service.orderHolder.currentOrder);
+				if (service.connection2 != null) {
+					if (service.lastLocation != null) {
+						sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;%s;%f;%f", service.orderHolder.currentOrder.getId(), service.currentOrderStatus, service
+								.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
+					} else {
+						sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderHolder.currentOrder.getId(), service.currentOrderStatus));
+					}
+					if (service.lastLocation != null) {
+						service.sendCurrentTrack();
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void setArticle(Article article) {
+		service.dataStore.articles.save(article.entity);
+	}
+
+	@Override
+	public void selectArticle(int articleId) {
+		synchronized (service.orderHolder) {
+			if (service.hasActiveOrder()) {
+				final Order serviceOrder = service.orderHolder.currentOrder;
+				// A direct order with a negative id has no server id yet, so nothing is sent and
+				// state stays.
+				if (!serviceOrder.isDirect() || serviceOrder.getId() >= 0) {
+					sendSms(String.format(Locale.ENGLISH, "$CMPLT;%s;%d", serviceOrder.getId(), articleId));
+					// A non-cash order keeps the holder as is after $CMPLT. The rest are reset and
+					// saved.
+					if (service.orderHolder.currentOrder.isNoncashPayment()) {
+						return;
+					}
+					service.orderHolder.resetOrder();
+					service.orderHolder.saveStateToFile();
+					return;
+				}
+				Logger.debug("skat", "Заказ прямой, еще не имеет идентификатора, не отправляем CMPLT");
+				return;
+			}
+		}
+	}
+}
