@@ -26,7 +26,7 @@ import app.support.Logger;
 import app.support.NavOptionsHelper;
 import app.support.StringUtils;
 
-import app.timer.CountdownTimer;
+import timers.CountdownTimer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import app.support.NavOptionsHelper;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import timer.CountdownTimer;
+import timers.CountdownTimer;
 import money.MoneyFormat;
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;

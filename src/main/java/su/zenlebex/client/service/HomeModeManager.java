@@ -49,7 +49,7 @@ public class HomeModeManager extends CommandListener.CommandCallbackStub {
         Logger.info(TAG, "state: " + state);
         Bundle bdl = new Bundle();
         bdl.putParcelable("state", state);
-        service.locationProvider.publish("SkatServiceState", 14, bdl, true);
+        service.locationProvider.broadcast("SkatServiceState", 14, bdl, true);
     }
 
     /**

@@ -128,7 +128,7 @@ public class OrderStateController {
     public synchronized void broadcastState() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("activeOrder", this.currentOrder);
-        this.skatService.locationProvider.sendState("SkatServiceState", 4, bundle, true);
+        this.skatService.locationProvider.broadcast("SkatServiceState", 4, bundle, true);
     }
 
     public synchronized void replaceOrderId(int newOrderId) {
@@ -344,7 +344,7 @@ public class OrderStateController {
     public synchronized void startCountdown() {
         try {
             // Cancel failures are ignored, so a fresh timer is always installed.
-            this.timer.cancel();
+            this.timer.stop();
         } catch (Exception e) {
         }
         this.timer = new OrderTimer();
@@ -357,7 +357,7 @@ public class OrderStateController {
 
     public synchronized void stopTimer() {
         // timerSeconds is kept, so a later startCountdown continues from it.
-        this.timer.cancel();
+        this.timer.stop();
         this.timerActive = false;
     }
 }

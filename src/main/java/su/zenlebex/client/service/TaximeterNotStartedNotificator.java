@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import state.StateBroadcaster;
+import broadcast.StateBroadcaster;
 import sound.SoundPlayer;
 import app.orders.OrderStatusChecks;
 
@@ -102,7 +102,7 @@ public class TaximeterNotStartedNotificator {
       notifier.play("sound:taximeter:start_ask");
       Bundle extra = new Bundle();
       extra.putBoolean("showAskDialog", true);
-      stateClient.send(
+      stateClient.broadcast(
         "SkatServiceState",
         11,
         extra);
@@ -121,7 +121,7 @@ public class TaximeterNotStartedNotificator {
       notifier.stop();
       Bundle extra = new Bundle();
       extra.putBoolean("showAskDialog", false);
-      stateClient.send(
+      stateClient.broadcast(
         "SkatServiceState",
         11,
         extra);

@@ -23,7 +23,7 @@ import d1.m_2;
 import app.support.Logger;
 import app.support.NavOptionsHelper;
 import app.support.StringUtils;
-import app.support.TimeoutTimer;
+import timers.CountdownTimer;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ import app.orders.OrderStatusChecks;
 /**
  * Диалог с заказом
  */
-public class OrderAskFragment extends BaseFragment implements BackPressHandler, TimeoutTimer.TimeoutListener {
+public class OrderAskFragment extends BaseFragment implements BackPressHandler, CountdownTimer.TimeoutListener {
 
     static final String TAG = "OrderAskFragment";
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.GERMAN);
@@ -72,7 +72,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
     boolean redirected = false; // На экран заказа было произведено перенаправление
 
     long timeoutAt; // Время истечения таймаута заказа
-    TimeoutTimer timeoutTimer = new TimeoutTimer(this); // Таймер для обновления времени заказа
+    CountdownTimer timeoutTimer = new CountdownTimer(this); // Таймер для обновления времени заказа
 
     /**
      * Listener для событий обновления заказов

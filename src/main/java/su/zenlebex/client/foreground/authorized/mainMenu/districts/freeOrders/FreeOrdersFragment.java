@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.prefs.SettingsReader;
-import timer.CountdownTimer;
+import timers.CountdownTimer;
 import app.support.Logger;
 
 import com.google.android.material.tabs.TabLayout;
@@ -223,7 +223,7 @@ public class FreeOrdersFragment extends BaseFragment {
 		// The timer stops while the fragment is paused, so no periodic requests are sent then.
 		// onResume starts it again.
 		if (autoUpdateTimer != null) {
-			autoUpdateTimer.cancel();
+			autoUpdateTimer.stop();
 		}
 		super.onPause();
 	}
@@ -248,10 +248,10 @@ public class FreeOrdersFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onTimeout() {
+		public void onTick() {
 			// A timer with no owner cancels itself instead of firing again.
 			if (owner == null) {
-				cancel();
+				stop();
 				return;
 			}
 			Logger.debug("FreeOrdersFragment", "freeOrdersAutoUpdateTimeout");
