@@ -61,7 +61,7 @@ import su.zenlebex.client.model.RegionPolygon;
 import su.zenlebex.client.service.HomeCallback;
 import su.zenlebex.client.service.HomeModeManager;
 import su.zenlebex.client.service.SkatServiceBinder2;
-import geo.Geometry;
+import su.zenlebex.client.util.Geometry;
 
 /**
  * Dialog for choosing the home point and its radius on a map, or for viewing the current

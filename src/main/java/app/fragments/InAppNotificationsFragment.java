@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.support.LineWeight;
 import app.support.Logger;
 import app.support.NavOptionsHelper;
-import app.support.StringUtils;
+import support.StringUtils;
 
 import app.timer.CountdownTimer;
 

@@ -18,9 +18,9 @@ import androidx.core.content.ContextCompat;
 import app.prefs.SettingsReader;
 import app.support.Logger;
 import app.support.NavOptionsHelper;
-import app.support.StringUtils;
+import support.StringUtils;
 
-import app.format.MoneyFormat;
+import money.MoneyFormat;
 
 import java.util.Locale;
 import java.util.Timer;

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.format.MoneyFormat;
+import money.MoneyFormat;
 import app.model.SessionGroup;
-import app.support.AppLogger;
+import app.support.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class SessionInitDialog extends BaseDialogFragment
 			}
 			catch (JSONException ex)
 			{
-				AppLogger.warning("SessionInitDialogFragment", "Unable to parse session groups");
+				Logger.warning("SessionInitDialogFragment", "Unable to parse session groups");
 			}
 		}
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.support.StringUtils;
+import support.StringUtils;
 import app.support.ThemeUtils;
 
 import java.math.BigDecimal;

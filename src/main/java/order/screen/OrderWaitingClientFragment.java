@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.prefs.SettingsReader;
-import app.support.StringUtils;
+import support.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.Date;

@@ -177,7 +177,7 @@ public class OrderWaitingPaymentFragment extends OrderActionFragment {
 
 		TextView priceCurrency = (TextView) view.findViewById(R.id.priceCurrency);
 		if (priceCurrency != null) {
-			priceCurrency.setText(MoneyFormat.getCurrency(App.getAppContext()).symbol);
+			priceCurrency.setText(MoneyFormat.getCurrencySettings(App.getAppContext()).symbol);
 		}
 		return view;
 	}

@@ -16,7 +16,7 @@ import android.util.Log;
 import su.zenlebex.client.model.Server;
 import su.zenlebex.client.ui.TopCropImageView;
 import su.zenlebex.client.util.LocaleHelper;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 
 /**
  * Base for the app's activities. It applies the saved locale and theme before the activity is

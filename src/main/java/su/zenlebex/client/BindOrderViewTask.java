@@ -21,7 +21,7 @@ import su.zenlebex.client.model.PriorityLevel;
 import su.zenlebex.client.model.Rate;
 import su.zenlebex.client.model.Service;
 import su.zenlebex.client.ui.RouteToggleView;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 
     /**
      * Fills the order detail views: extras, registration time, client, comments, price and

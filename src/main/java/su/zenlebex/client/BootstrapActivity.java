@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import su.zenlebex.client.util.NotificationChannels;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 
 /**
  * "Пристыковочная" активность, разбирающаяся с необходимыми разрешениями

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import su.zenlebex.client.model.GlobalExtra;
 import su.zenlebex.client.model.ParcelableJsonObject;
 import su.zenlebex.client.util.ParcelableCreator;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 
 /**
  * A free order built either from the service's pipe-separated string or from JSON. Only the keys

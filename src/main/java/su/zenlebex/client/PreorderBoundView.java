@@ -14,7 +14,7 @@ import su.zenlebex.client.model.Client;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.model.Place;
 import su.zenlebex.client.ui.RouteToggleView;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 
 /**
  * Fills the reservation panel for a bound preorder. With notify set, it also shows a message,

@@ -11,7 +11,7 @@ import su.zenlebex.client.model.Client;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.model.Place;
 import su.zenlebex.client.ui.RouteToggleView;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 
 /**
  * Refreshes the reservation panel after a preorder changes. It always shows the message and plays

@@ -33,10 +33,10 @@ import sound.SoundPlayer;
 import state.StateBroadcaster;
 import app.orders.OrderStatusChecks;
 import app.support.CredentialUtil;
-import util.DateUtils;
+import support.TimeUtils;
 import app.support.Logger;
 import app.support.SocketClient;
-import util.StringUtils;
+import support.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;
@@ -1333,7 +1333,7 @@ public class SkatService extends Service implements CommandChannel.Listener, Con
 							body = "";
 						}
 					}
-					long unixtime = DateUtils.toUnixSeconds(new Date().getTime());
+					long unixtime = TimeUtils.toUnixSeconds(new Date().getTime());
 					ChatMember sender = new ChatMember();
 					sender.setId(id);
 					sender.setRole(type);

@@ -40,7 +40,7 @@ import util.LocationUtil;
 import app.support.Logger;
 import app.support.MessageSound;
 import app.support.SocketClient;
-import util.StringUtils;
+import support.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;

@@ -15,9 +15,8 @@ import app.db.OrderRecord;
 import app.orders.OrderStatusChecks;
 import app.prefs.Prefs;
 import app.support.CommandCallback;
-import app.support.DebugLog;
 import app.support.Logger;
-import app.support.StringUtils;
+import support.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -604,7 +603,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setAuthToken(String token) {
-		DebugLog.log(token);
+		Logger.log("SkatServiceBinder", token);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import su.zenlebex.client.R;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 import su.zenlebex.client.model.Place;
 
 public class PointsView extends View {

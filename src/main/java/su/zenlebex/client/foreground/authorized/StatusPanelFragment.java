@@ -55,7 +55,7 @@ import app.fragments.TopStatusPanelFragment;
 import app.session.ProfileSelectDialog;
 import app.session.SessionInitDialog;
 
-import formatting.MoneyFormat;
+import money.MoneyFormat;
 import imaging.CircleTransformation;
 import errors.ErrorReportDialog;
 

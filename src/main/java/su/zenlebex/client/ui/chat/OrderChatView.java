@@ -21,7 +21,7 @@ import su.zenlebex.client.model.ChatChannel;
 import su.zenlebex.client.model.ChatMessage;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.util.DebouncedClickListener;
-import su.zenlebex.client.util.StringUtils;
+import support.StringUtils;
 
 /**
  * Chat panel for a single order. Sending is refused while the chat is inactive. initialize must

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import utils.StringUtils;
+import support.StringUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

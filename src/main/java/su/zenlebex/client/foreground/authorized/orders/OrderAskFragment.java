@@ -22,7 +22,7 @@ import d1.m_2;
 
 import app.support.Logger;
 import app.support.NavOptionsHelper;
-import app.support.StringUtils;
+import support.StringUtils;
 import app.support.TimeoutTimer;
 
 import java.text.DateFormat;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.support.ColorUtils;
 import utils.CurrencySettings;
-import utils.StringUtils;
+import support.StringUtils;
 import app.support.ThemeUtils;
 
 import app.orders.OrderStatusChecks;

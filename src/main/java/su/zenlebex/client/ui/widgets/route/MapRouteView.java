@@ -14,7 +14,7 @@ import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.github.lzyzsd.jsbridge.DefaultHandler;
 
-import support.AppLogger;
+import app.support.Logger;
 import app.support.TileUrlResolver;
 
 import java.io.UnsupportedEncodingException;
@@ -151,7 +151,7 @@ public class MapRouteView extends BridgeWebView implements RouteModel {
      * Every bridge call is logged with its handler name and payload before it is sent.
      */
     public void callHandler(String data, String info, CallBackFunction cb){
-        AppLogger.log("MapRouteView", String.format(Locale.ENGLISH, "%s with %s", data, info));
+        Logger.log("MapRouteView", String.format(Locale.ENGLISH, "%s with %s", data, info));
         super.callHandler(data, info, cb);
     }
 

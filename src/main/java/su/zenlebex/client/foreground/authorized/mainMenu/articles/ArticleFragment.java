@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.support.AssetUtils;
 import app.support.Logger;
-import app.support.StringUtils;
+import support.StringUtils;
 import app.support.ThemeUtils;
 
 import java.util.HashMap;

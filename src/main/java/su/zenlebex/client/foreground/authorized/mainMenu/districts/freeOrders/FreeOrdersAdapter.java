@@ -22,7 +22,7 @@ import money.MoneyFormat;
 import app.prefs.SettingsReader;
 import app.support.ColorUtils;
 import utils.MoneyFormatter;
-import utils.StringUtils;
+import support.StringUtils;
 import app.support.ThemeUtils;
 
 import j$.util.Objects;
@@ -185,7 +185,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
 
 		var total = order.getTotal();
 		var amount = total != null
-			? String.format("%s", MoneyFormat.formatAmount(context, total, true)) : order.getAmount();
+			? String.format("%s", MoneyFormat.format(context, total, true)) : order.getAmount();
 		if (StringUtils.isEmpty(amount)) {
 			holder.amountText.setVisibility(View.GONE);
 		} else {
@@ -198,7 +198,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
 			holder.approximateAmountText.setVisibility(View.GONE);
 		} else {
 			holder.approximateAmountText.setText(String.format("~%s",
-				MoneyFormat.formatAmountString(context, ampn, true)));
+				MoneyFormat.format(context, ampn, true)));
 			holder.approximateAmountText.setVisibility(View.VISIBLE);
 		}
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.support.Logger;
-import utils.StringUtils;
+import support.StringUtils;
 import app.support.TileUrlResolver;
 
 import com.github.lzyzsd.jsbridge.BridgeHandler;
@@ -36,7 +36,7 @@ import su.zenlebex.client.model.HomeState;
 import su.zenlebex.client.model.Profile;
 import su.zenlebex.client.model.RegionPolygon;
 
-import geo.Geometry;
+import su.zenlebex.client.util.Geometry;
 
 /**
  * Map page: a web page in BridgeWebView draws the orders, own position, home zone and city center.
