@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.orders.NoticeKeys;
-import app.sound.SoundPlayer;
+import sound.SoundPlayer;
 import su.zenlebex.client.R;
 
 /**

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import su.zenlebex.client.R;
+import support.StringUtils;
 
 public abstract class PhotoReportDialogs {
 

@@ -352,10 +352,10 @@ public class OrderInProcessFragment extends OrderActionFragment implements RateC
 			if (statusText != null) {
 				// The colour is reset on every update because the stand branch overrides it.
 				// Without the reset, the stand colour would remain after leaving the stand.
-				statusText.setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.baseFontColor));
+				statusText.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.baseFontColor));
 				if (data.isStand()) {
 					statusText.setText(R.string.stand);
-					statusText.setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.noteFontColor));
+					statusText.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.noteFontColor));
 				} else if (data.isPaused()) {
 					statusText.setText(R.string.pause);
 				} else {

@@ -169,7 +169,7 @@ public class SkatClient implements SkatSession {
         try {
             connection.sendWithCallback(command, JSONObject.numberToString(value), cb);
         } catch (JSONException unused) {
-            cb.onError(null, "SendException");
+            cb.onResult(null, "SendException", null);
         }
     }
 

@@ -388,7 +388,7 @@ public class SkatConnection extends BaseConnection {
                     CommandCallback cb = callbacks.remove(callback_id);
                     timeoutTasks.remove(callback_id);
                     if (cb != null) {
-                        callback2.onError(null, "TimeoutException");
+                        callback2.onResult(null, "TimeoutException", null);
                     }
                 }
             }

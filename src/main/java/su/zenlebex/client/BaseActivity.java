@@ -15,7 +15,8 @@ import android.util.Log;
 
 import su.zenlebex.client.model.Server;
 import su.zenlebex.client.ui.TopCropImageView;
-import su.zenlebex.client.util.LocaleHelper;
+import app.support.CredentialUtil;
+import app.support.LocaleUtil;
 import support.StringUtils;
 
 /**
@@ -40,7 +41,7 @@ public class BaseActivity extends Activity {
 		
 		// With "asklogin" set, the stored password is ignored. The value then comes from the
 		// service if it is bound, and is empty otherwise.
-		String login = preferences.getBoolean("asklogin", false) ? "" : CredentialsHelper.getPassword(preferences);
+		String login = preferences.getBoolean("asklogin", false) ? "" : CredentialUtil.getPassword(preferences);
 				
 		if (serviceBinder != null && StringUtils.isEmpty(login)) {
 			try {
@@ -164,9 +165,8 @@ public class BaseActivity extends Activity {
 		// The locale and theme must be applied before super.onCreate so that everything built
 		// afterwards uses them.
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String currentLocale = preferences.getString("locale", LocaleHelper.getDefaultLocale(this));
-		LocaleHelper.setLocale(currentLocale);
-		LocaleHelper.applyLocale(this);
+		String currentLocale = preferences.getString("locale", LocaleUtil.getDefaultLocale(this));
+		LocaleUtil.applyLocale(this, currentLocale);
 		setTheme(getThemeResId());
 		super.onCreate(savedInstanceState);
 	}

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import java.util.HashMap;
 import java.util.Locale;
 
-import su.zenlebex.client.util.NotificationChannels;
+import app.support.NotificationChannelFactory;
 import support.StringUtils;
 
 /**
@@ -141,21 +141,21 @@ public class BootstrapActivity extends BaseActivity {
 		// Make notification channels
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Channels exist only from Android O. CHAT_ORDER plays the bundled new-order sound.
-			NotificationChannels.createChannel(this, 
+			NotificationChannelFactory.create(this, 
 					"SKAT", getString(R.string.channel_skat_name),
 					getString(R.string.channel_skat_description), NotificationManager.IMPORTANCE_LOW);
-			NotificationChannels.createDefaultChannel(this, 
+			NotificationChannelFactory.create(this, 
 					"ADS", getString(R.string.channel_ads_name),
-					getString(R.string.channel_ads_description));
-			NotificationChannels.createChannelWithSound(this, 
+					getString(R.string.channel_ads_description), NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannelFactory.createWithSoundAndFlag(this, 
 					"CHAT_ORDER", getString(R.string.channel_chat_order_name),
 					getString(R.string.channel_chat_order_description), NotificationManager.IMPORTANCE_HIGH,
 					Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
 					"://" + getPackageName() + "/" + R.raw.on_new_order), true);	
-			NotificationChannels.createChannel(this, 
+			NotificationChannelFactory.create(this, 
 					"PUSH", getString(R.string.channel_push),
 					getString(R.string.channel_push_description), NotificationManager.IMPORTANCE_HIGH);
-			NotificationChannels.createChannel(this, 
+			NotificationChannelFactory.create(this, 
 					"PRE_ORDER", getString(R.string.channel_pre_order),
 					getString(R.string.channel_pre_order_description), NotificationManager.IMPORTANCE_HIGH);
 		}

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import su.zenlebex.client.model.GlobalExtra;
 import su.zenlebex.client.model.ParcelableJsonObject;
-import su.zenlebex.client.util.ParcelableCreator;
+import app.support.ParcelableCreatorFactory;
 import support.StringUtils;
 
 /**
@@ -69,7 +69,7 @@ public class FreeOrderItem extends ParcelableJsonObject {
     public String discount;
 
 
-    public static final Parcelable.Creator<FreeOrderItem> CREATOR = new ParcelableCreator<>().create(FreeOrderItem.class);
+    public static final Parcelable.Creator<FreeOrderItem> CREATOR = new ParcelableCreatorFactory().creatorFor(FreeOrderItem.class);
 
     /**
 	 * Разбирает строку свободного заказа, поля которой разделены символом |.

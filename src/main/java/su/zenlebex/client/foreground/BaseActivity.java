@@ -309,8 +309,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		Resources.Theme appTheme = ThemeUtils.getAppTheme();
 		if (ThemeUtils.getThemeId(activityTheme) != ThemeUtils.getThemeId(appTheme)) {
 			// Если тема активити отличается от сохраненной, применяем сохраненную тему
-			getApplication().setTheme(ThemeUtils.getThemeResource(this));
-			setTheme(ThemeUtils.getThemeResource(this));
+			getApplication().setTheme(ThemeUtils.getThemeId(this));
+			setTheme(ThemeUtils.getThemeId(this));
 		}
 
 		super.onCreate(savedInstanceState);

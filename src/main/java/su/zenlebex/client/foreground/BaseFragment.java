@@ -15,7 +15,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import d1.h_2;
 import d1.s_2;
 
-import prefs.AppPrefsSettings;
+import app.prefs.SettingsReader;
 import app.support.CredentialUtil;
 import app.support.LocaleUtil;
 import app.support.Logger;
@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Fragment {
     private void loadCredentials()
     {
         login = preferences.getBoolean("asklogin", false) ? "" : preferences.getString("login", "");
-        password = !preferences.getBoolean("asklogin", false) ? CredentialUtil.readPassword(preferences) : "";
+        password = !preferences.getBoolean("asklogin", false) ? CredentialUtil.getPassword(preferences) : "";
 
         // Fall back to the credentials held by the service
         if (service != null && (StringUtils.isEmpty(login) || StringUtils.isEmpty(password))) {
@@ -243,7 +243,7 @@ public abstract class BaseFragment extends Fragment {
 
     public String getWebUrl()
     {
-        boolean useHttps = AppPrefsSettings.readBooleanOrDefault(preferences, "web_use_ssl", false);
+        boolean useHttps = SettingsReader.readBooleanOrDefault(preferences, "web_use_ssl", false);
         String scheme = useHttps ? "https" : "http";
         Server server = getServer();
         String host = server.getHost();

@@ -6,11 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.support.Logger;
-import support.MiuiUtils;
+import support.OverlayUtils;
 import app.support.NotificationChannels;
 import support.StringUtils;
 
-import alarm.AlarmController;
 
 import su.zenlebex.client.R;
 import su.zenlebex.client.event.EventReceiver;
@@ -67,14 +66,14 @@ public class LoaderFragment extends BaseFragment {
 
 		// When "overlay_do_not_ask" is set, both overlay checks are skipped.
 		if (!preferences.getBoolean("overlay_do_not_ask", false)) {
-			if (MiuiUtils.isMiui() && !MiuiUtils.isOverlayAllowed(requireContext())) {
+			if (OverlayUtils.isMiui() && !OverlayUtils.hasOverlayPermission(requireContext())) {
 				Logger.warn("LoaderFragment", "MiUi device: Screen Overlay Not allowed");
 				navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
 				return;
 			}
 
 			// This check applies to every device and runs after the isMiui check.
-			if (AlarmController.getOverlayIntent(getContext()) != null) {
+			if (OverlayUtils.getOverlayPermissionIntent(getContext()) != null) {
 				Logger.warn("LoaderFragment", "SDK_INT > 23: Screen Overlay Not allowed");
 				navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
 				return;

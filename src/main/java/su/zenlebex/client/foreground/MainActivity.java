@@ -353,10 +353,10 @@ public class MainActivity extends BaseActivity {
 
         Window window = this.getWindow();
         // Status bar icons are switched only for the SkatTheme_Light theme.
-        boolean light = ThemeUtils.getThemeResId(this) == R.style.SkatTheme_Light;
+        boolean light = ThemeUtils.getThemeId(this) == R.style.SkatTheme_Light;
 
         b1_2.a(window, window.getDecorView()).b(light);
-        window.setStatusBarColor(ThemeUtils.getColorAttr(this, R.attr.backColor));
+        window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.backColor));
 
         if (Debug.isDebuggerConnected()) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()

@@ -4,7 +4,7 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
 
-import support.CommandCallback;
+import app.support.CommandCallback;
 import support.StringUtils;
 import support.TimeUtils;
 

@@ -24,7 +24,7 @@ class DistanceCallback extends CommandCallback {
 	}
 	
 	@Override
-    public void onResponse(String result, String error, List params) {
+    public void onResult(String result, String error, List params) {
 		// An error, a null result, a missing or non-numeric "d", or a bad value all end as code 1
 		// with no data.
 		if (error == null && result != null) {

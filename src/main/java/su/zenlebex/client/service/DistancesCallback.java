@@ -27,7 +27,7 @@ class DistancesCallback extends CommandCallback {
 	}
 	
 	@Override
-    public void onResponse(String result, String error, List params) {
+    public void onResult(String result, String error, List params) {
 		if (error == null && result != null) {
 			try {
 				final JSONObject r = new JSONObject(result);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import support.CommandCallback;
+import app.support.CommandCallback;
 import app.support.Logger;
 import support.StringUtils;
 

@@ -1,6 +1,7 @@
 package su.zenlebex.client.service;
 
 import alarm.AlarmController;
+import support.OverlayUtils;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -271,7 +272,7 @@ public class SkatService extends Service implements ConnectionManager.Listener, 
 
         sendOrderRequest(order, type, time);
 
-        if (type != 2 && AlarmController.isAutoLaunchEnabled(this)) {
+        if (type != 2 && OverlayUtils.isAutoLaunchEnabled(this)) {
             Intent intent = new Intent(this, MainActivity.class);
 
             intent.addCategory("android.intent.category.LAUNCHER");

@@ -24,7 +24,7 @@ import notifications.OrderNotifications;
 import notifications.StatusNotification;
 import records.OrderRecord;
 import storage.DataStore;
-import support.CommandCallback;
+import app.support.CommandCallback;
 import support.GpsUtils;
 import app.support.Logger;
 import support.Networking;
@@ -447,7 +447,7 @@ public class SkatService extends Service implements LocationProvider.Listener, S
         if (Objects.equals(this.prefs.getString("allow_no_gps", "0"), "1"))
             return true;
 
-        if (GpsUtils.isEnabled(this))
+        if (GpsUtils.isGpsEnabled(this))
             return true;
 
         Logger.warn("SkatService", "GPS is not available, operation is blocked");
@@ -688,7 +688,7 @@ public class SkatService extends Service implements LocationProvider.Listener, S
                 this.requestServer("UNBINDORD", String.valueOf(orderId), new CommandCallback()
                 {
                     @Override
-                    public void onCommandResult(String token, String command, List args)
+                    public void onResult(String token, String command, List args)
                     {
                         if (command == null)
                             Toast.makeText(SkatService.this, SkatService.this.getString(su.zenlebex.client.R.string.order_status_completed), Toast.LENGTH_LONG).show();

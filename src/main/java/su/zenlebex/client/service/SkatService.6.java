@@ -33,10 +33,10 @@ import location.LocationSource;
 import location.LocationSources;
 import sound.SoundPlayer;
 import storage.DataStore;
-import util.CommandCallback;
+import app.support.CommandCallback;
 import util.ContextUtil;
 import app.support.LocaleUtil;
-import util.LocationUtil;
+import support.GpsUtils;
 import app.support.Logger;
 import app.support.MessageSound;
 import app.support.SocketClient;
@@ -475,7 +475,7 @@ public class SkatService extends Service
 			Toast.makeText(getApplicationContext(), su.zenlebex.client.R.string.fake_coord_ignored, 0).show();
 			return;
 		}
-		if (LocationUtil.getAge(location) > getMaxLocationAge()) {
+		if (GpsUtils.getAge(location) > getMaxLocationAge()) {
 			Logger.debug("SkatService", "Ignoring stale location from " + location.getProvider());
 			return;
 		}
@@ -493,11 +493,11 @@ public class SkatService extends Service
 		}
 		// && binds tighter than ||, so a gps fix always counts here, while a fused fix counts only
 		// when the GPS provider is enabled.
-		if (location.getProvider().equals("gps") || location.getProvider().equals("fused") && LocationUtil.isGpsEnabled(this)) {
+		if (location.getProvider().equals("gps") || location.getProvider().equals("fused") && GpsUtils.isGpsEnabled(this)) {
 			// This stores the elapsed-realtime moment the fix was taken rather than when it
 			// arrived. For example, with elapsedRealtime 100000 ms and age 2000 ms it stores
 			// 98000.
-			lastFixOffset = SystemClock.elapsedRealtime() - LocationUtil.getAge(location);
+			lastFixOffset = SystemClock.elapsedRealtime() - GpsUtils.getAge(location);
 			// Перезапускаем ожидание следующей точки GPS.
 			handler.removeCallbacks(gpsTimeoutRunnable);
 			// Each counted fix pushes the timeout another 15 s ahead, so it fires only after 15 s
@@ -554,7 +554,7 @@ public class SkatService extends Service
 			startWatchdogs();
 			commandChannel.start();
 			connection.start(1000L);
-			gpsEnabled = LocationUtil.isGpsEnabled(this);
+			gpsEnabled = GpsUtils.isGpsEnabled(this);
 			// Flag 4 is ContextCompat.RECEIVER_NOT_EXPORTED. This is the only registration, which
 			// is why onDestroy tolerates an unregistered receiver.
 			ContextCompat.registerReceiver(this, providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"), 4);

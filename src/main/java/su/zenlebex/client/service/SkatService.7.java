@@ -31,8 +31,8 @@ import net.Connection;
 import notification.OrderNotifier;
 import app.orders.OrderStatusChecks;
 import sound.SoundPlayer;
-import support.CommandCallback;
-import support.LocationUtils;
+import app.support.CommandCallback;
+import support.GpsUtils;
 import app.support.Logger;
 import app.support.MessageSound;
 import app.support.SocketClient;
@@ -320,7 +320,7 @@ public class SkatService extends Service implements Connection.Listener, Command
   public void sendProfileChange(final int profileIndex) {
     connection2.sendNumber("SETPROFILE", profileIndex, new CommandCallback() {
       @Override
-      public void onReply(String command, String e, List params) {
+      public void onResult(String command, String e, List params) {
         // A null error means success. The active profile index changes only after the server
         // confirms.
         if(e == null) {
@@ -493,7 +493,7 @@ public class SkatService extends Service implements Connection.Listener, Command
         Logger.info("skat", "нет координаты GPS");
         // The previous fix is used only while its age is within the last-fix limit. Otherwise the
         // two-field "$GPS;0;0" marks no position.
-        if(getPreviousLocation(ctx) != null && LocationUtils.fixAge(getPreviousLocation(ctx)) <= getLastFixTimeFor(ctx)) {
+        if(getPreviousLocation(ctx) != null && GpsUtils.getAge(getPreviousLocation(ctx)) <= getLastFixTimeFor(ctx)) {
           ctx.sendToServer(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f", getPreviousLocation(ctx).getLongitude(), getPreviousLocation(ctx).getLatitude(), getPreviousLocation(ctx).getSpeed(), getPreviousLocation(ctx).getBearing()));
         } else {
           ctx.sendToServer("$GPS;0;0");

@@ -42,7 +42,7 @@ import su.zenlebex.client.model.BonusAccount;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.model.User;
 import utils.EventSource;
-import utils.GpsUtils;
+import support.GpsUtils;
 import app.support.Logger;
 import utils.Speaker;
 

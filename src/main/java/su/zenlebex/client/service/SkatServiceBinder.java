@@ -13,7 +13,7 @@ import app.db.ChatChannelRecord;
 import app.db.ExtraData;
 import app.db.OrderRecord;
 import app.orders.OrderStatusChecks;
-import app.prefs.Prefs;
+import app.prefs.SettingsReader;
 import app.support.CommandCallback;
 import app.support.Logger;
 import support.StringUtils;
@@ -1442,7 +1442,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		service.connection2.sendRequest("RESORD", orderId, new CommandCallback() {
 			@Override
-			public void onResponse(String data, String error, List items) {
+			public void onResult(String data, String error, List items) {
 				final Order order = service.dataStore.orders.load(orderId);
 				// A blank error sets status 51 and any other error sets 95. The record is loaded
 				// by orderId when the reply arrives.
@@ -1578,7 +1578,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
                 final JSONObject arguments = new JSONObject();
                 arguments.put("s", new JSONArray().put(location.getLatitude()).put(location.getLongitude()));
                 arguments.put("e", path);
-                final long timeout = Prefs.getRequestTimeout(service.prefs);
+                final long timeout = SettingsReader.getDistanceTimeoutMillis(service.prefs);
                 service.postJson("GETDISTANCES", arguments, timeout, new DistancesCallback(this, path, resultReceiver));
             } catch (JSONException | RuntimeException ex) {
                 Logger.warn("SkatServiceBinder", "GETDISTANCES failed: " + ex);
@@ -1609,7 +1609,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		} else {
 			service.connection2.sendQuoted("GETFREERES", "", new CommandCallback() {
                 @Override
-                public void onResponse(String data, String error, List items) {
+                public void onResult(String data, String error, List items) {
                     final List parsed = new ArrayList();
                     try {
                         final JSONArray orders = new JSONArray(data);
@@ -1676,7 +1676,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		service.sendCommand("ORDERCHECK", parameters, new CommandCallback() {
 			@Override
-			public void onResponse(String result, String error, List params) {
+			public void onResult(String result, String error, List params) {
 				for (FiscalCallback callback : (ArrayList<FiscalCallback>) service.orderCheckListeners.beginBroadcast()) {
 					try {
 						if (error == null) {

@@ -21,7 +21,6 @@ import androidx.annotation.Nullable;
 import app.support.Logger;
 import support.OverlayUtils;
 
-import alarm.AlarmController;
 
 import su.zenlebex.client.R;
 import su.zenlebex.client.foreground.BaseFragment;
@@ -60,13 +59,13 @@ public class OverlayPermissionFragment extends BaseFragment {
                 Intent overlayIntent = null;
                 Context context = requireContext();
                 // The MIUI path is taken only while the permission is still missing. Otherwise the
-                // AlarmController intent is used when it is non-null.
+                // overlay settings intent is used when it is non-null.
                 if (OverlayUtils.isMiui() && !OverlayUtils.hasOverlayPermission(context)) {
                     Logger.info("OverlayPermissionFragment", "MiUi device: Screen Overlay request");
                     overlayIntent = OverlayUtils.getPermissionIntent(context, context.getPackageName());
-                } else if (AlarmController.getOverlayPermissionIntent(context) != null) {
+                } else if (OverlayUtils.getOverlayPermissionIntent(context) != null) {
                     Logger.info("OverlayPermissionFragment", "SDK_INT > 23: Screen Overlay request");
-                    overlayIntent = AlarmController.getOverlayPermissionIntent(context);
+                    overlayIntent = OverlayUtils.getOverlayPermissionIntent(context);
                 }
 
                 // With neither intent available, the button does nothing.
@@ -78,7 +77,7 @@ public class OverlayPermissionFragment extends BaseFragment {
                         Logger.debug("OverlayPermissionFragment", "ActivityNotFoundException: " + e.toString());
                         // This second launch is not wrapped, so another ActivityNotFoundException
                         // propagates.
-                        Intent settingsIntent = AlarmController.getOverlayPermissionIntent(context);
+                        Intent settingsIntent = OverlayUtils.getOverlayPermissionIntent(context);
                         if (settingsIntent != null) {
                             settingsLauncher.launch(settingsIntent);
                         }

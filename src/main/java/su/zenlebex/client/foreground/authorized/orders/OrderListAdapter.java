@@ -123,8 +123,8 @@ class OrderListAdapter extends BaseAdapter {
 			return;
 		}
 
-		int globalInfoColor = ThemeUtils.getColor(context, R.attr.noteFontColor);
-		int baseFontColor = ThemeUtils.getColor(context, R.attr.baseFontColor);
+		int globalInfoColor = ThemeUtils.resolveColor(context, R.attr.noteFontColor);
+		int baseFontColor = ThemeUtils.resolveColor(context, R.attr.baseFontColor);
 
 		// A priority foreground color overrides both the base and the note color.
 		Integer priorityFgColor = priorityLevel.getFgColorValue();
@@ -133,7 +133,7 @@ class OrderListAdapter extends BaseAdapter {
 			baseFontColor = priorityFgColor;
 		}
 
-		int bg = ThemeUtils.getColor(context, R.attr.defaultButtonBackground);
+		int bg = ThemeUtils.resolveColor(context, R.attr.defaultButtonBackground);
 		Integer priorityBgColor = priorityLevel.getBgColorValue();
 		if (priorityBgColor != null) {
 			bg = priorityBgColor;

@@ -283,13 +283,13 @@ public class TextRouteView extends View implements RouteModel {
 	private void initPaints() {
 		// Flag 1 is Paint.ANTI_ALIAS_FLAG.
 		largeBasePaint = new Paint(1);
-		largeBasePaint.setColor(ThemeUtils.getColor(getContext(), R.attr.baseFontColor));
+		largeBasePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.baseFontColor));
 		largeBasePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize) * 1.0F);
 		largeNotePaint = new Paint(1);
 		largeNotePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.noteFontColor, true));
 		largeNotePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize) * 1.0F);
 		basePaint = new Paint(1);
-		basePaint.setColor(ThemeUtils.getColor(getContext(), R.attr.baseFontColor));
+		basePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.baseFontColor));
 		basePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize) * 1.0F);
 		notePaint = new Paint(1);
 		notePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.noteFontColor, true));

@@ -245,8 +245,8 @@ public class FreeOrdersAdapter extends BaseAdapter {
 	}
 
 	public void applyColors(ItemViewHolder holder, View view,  FreeOrder order) {
-		var tColorNote = ThemeUtils.getColor(context, R.attr.noteFontColor);
-		var tColorDef = ThemeUtils.getColor(context, R.attr.baseFontColor);
+		var tColorNote = ThemeUtils.resolveColor(context, R.attr.noteFontColor);
+		var tColorDef = ThemeUtils.resolveColor(context, R.attr.baseFontColor);
 
 		// The order's foreground color is ignored for home orders, so they keep the theme colors.
 		if (order.getForegroundColor() != null
@@ -255,7 +255,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
 			tColorDef = tColorNote;
 		}
 
-		var defaultBg = ThemeUtils.getColor(context,
+		var defaultBg = ThemeUtils.resolveColor(context,
 			R.attr.defaultButtonBackground);
 
 		var backgroundColor = order.getBackgroundColor() != null
