@@ -1,6 +1,7 @@
 package utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -23,7 +24,7 @@ public class MoneyFormatter {
 	}
 
 	public String format(BigDecimal amount, boolean withCurrency) {
-		BigDecimal rounded = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
+		BigDecimal rounded = amount.setScale(2, RoundingMode.HALF_UP);
 		String text = rounded.signum() == 0 || rounded.stripTrailingZeros().scale() <= 0
 				? whole.format(rounded) : fraction.format(rounded);
 		return withCurrency ? text + " " + currency.symbol : text;
