@@ -6,7 +6,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 /**
- * GPS provider state and the age of a location fix.
+ * GPS provider state and the age of location fixes.
  */
 public final class GpsUtils {
 
@@ -14,15 +14,12 @@ public final class GpsUtils {
 	}
 
 	public static boolean isGpsEnabled(Context context) {
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		return manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
-	/** Milliseconds since the fix was taken, by the elapsed-realtime clock when the fix has it. */
+	/** Milliseconds since the fix was taken, on the elapsed-realtime clock. */
 	public static long getAge(Location location) {
-		if (location.getElapsedRealtimeNanos() > 0) {
-			return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L;
-		}
-		return System.currentTimeMillis() - location.getTime();
+		return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L;
 	}
 }

@@ -7,8 +7,8 @@ import android.os.Build;
 import android.provider.Settings;
 
 /**
- * The "display over other apps" permission, which the service needs to bring the app to the front
- * for an order, and MIUI's own screen for it.
+ * The "draw over other apps" permission, which the app needs to bring itself to the front for an
+ * order offer, and MIUI's own screen for it.
  */
 public final class OverlayUtils {
 
@@ -23,28 +23,22 @@ public final class OverlayUtils {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
 	}
 
-	/** MIUI's permission editor for the package. */
-	public static Intent getPermissionIntent(Context context, String packageName) {
-		return new Intent("miui.intent.action.APP_PERM_EDITOR")
-				.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
-				.putExtra("extra_pkgname", packageName);
-	}
-
-	/** The overlay settings screen while the permission is missing, else null. */
-	public static Intent getOverlayIntent(Context context) {
-		return hasOverlayPermission(context) ? null : getOverlayPermissionIntent(context);
-	}
-
-	/** The overlay settings screen of this app, or null below Android 6, which has no such setting. */
-	public static Intent getOverlayPermissionIntent(Context context) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			return null;
-		}
-		return new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
-	}
-
-	/** Whether the service may open the app from the background (Android 10 needs the overlay permission). */
+	/** The app may open its screen from the background (an order offer). */
 	public static boolean isAutoLaunchEnabled(Context context) {
 		return hasOverlayPermission(context);
+	}
+
+	/** MIUI's permission editor for the package. */
+	public static Intent getPermissionIntent(Context context, String packageName) {
+		Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+		intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+		intent.putExtra("extra_pkgname", packageName);
+		return intent;
+	}
+
+	/** The system overlay settings for this app, or null when the permission is already held. */
+	public static Intent getOverlayPermissionIntent(Context context) {
+		if (hasOverlayPermission(context)) return null;
+		return new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
 	}
 }

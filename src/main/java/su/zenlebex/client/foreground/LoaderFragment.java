@@ -73,7 +73,7 @@ public class LoaderFragment extends BaseFragment {
 			}
 
 			// This check applies to every device and runs after the isMiui check.
-			if (OverlayUtils.getOverlayIntent(getContext()) != null) {
+			if (OverlayUtils.getOverlayPermissionIntent(getContext()) != null) {
 				Logger.warn("LoaderFragment", "SDK_INT > 23: Screen Overlay Not allowed");
 				navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
 				return;
