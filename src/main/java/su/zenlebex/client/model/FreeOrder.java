@@ -55,6 +55,9 @@ public class FreeOrder extends ParcelableJsonObject
 	public String unavailableReason = "";
 	public String unavailableMessage = "";
 
+	public FreeOrder() {
+	}
+
 	public FreeOrder(String line) {
 		fromJsonString(line);
 	}

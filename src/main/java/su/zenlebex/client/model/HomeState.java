@@ -33,6 +33,9 @@ public class HomeState extends ParcelableJsonObject {
     private String reason;
     private Integer orderId;
 
+    public HomeState() {
+    }
+
     public HomeState(JSONObject json) {
         applyJson(json);
     }

@@ -33,14 +33,7 @@ import org.json.JSONObject;
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
 
-import modifiers.FixedBonusFactory;
-import modifiers.FixedDiscountAltFactory;
-import modifiers.FixedDiscountFactory;
-import modifiers.FixedDiscountFallbackFactory;
-import modifiers.PercentBonusFactory;
-import modifiers.PercentDiscountAltFactory;
-import modifiers.PercentDiscountFactory;
-import modifiers.PercentDiscountFallbackFactory;
+import modifiers.PriceModifierFactory;
 
 import entities.ClientData;
 import entities.OrderExtraData;
@@ -254,7 +247,7 @@ public class Order extends Model<OrderRecord> {
     }
 
     public void setClient(Client client) {
-        this.entity.client = (ClientData) client.entity;
+        this.entity.client = client.entity;
     }
 
 
@@ -298,7 +291,7 @@ public class Order extends Model<OrderRecord> {
     }
 
     public void setOrigin(Place place) {
-        this.entity.from = place != null ? (PlaceData) place.entity : null;
+        this.entity.from = place != null ? place.data : null;
     }
 
 
@@ -331,7 +324,7 @@ public class Order extends Model<OrderRecord> {
 
         for (Object o : arr) {
             Place p = (Place) o;
-            items.add((PlaceData) p.entity);
+            items.add(p.data);
         }
 
         this.entity.waypoints = items;
@@ -357,7 +350,7 @@ public class Order extends Model<OrderRecord> {
                 JSONObject jPlace = json.getJSONObject(i);
                 Place p = new Place();
                 p.fromJson(jPlace);
-                this.entity.waypoints.add(p.entity);
+                this.entity.waypoints.add(p.data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -382,7 +375,7 @@ public class Order extends Model<OrderRecord> {
     }
 
     public void setDestination(Place place) {
-        this.entity.to = place == null ? null : (PlaceData) place.entity;
+        this.entity.to = place == null ? null : place.data;
     }
 
 
@@ -396,7 +389,7 @@ public class Order extends Model<OrderRecord> {
 
         if (extras != null) {
             for (Object item : extras) {
-                this.entity.extras.add((OrderExtraData) ((OrderExtra) item).entity);
+                this.entity.extras.add(((OrderExtra) item).extraData);
             }
         }
     }
@@ -425,7 +418,7 @@ public class Order extends Model<OrderRecord> {
     }
 
     public void addExtra(OrderExtra extra) {
-        this.entity.extras.add((OrderExtraData) extra.entity);
+        this.entity.extras.add(extra.extraData);
     }
 
     public String getExtrasText() {
@@ -436,8 +429,8 @@ public class Order extends Model<OrderRecord> {
 
                 // A quantity above one adds a suffix such as "Name x2". Items are joined with ",
                 // ".
-                if (e.getQuantity() > 1) {
-                    s += " x" + e.getQuantity();
+                if (e.getCount() > 1) {
+                    s += " x" + e.getCount();
                 }
 
                 arr.add(s);
@@ -559,30 +552,30 @@ public class Order extends Model<OrderRecord> {
 
                 OrderExtra e = (OrderExtra) o;
 
-                if (e.getQuantity() > 0) {
+                if (e.getCount() > 0) {
 
                     // As in getFixedMarkupSum, a fixed price decides alone. A zero fixed price
                     // means no charge even if the unit price or percent is positive.
-                    if (e.getFixedPrice() != null) {
+                    if (e.getTotalPrice() != null) {
 
-                        if (e.getFixedPrice().compareTo(BigDecimal.ZERO) > 0) {
+                        if (e.getTotalPrice().compareTo(BigDecimal.ZERO) > 0) {
                             return true;
                         }
 
                         continue;
                     }
 
-                    if (e.getBasePrice() != null && e.getBasePrice().compareTo(BigDecimal.ZERO) > 0) {
+                    if (e.getRatePrice() != null && e.getRatePrice().compareTo(BigDecimal.ZERO) > 0) {
                         return true;
                     }
 
-                    BigDecimal q = e.getUnitPrice().multiply(new BigDecimal(e.getQuantity()));
+                    BigDecimal q = e.getPrice().multiply(new BigDecimal(e.getCount()));
 
                     if (q.compareTo(BigDecimal.ZERO) > 0) {
                         return true;
                     }
 
-                    if (e.getUnitPercent().compareTo(BigDecimal.ZERO) > 0) {
+                    if (e.getPricePercent().compareTo(BigDecimal.ZERO) > 0) {
                         return true;
                     }
                 }
@@ -641,7 +634,7 @@ public class Order extends Model<OrderRecord> {
     }
 
     public void setOffer(OrderOffer offer) {
-        this.entity.offer = offer == null ? null : offer.entity;
+        this.entity.offer = offer == null ? null : offer.offerData;
     }
 
 
@@ -747,7 +740,7 @@ public class Order extends Model<OrderRecord> {
     }
 
     public void setPriority(PriorityLevel p) {
-        this.entity.priority = p.entity;
+        this.entity.priority = p.data;
     }
 
 
@@ -1122,7 +1115,7 @@ public class Order extends Model<OrderRecord> {
             // link target and the link text.
             lines.add(String.format("<a href=\"tel://%s\">%s</a>", phone, phone));
         }
-        if (getClient().isCounterparty()) {
+        if (getClient().hasCounterParty()) {
             lines.add(context.getString(R.string.counterparty));
         }
         if (isNoncashPayment()) {
@@ -1138,7 +1131,7 @@ public class Order extends Model<OrderRecord> {
             return null;
         }
         List<String> lines = new ArrayList<>();
-        if (getClient().isCounterparty()) {
+        if (getClient().hasCounterParty()) {
             lines.add(context.getString(R.string.counterparty));
         }
         if (isNoncashPayment()) {
@@ -1178,7 +1171,7 @@ public class Order extends Model<OrderRecord> {
 
     @Override
     public String toString() {
-        return describe(App.getContext());
+        return describe(App.getAppContext());
     }
 
 
@@ -1241,8 +1234,8 @@ public class Order extends Model<OrderRecord> {
 
                 // Extras with a fixed price add no percent, and a quantity of zero or less is
                 // ignored. A unit percent of 5 with quantity 2 adds 10.
-                if (ex.getQuantity() > 0 && ex.getFixedPrice() == null) {
-                    sum = sum.add(ex.getUnitPercent().multiply(new BigDecimal(ex.getQuantity())));
+                if (ex.getCount() > 0 && ex.getTotalPrice() == null) {
+                    sum = sum.add(ex.getPricePercent().multiply(new BigDecimal(ex.getCount())));
                 }
             }
         }
@@ -1301,21 +1294,21 @@ public class Order extends Model<OrderRecord> {
 
                 OrderExtra ex = (OrderExtra) o;
 
-                if (ex.getQuantity() > 0) {
+                if (ex.getCount() > 0) {
 
                     // A fixed price replaces base and unit pricing for that extra.
-                    if (ex.getFixedPrice() != null) {
-                        sum = sum.add(ex.getFixedPrice());
+                    if (ex.getTotalPrice() != null) {
+                        sum = sum.add(ex.getTotalPrice());
                         continue;
                     }
 
-                    if (ex.getBasePrice() != null) {
-                        sum = sum.add(ex.getBasePrice());
+                    if (ex.getRatePrice() != null) {
+                        sum = sum.add(ex.getRatePrice());
                     }
 
                     // The base price is added once and the unit price per item: base 50, unit 20
                     // and quantity 3 add 110.
-                    sum = sum.add(ex.getUnitPrice().multiply(new BigDecimal(ex.getQuantity())));
+                    sum = sum.add(ex.getPrice().multiply(new BigDecimal(ex.getCount())));
                 }
             }
         }
@@ -1381,9 +1374,9 @@ public class Order extends Model<OrderRecord> {
         // With no "-" part this still installs a zero fixed discount, replacing any discounts
         // already set.
         if (isMarkupInPercent) {
-            setDiscounts(PercentDiscountAltFactory.create(new PriceModifier("discount", BigDecimal.ZERO, discountValue)));
+            setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", BigDecimal.ZERO, discountValue)));
         } else {
-            setDiscounts(FixedDiscountAltFactory.create(new PriceModifier("discount", discountValue, BigDecimal.ZERO)));
+            setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", discountValue, BigDecimal.ZERO)));
         }
         // Only the total is guarded here; a non-numeric base is swallowed and the total fare keeps
         // its previous value.
@@ -1883,10 +1876,10 @@ public class Order extends Model<OrderRecord> {
                     boolean isInPercent = tariffJson.getBoolean("isDiscountInPercent");
 
                     if (isInPercent) {
-                        this.setDiscounts(PercentDiscountFactory.create(
+                        this.setDiscounts(PriceModifierFactory.create(
                                 new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(tariffJson.getString("discount")))));
                     } else {
-                        this.setDiscounts(FixedDiscountFactory.create(
+                        this.setDiscounts(PriceModifierFactory.create(
                                 new PriceModifier("discount", new BigDecimal(tariffJson.getString("discount")), BigDecimal.ZERO)));
                     }
 
@@ -1899,10 +1892,10 @@ public class Order extends Model<OrderRecord> {
                     boolean isInPercent = tariffJson.getBoolean("isBonusInPercent");
 
                     if (isInPercent) {
-                        this.setDiscounts(PercentBonusFactory.create(
+                        this.setDiscounts(PriceModifierFactory.create(
                                 new PriceModifier("bonus", BigDecimal.ZERO, new BigDecimal(tariffJson.getString("bonus")))));
                     } else {
-                        this.setDiscounts(FixedBonusFactory.create(
+                        this.setDiscounts(PriceModifierFactory.create(
                                 new PriceModifier("bonus", new BigDecimal(tariffJson.getString("bonus")), BigDecimal.ZERO)));
                     }
 
@@ -1931,10 +1924,10 @@ public class Order extends Model<OrderRecord> {
                     boolean isInPercent = j.getBoolean("isDiscountInPercent");
 
                     if (isInPercent) {
-                        this.setDiscounts(PercentDiscountFallbackFactory.create(
+                        this.setDiscounts(PriceModifierFactory.create(
                                 new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(j.getString("discount")))));
                     } else {
-                        this.setDiscounts(FixedDiscountFallbackFactory.create(
+                        this.setDiscounts(PriceModifierFactory.create(
                                 new PriceModifier("discount", new BigDecimal(j.getString("discount")), BigDecimal.ZERO)));
                     }
                 }

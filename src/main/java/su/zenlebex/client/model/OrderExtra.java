@@ -3,7 +3,7 @@ package su.zenlebex.client.model;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import support.AppLogger;
+import app.support.Logger;
 import app.support.JsonEncoder;
 import app.support.ParcelableCreatorFactory;
 import support.StringUtils;
@@ -14,7 +14,7 @@ import java.math.RoundingMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import data.OrderExtraData;
+import entities.OrderExtraData;
 import su.zenlebex.client.taxometr.counters.ExtraTaxCounter;
 
 /**
@@ -211,7 +211,7 @@ public class OrderExtra extends ParcelableJsonObject {
                     : "assets/templates/invoice/extra";
             return StringUtils.fillTemplate(template, JsonEncoder.encode(this.toJson()));
         } catch (JSONException e) {
-            AppLogger.error("OrderExtra", "Ошибка формирования json " + e.getStackTrace().toString());
+            Logger.error("OrderExtra", "Ошибка формирования json " + e.getStackTrace().toString());
         }
 
         return null;

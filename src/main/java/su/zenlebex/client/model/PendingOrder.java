@@ -15,6 +15,10 @@ import data.PendingOrderData;
 public class PendingOrder extends Model<PendingOrderData> {
     public static final Parcelable.Creator<PendingOrder> CREATOR = new ParcelableCreatorFactory().creatorFor(PendingOrder.class);
 
+    public PendingOrder() {
+        entity = new PendingOrderData();
+    }
+
     public PendingOrder(Order order, int mode, long timeout) {
         PendingOrderData data = new PendingOrderData();
         entity = data;

@@ -5,9 +5,9 @@ import android.graphics.PointF;
 import android.os.Parcelable;
 
 import app.support.ParcelableCreatorFactory;
-import app.support.StringUtils;
+import support.StringUtils;
 
-import entity.PlaceData;
+import entities.PlaceData;
 
 import java.math.BigDecimal;
 import java.util.Locale;

@@ -4,7 +4,7 @@ import android.os.Parcelable;
 
 import app.support.ParcelableCreatorFactory;
 
-import entity.PriceModifierData;
+import entities.PriceModifierData;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Named price adjustment with an optional fixed amount and an optional percent.
  */
 public class PriceModifier extends Model<PriceModifierData> {
-    public static final Parcelable.Creator<GpsSatellite> CREATOR = new ParcelableCreatorFactory().creatorFor(GpsSatellite.class);
+    public static final Parcelable.Creator<PriceModifier> CREATOR = new ParcelableCreatorFactory().creatorFor(PriceModifier.class);
 
     public PriceModifier(String name, BigDecimal amount, BigDecimal percent) {
         super();

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Parcelable;
 
 import app.support.ParcelableCreatorFactory;
-import app.support.StringUtils;
+import support.StringUtils;
 
 import entity.PriorityLevelData;
 

@@ -20,6 +20,9 @@ public class TaxometrResult extends ParcelableJsonObject {
     public BigDecimal markup;
     public BigDecimal discount;
 
+    public TaxometrResult() {
+    }
+
     public TaxometrResult(BigDecimal price, BigDecimal markup, BigDecimal discount) {
         this.price = price;
         this.markup = markup;

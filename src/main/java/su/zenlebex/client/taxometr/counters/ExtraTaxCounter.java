@@ -31,10 +31,10 @@ public class ExtraTaxCounter extends TaxCounter {
     public BigDecimal getTotalAmount() {
         // Example: counters 30, base price 50 and min price 100 give 100. Counters 70 give 120.
         BigDecimal result = BigDecimal.ZERO.add(super.getTotalAmount()).add(rate.getBasePrice());
-        if (result.compareTo(rate.getMinPrice()) > 0) {
+        if (result.compareTo(rate.getMinimum()) > 0) {
             return result;
         } else {
-            return rate.getMinPrice();
+            return rate.getMinimum();
         }
     }
 
