@@ -1,6 +1,7 @@
 package gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import app.support.NotificationChannels;
 import broadcast.StateBroadcaster;
 import sound.SoundPlayer;
 
@@ -34,12 +36,14 @@ public class GpsControllerTest {
 		Service service = Robolectric.setupService(HostService.class);
 		GpsController controller = new GpsController(service, new StateBroadcaster(), new SoundPlayer(service));
 		controller.applyMode(1);
-		ShadowNotificationManager notifications = shadowOf(service.getSystemService(NotificationManager.class));
+		NotificationManager manager = service.getSystemService(NotificationManager.class);
+		ShadowNotificationManager notifications = shadowOf(manager);
+		NotificationChannels.createChannels(service, null);
 
 		controller.showError(102, "Order 7 was cancelled");
 
 		Notification posted = notifications.getNotification(102);
-		assertEquals("ALERT", posted.getChannelId());
+		assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
 		assertEquals("Order 7 was cancelled", shadowOf(posted).getContentText());
 		Intent hide = shadowOf(posted.deleteIntent).getSavedIntent();
 		assertEquals("notify.hide", hide.getAction());

@@ -46,9 +46,8 @@ import records.ChatChannelRecord;
 import records.ChatMessageRecord;
 
 import notifications.ArticleNotifications;
-import notifications.ChatNotifications;
+import chat.ChatNotifier;
 import notifications.PushNotifications;
-import notifications.ReservationNotifications;
 
 public class FCMessagingService extends FirebaseMessagingService {
   private static final String TAG = "FCMessagingService";
@@ -303,7 +302,7 @@ public class FCMessagingService extends FirebaseMessagingService {
             ? null
             : order.describe(this);
 
-          ChatNotifications.show(getApplicationContext(), channel, store.chatMessages.getByChannel(channel), orderDesc);
+          ChatNotifier.show(getApplicationContext(), channel, store.chatMessages.getByChannel(channel), orderDesc);
         }
 
         break;
@@ -318,7 +317,7 @@ public class FCMessagingService extends FirebaseMessagingService {
           Integer orderId = orderJSON.getInt("id");
           String date = orderJSON.getJSONObject("time").getString("reservation_human");
 
-          ReservationNotifications.show(getApplicationContext(), orderId, date);
+          PushNotifications.show(getApplicationContext(), orderId, date);
         } catch (NullPointerException | JSONException e) {
           FirebaseCrashlytics.getInstance().setCustomKey("notification.data", payload.toString());
           FirebaseCrashlytics.getInstance().recordException(e);

@@ -10,8 +10,6 @@ import support.TimeUtils;
 
 import data.DataStore;
 
-import notification.NotificationHelper;
-
 import storage.ChatChannelRecord;
 import storage.ChatMessageRecord;
 
@@ -439,7 +437,7 @@ public class ChatManager extends CommandListener.CommandCallbackStub {
                 reply = order.toString();
             }
         }
-        NotificationHelper.show(service.getApplicationContext(), channel, dataStore.messages.getUnread(channel), reply);
+        ChatNotifier.show(service.getApplicationContext(), channel, dataStore.messages.getUnread(channel), reply);
     }
 
     /**
@@ -488,7 +486,7 @@ public class ChatManager extends CommandListener.CommandCallbackStub {
 
         // Re-saves the channel from its own JSON and uses the stored instance.
         channel = channelFromJson(channel.toJson());
-        NotificationHelper.markRead(service, channel);
+        ChatNotifier.markRead(service, channel);
 
         // The global channel replays stored history with status 2 and sends no receipts.
         if(ChatChannel.global().getId().equals(channel.getId())) {
