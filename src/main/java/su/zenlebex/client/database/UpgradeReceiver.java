@@ -1,6 +1,6 @@
 package su.zenlebex.client.database;
 
-import storage.DataStore;
+import data.DataStore;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

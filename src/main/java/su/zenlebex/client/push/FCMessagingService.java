@@ -1,6 +1,6 @@
 package su.zenlebex.client.push;
 
-import storage.DataStore;
+import data.DataStore;
 
 import events.ArticleListener;
 
@@ -250,7 +250,7 @@ public class FCMessagingService extends FirebaseMessagingService {
         Objects.requireNonNull(idValue);
         Integer id = Integer.valueOf(idValue);
 
-        ArticleRecord article = (ArticleRecord) store.articles.get(id);
+        ArticleRecord article = (ArticleRecord) store.articles.findById(id);
 
         if (article == null) {
           article = new ArticleRecord();
@@ -276,34 +276,31 @@ public class FCMessagingService extends FirebaseMessagingService {
         chatMessage.setChannelId((String) channel.getId());
         chatMessage.setSender(sender);
 
-        // A message missing from the store yields a ChatMessage with null data. That case is
-        // treated as no current message.
-        ChatMessage currentMessage = new ChatMessage((ChatMessageRecord) store.chatMessages.get(chatMessage.getId()));
-
-        if (currentMessage.data == null)
-          currentMessage = null;
+        // A message missing from the store gives no current message.
+        ChatMessageRecord storedMessage = store.messages.findRecord(chatMessage.getId());
+        ChatMessage currentMessage = storedMessage == null ? null : new ChatMessage(storedMessage.data);
 
         // A repeat of an already stored identical message is neither saved nor notified again.
         if (currentMessage == null || !currentMessage.isSame(chatMessage)) {
           // Save message to store
-          store.chatMessages.put((String) chatMessage.getId(), chatMessage);
+          store.messages.save(chatMessage);
 
           // Show notification
-          ChatChannelRecord channelRecord = (ChatChannelRecord) store.chatChannels.get(channel.getId());
+          ChatChannelRecord channelRecord = (ChatChannelRecord) store.chats.findRecord(channel.getId());
 
           // The stored channel is preferred over the copy in the push payload.
           if (channelRecord != null)
-            channel = new ChatChannel(channelRecord);
+            channel = new ChatChannel(channelRecord.data);
 
           // parseInt throws NumberFormatException if the channel's order id is null or not
           // numeric.
-          Order order = store.orders.findById(Integer.parseInt(channel.getOrderId()));
+          Order order = store.orders.findOrder(Integer.parseInt(channel.getOrderId()));
 
           String orderDesc = order == null
             ? null
             : order.describe(this);
 
-          ChatNotifications.show(getApplicationContext(), channel, store.chatMessages.getByChannel(channel), orderDesc);
+          ChatNotifications.show(getApplicationContext(), channel, store.messages.getMessages(channel), orderDesc);
         }
 
         break;

@@ -12,8 +12,8 @@ import data.DataStore;
 
 import notification.NotificationHelper;
 
-import storage.ChatChannelRecord;
-import storage.ChatMessageRecord;
+import records.ChatChannelRecord;
+import records.ChatMessageRecord;
 
 import chat.ChatListener;
 import chat.ChatNotifier;
@@ -167,7 +167,7 @@ public class ChatManager extends CommandListener.CommandCallbackStub {
             ChatMember member = new ChatMember(message.getJSONObject("recipient"));
             if(!channel.getMember().getId().equals(member.getId())) {
                 channel.setMember(member);
-                dataStore.chats.updateRecord(channel.record);
+                dataStore.chats.save(channel);
             }
         }
 
@@ -200,7 +200,7 @@ public class ChatManager extends CommandListener.CommandCallbackStub {
             if(messageId != null) {
                 ChatMessageRecord record = (ChatMessageRecord) dataStore.messages.findRecord(messageId);
                 if(record != null) {
-                    ChatMessage info = new ChatMessage(record);
+                    ChatMessage info = new ChatMessage(record.data);
                     info.setStatus(2);
                     for(Iterator iter = listeners.iterator(); iter.hasNext();) {
                         ChatListener listener = (ChatListener) iter.next();
@@ -371,7 +371,7 @@ public class ChatManager extends CommandListener.CommandCallbackStub {
                     ex.printStackTrace();
                 }
                 service.sendRequest("CHATINIT", request.toString(), false);
-                dataStore.messages.enqueue(message);
+                dataStore.messages.save(message);
             } else {
                 try {
                     JSONObject request = new JSONObject();
@@ -434,7 +434,7 @@ public class ChatManager extends CommandListener.CommandCallbackStub {
         if("order".equals(channel.getType())) {
             // For "order" channels, the target id must be numeric. Integer.parseInt throws
             // NumberFormatException otherwise, and nothing here catches it.
-            Order order = dataStore.orders.find(Integer.parseInt(channel.getTargetId()));
+            Order order = dataStore.orders.findOrder(Integer.parseInt(channel.getTargetId()));
             if(order != null) {
                 reply = order.toString();
             }
@@ -492,7 +492,7 @@ public class ChatManager extends CommandListener.CommandCallbackStub {
 
         // The global channel replays stored history with status 2 and sends no receipts.
         if(ChatChannel.global().getId().equals(channel.getId())) {
-            List history = dataStore.messages.getHistory(channel);
+            List history = dataStore.messages.getMessages(channel);
             if(history == null || history.size() == 0) {
                 return;
             }

@@ -80,7 +80,7 @@ public class OrderOnTheRunManager {
             currentOrder.setConfirmedDate(new Date());
 
             currentOrder.setBindMinutes(bindMinutes);
-            repository.orders.save(currentOrder.entity);
+            repository.orders.saveRecord(currentOrder.entity);
 
             service.sendToServer(
                     String.format("$BINDORD;%s;%s", currentOrder.getId(), bindMinutes));

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.support.Logger;
-import storage.DataStore;
+import data.DataStore;
 import su.zenlebex.client.model.Order;
 import timers.CountdownTimer;
 
@@ -119,7 +119,7 @@ public class OrderStateController {
             return;
         }
         order.setActive(Boolean.valueOf(true));
-        this.orderStorage.orderDatabase.storeOrder(order);
+        this.orderStorage.orders.save(order);
         this.currentOrder = order;
         saveStateToFile();
         broadcastState();
@@ -136,7 +136,7 @@ public class OrderStateController {
         // and the old id stays.
         Integer oldOrderId = this.currentOrder.getId();
         Logger.d("skat", String.format("Замена идентификатора заказа %s -> %s", new Object[]{oldOrderId, Integer.valueOf(newOrderId)}));
-        setOrder(this.orderStorage.orderDatabase.replaceOrder(oldOrderId, newOrderId));
+        setOrder(this.orderStorage.orders.replaceOrder(oldOrderId, newOrderId));
     }
 
     public synchronized void clearOrder() {
@@ -146,7 +146,7 @@ public class OrderStateController {
         // Kept so the finished order stays reachable after the active one is cleared.
         this.previousOrder = this.currentOrder;
         this.currentOrder.setActive(Boolean.valueOf(false));
-        this.orderStorage.orderDatabase.removeOrder(this.currentOrder.entity);
+        this.orderStorage.orders.saveRecord(this.currentOrder.entity);
         this.currentOrder = null;
         saveStateToFile();
         broadcastState();
@@ -230,7 +230,7 @@ public class OrderStateController {
             return false;
         }
         // Reached only after the JSON parsed.
-        this.currentOrder = this.orderStorage.orderDatabase.loadOrder();
+        this.currentOrder = this.orderStorage.orders.loadOrder();
         broadcastState();
         return true;
     }
@@ -259,7 +259,7 @@ public class OrderStateController {
         synchronized (this) {
             Logger.i("skatService", "Сохраняем состояние заказа в файл");
             if (this.currentOrder != null)
-                this.orderStorage.orderDatabase.removeOrder(this.currentOrder.entity);
+                this.orderStorage.orders.saveRecord(this.currentOrder.entity);
             try {
                 json.put("currentPage", this.currentPage);
                 json.put("timer_sec", this.timerSeconds);

@@ -8,10 +8,10 @@ import android.os.ResultReceiver;
 import com.google.common.base.Joiner;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.db.ArticleRecord;
-import app.db.ChatChannelRecord;
-import app.db.ExtraData;
-import app.db.OrderRecord;
+import records.ArticleRecord;
+import records.ChatChannelRecord;
+import data.ExtraData;
+import entities.OrderRecord;
 import app.orders.OrderStatusChecks;
 import app.prefs.SettingsReader;
 import app.support.CommandCallback;
@@ -76,9 +76,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		// Only the exact name "global" reads from the shared store. Every other name is looked up
 		// per channel, and channel must not be null.
 		if ("global".equals(channel.getName())) {
-			return service.dataStore.chatMessages.global(channel);
+			return service.dataStore.messages.getMessages(channel);
 		} else {
-			return service.dataStore.chatMessages.forChannel(channel);
+			return service.dataStore.messages.getMessages(channel);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			service.activeOrderId = (orders.size() > 0) ? orders.get(0).getId() : null;
 		}
 		if (service.activeOrderId != null) {
-			final OrderRecord order = (OrderRecord) service.dataStore.orders.find(service.activeOrderId);
+			final OrderRecord order = (OrderRecord) service.dataStore.orders.getRecord(service.activeOrderId);
 			if (order != null) {
 				service.updateOrder(new Order(order));
 			}
@@ -380,7 +380,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				}
 				currentOrder.setActive(true);
 				currentOrder.setPaid(false);
-				service.dataStore.orders.insert(currentOrder.entity);
+				service.dataStore.orders.saveRecord(currentOrder.entity);
 
 				// The tariff id is inserted unquoted, e.g. 12 gives
 				// {"attributes":{"tariff":{"id":12}}}.
@@ -963,7 +963,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		if (currentOrder == null) {
 			// With no active order, the stored record is used, and null ends the call.
-			currentOrder = service.dataStore.orders.load(orderId);
+			currentOrder = service.dataStore.orders.findOrder(orderId);
 		}
 		if (currentOrder != null) {
 			// Orders with isOperatorMarkupInPercent go through getOrder. The rest are handled if
@@ -1029,7 +1029,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			service.activeOrderId = null;
 			service.selectOrderById(id);
 			if (service.isOrderAvailable()) {
-				final Order order = service.dataStore.orders.load(id);
+				final Order order = service.dataStore.orders.findOrder(id);
 				order.setSynchronized(Boolean.FALSE);
 				service.orderHolder.stopTimer();
 				if (service.prefs.getString("play_hello", "1").equals("1")) {
@@ -1155,7 +1155,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	public int getOrderDistance(int orderId) throws RemoteException {
 		synchronized (service.orderHolder) {
 			if (service.hasActiveOrder() && service.orderHolder.currentOrder.getId() == orderId) {
-				final OrderRecord rejectedOrder = (OrderRecord) service.dataStore.orders.find(service.orderHolder.currentOrder.getId());
+				final OrderRecord rejectedOrder = (OrderRecord) service.dataStore.orders.getRecord(service.orderHolder.currentOrder.getId());
 				// The active order can be closed only when its stored record exists with a cancel
 				// status. Otherwise RemoteException is thrown and nothing is changed.
 				if (rejectedOrder == null || !OrderStatusChecks.isCancelStatus(rejectedOrder.status)) {
@@ -1352,7 +1352,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (currentOrder != null && !OrderStatusChecks.isCancelStatus(currentOrder.getStatus()) && currentOrder.getId() != null && currentOrder.getId() == orderId) {
 			return currentOrder;
 		}
-		final Order order = service.dataStore.orders.load(orderId);
+		final Order order = service.dataStore.orders.findOrder(orderId);
 		if (order == null) {
 			return null;
 		}
@@ -1443,7 +1443,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		service.connection2.sendRequest("RESORD", orderId, new CommandCallback() {
 			@Override
 			public void onResult(String data, String error, List items) {
-				final Order order = service.dataStore.orders.load(orderId);
+				final Order order = service.dataStore.orders.findOrder(orderId);
 				// A blank error sets status 51 and any other error sets 95. The record is loaded
 				// by orderId when the reply arrives.
 				if (StringUtils.isBlank(error)) {
@@ -1522,7 +1522,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setVisibility(int articleId) {
-		service.dataStore.articles.remove(articleId);
+		service.dataStore.articles.delete(articleId);
 	}
 
 	@Override
@@ -1724,7 +1724,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			service.taximeter.resetMeter();
 			// The order is loaded and handled only when nothing is active. destroy() then sends
 			// its status.
-			final Order serviceOrder = service.dataStore.orders.load(orderId);
+			final Order serviceOrder = service.dataStore.orders.findOrder(orderId);
 			service.handleOrder(serviceOrder, true);
 		}
 		destroy();
@@ -1883,11 +1883,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public ChatChannel getChannel(String channelName) {
-		final ChatChannelRecord chatChannel = (ChatChannelRecord) service.dataStore.channels.find(channelName);
+		final ChatChannelRecord chatChannel = (ChatChannelRecord) service.dataStore.chats.findRecord(channelName);
 		if (chatChannel == null) {
 			return null;
 		}
-		return new ChatChannel(chatChannel);
+		return new ChatChannel(chatChannel.data);
 	}
 
 	@Override
@@ -2014,7 +2014,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 						service.taximeter.calculate(null);
 					}
 				} else {
-					final Order order = service.dataStore.orders.load(orderId);
+					final Order order = service.dataStore.orders.findOrder(orderId);
 					if (order != null) {
 						order.setSynchronized(Boolean.FALSE);
 						service.dataStore.orders.save(order);
@@ -2060,8 +2060,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 					service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
 					service.setDriverState(7);
 					service.orderHolder.currentOrder.setStatus(7);
-					// The record is inserted, not saved, after the status is set to 7.
-					service.dataStore.orders.insert(service.orderHolder.currentOrder.entity);
+					// The record is saved after the status is set to 7.
+					service.dataStore.orders.saveRecord(service.orderHolder.currentOrder.entity);
 					if (service.connection2 != null) {
 						sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderHolder.currentOrder.getId(), service.currentOrderStatus));
 					}
@@ -2128,7 +2128,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			calculatePrice(0.0, false, false);
 			return;
 		}
-		final Order order = service.dataStore.orders.load(orderId);
+		final Order order = service.dataStore.orders.findOrder(orderId);
 		// An id with no stored record is ignored.
 		if (order != null) {
 			service.finishOrder(order, false);

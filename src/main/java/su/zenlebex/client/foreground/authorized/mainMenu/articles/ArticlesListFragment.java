@@ -18,7 +18,7 @@ import java.util.List;
 
 import data.DataStore;
 import adapters.ArticleAdapter;
-import entities.ArticleRecord;
+import records.ArticleRecord;
 
 import su.zenlebex.client.R;
 import su.zenlebex.client.foreground.BaseFragment;
@@ -119,7 +119,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        List<ArticleRecord> articleRecords = getArticleStore(ArticlesListFragment.this).articles.getAll();
+                        List<ArticleRecord> articleRecords = getArticleStore(ArticlesListFragment.this).articles.listAll();
                         if (articleRecords != null) {
 
                             List<Article> articles = new ArrayList<>();
