@@ -34,6 +34,8 @@ public class RateData extends ExtraBase {
     public BigDecimal waitPrice = BigDecimal.ZERO;
     public int freeTimeoutMinutes = 10;
     public double speedThreshold = 10;
+    public boolean standingEnabled;
+    public RateData standingRate;
 
     @Override
     public Object getId() {

@@ -60,6 +60,13 @@ public final class CredentialUtil {
 		return cipher;
 	}
 
+	/** A decrypting cipher under the device key, for reading what createCipher wrote; prepare() first. */
+	public static Cipher createDecipher() throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, fileKey);
+		return cipher;
+	}
+
 	/** Turns a password into the form the server's login takes: its MD5, 32 hex digits. */
 	public static class PasswordCipher {
 		public String encrypt(String password) throws GeneralSecurityException {

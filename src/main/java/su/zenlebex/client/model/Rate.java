@@ -174,6 +174,20 @@ public class Rate extends Model<RateData> {
         return entity.speedThreshold;
     }
 
+    /** A fixed-price tariff that also charges the standing. */
+    public boolean isStandingEnabled() {
+        return entity.standingEnabled;
+    }
+
+    /** The tariff a fixed-price trip's standing is priced by. */
+    public Rate getStandingRate() {
+        return entity.standingRate != null ? new Rate(entity.standingRate) : null;
+    }
+
+    public void setStandingRate(Rate rate) {
+        entity.standingRate = rate != null ? rate.entity : null;
+    }
+
     public String describe(Context context) {
         return entity.name != null ? entity.name : context.getString(R.string.rate);
     }
@@ -221,6 +235,8 @@ public class Rate extends Model<RateData> {
             json.put("waitPrice", entity.waitPrice);
             json.put("freeTimeoutMinutes", entity.freeTimeoutMinutes);
             json.put("speedThreshold", entity.speedThreshold);
+            json.put("standingEnabled", entity.standingEnabled);
+            json.put("standingRate", entity.standingRate != null ? getStandingRate().toJson() : null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -268,6 +284,12 @@ public class Rate extends Model<RateData> {
             entity.waitPrice = decimal(json, "waitPrice", entity.waitPrice);
             entity.freeTimeoutMinutes = json.optInt("freeTimeoutMinutes", entity.freeTimeoutMinutes);
             entity.speedThreshold = json.optDouble("speedThreshold", entity.speedThreshold);
+            entity.standingEnabled = json.optBoolean("standingEnabled", entity.standingEnabled);
+            if (json.has("standingRate") && !json.isNull("standingRate")) {
+                Rate standing = new Rate();
+                standing.fromJson(json.getJSONObject("standingRate"));
+                entity.standingRate = standing.entity;
+            }
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
