@@ -104,7 +104,7 @@ public class PacketWriter {
             }
             ch = ch ^ b[i];
         }
-        return String.format("%02X", ch);
+        return String.format("%02X", ch & 0xFF);
     }
 
     private static Map buildEscapeMap () {

@@ -28,7 +28,7 @@ public class SkatConnection extends BaseConnection {
 
     Socket              socket;
     PacketWriter        packetWriter;
-    ArticleListener packetReader;
+    PacketReader packetReader;
     private String[] loginFeatures = {"noncash.ordpay", "order.no_modify", "order.chat", "rate.decimalRounding", "cmd.usr_json", "nfords.unavailable"};
 
     String serverLabel = null;
@@ -99,7 +99,7 @@ public class SkatConnection extends BaseConnection {
                 this.packetWriter = new PacketWriter(this);
                 
                 //Поток для чтения данных от сервера
-                this.packetReader = new ArticleListener(this);
+                this.packetReader = new PacketReader(this);
 
                 Logger.debug("skat", "reader и writer созданы");
                 
@@ -239,6 +239,9 @@ public class SkatConnection extends BaseConnection {
 
     @Override
     void processCommand(SkatCommand command) {
+        if (command.isCommand("SID")) {
+            authenticated = true;
+        }
         if (command.getRequestId() != null) {
             command.getArgs();
             String callback_id = command.getRequestId();
