@@ -158,8 +158,8 @@ public class DispatchServer {
         }
     }
 
-    // Same sum as the client's PacketWriter: XOR of the UTF-8 bytes (as signed bytes), skipping
-    // '$' and stopping at the first '*', formatted with %02X.
+    // Same sum as the client's PacketWriter: XOR of the UTF-8 bytes, skipping '$' and stopping at
+    // the first '*', as two hex digits.
     static String checksum(String packet) {
         int sum = 0;
         for (byte b : packet.getBytes(StandardCharsets.UTF_8)) {
@@ -171,7 +171,7 @@ public class DispatchServer {
             }
             sum ^= b;
         }
-        return String.format("%02X", sum);
+        return String.format("%02X", sum & 0xFF);
     }
 
     private static synchronized void print(String text) {
