@@ -8,15 +8,16 @@ import java.util.List;
 
 /**
  * One packet from the dispatch server: its command name, its arguments and, for a reply to a
- * numbered request, the request's number. An ERR packet also carries its code and text as error.
+ * numbered request, the request's number. An ERR packet also carries its error: the code, and
+ * the parameters [code, text] that reply callbacks take.
  */
 public class SkatCommand implements Parcelable {
 
 	public static class Error {
 		public final String code;
-		public final String message;
+		public final List<String> message;
 
-		public Error(String code, String message) {
+		public Error(String code, List<String> message) {
 			this.code = code;
 			this.message = message;
 		}
@@ -44,12 +45,12 @@ public class SkatCommand implements Parcelable {
 		return requestId;
 	}
 
-	/** The code and text of an ERR packet, null for any other command. */
+	/** The error of an ERR packet, null for any other command. */
 	public Error getError() {
 		if (!isCommand("ERR")) {
 			return null;
 		}
-		return new Error(args.size() > 0 ? args.get(0) : null, args.size() > 1 ? args.get(1) : null);
+		return new Error(args.isEmpty() ? null : args.get(0), args);
 	}
 
 	@Override
