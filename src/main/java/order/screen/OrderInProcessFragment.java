@@ -128,7 +128,7 @@ public class OrderInProcessFragment extends OrderActionFragment implements RateC
 	}
 
 	public void createServiceListener() {
-		serviceListener = new TaximeterCallback.TaximeterCallbackStub() {
+		serviceListener = new TaximeterCallback.Stub() {
 
 			@Override
 			public void finishOrder(Order order,
@@ -163,7 +163,7 @@ public class OrderInProcessFragment extends OrderActionFragment implements RateC
 		
 	}
 	
-	TaximeterCallback.TaximeterCallbackStub serviceListener;
+	TaximeterCallback.Stub serviceListener;
 	
 	public void showRateChooser() {
 		// With "no_rate_change" set, only a toast appears and no chooser opens.

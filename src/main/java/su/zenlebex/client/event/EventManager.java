@@ -58,6 +58,10 @@ public class EventManager {
 		register(receiver);
 	}
 
+	public void register(String eventName, int eventId, EventReceiver.ResultListener listener) {
+		subscribe(eventName, eventId, listener);
+	}
+
 	/**
 	 * Unregisters every stored subscription from the service. The map itself is left unchanged.
 	 */

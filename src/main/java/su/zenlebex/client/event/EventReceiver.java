@@ -14,6 +14,18 @@ public class EventReceiver extends ResultReceiver {
 		void onResult(int resultCode, Bundle resultData);
 	}
 
+	/**
+	 * The same listener, for callers that implement onEvent.
+	 */
+	public interface Listener extends ResultListener {
+		void onEvent(int resultCode, Bundle resultData);
+
+		@Override
+		default void onResult(int resultCode, Bundle resultData) {
+			onEvent(resultCode, resultData);
+		}
+	}
+
 	private String eventName;
 	private int eventId;
 

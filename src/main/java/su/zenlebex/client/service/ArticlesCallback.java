@@ -16,7 +16,7 @@ import su.zenlebex.client.model.Article;
  * string and on the codes: 1 for onArticles, 2 for onArticle.
  */
 public interface ArticlesCallback extends IInterface {
-    public static abstract class ArticlesCallbackStub extends Binder implements ArticlesCallback {
+    public static abstract class Stub extends Binder implements ArticlesCallback {
         private static class ArticlesCallbackProxy implements ArticlesCallback {
             private IBinder remote;
 
@@ -112,7 +112,7 @@ public interface ArticlesCallback extends IInterface {
             return (ArticlesCallback) localInterface;
         }
 
-        public ArticlesCallbackStub() {
+        public Stub() {
             attachInterface(this, "su.zenlebex.client.service.ISkatArticlesCallback");
         }
 

@@ -15,7 +15,7 @@ import su.zenlebex.client.model.ChatMessage;
  * and 3 for onTextMessage, all under one descriptor.
  */
 public interface ChatCallback extends IInterface {
-    public static abstract class ChatCallbackStub extends Binder implements ChatCallback {
+    public static abstract class Stub extends Binder implements ChatCallback {
         private static class ChatCallbackProxy implements ChatCallback {
             private IBinder remote;
 
@@ -102,6 +102,34 @@ public interface ChatCallback extends IInterface {
                 return new ChatCallbackProxy(binder);
             }
             return (ChatCallback) localInterface;
+        }
+
+        public Stub() {
+            attachInterface(this, "su.zenlebex.client.service.ISkatChatCallback");
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString("su.zenlebex.client.service.ISkatChatCallback");
+                return true;
+            }
+            if (code < 1 || code > 3) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("su.zenlebex.client.service.ISkatChatCallback");
+            if (code == 1) {
+                onChannel((ChatChannel) SkatServiceBinder2.ParcelHelper.readParcelable(data, ChatChannel.CREATOR));
+            } else if (code == 2) {
+                onChatMessage((ChatMessage) SkatServiceBinder2.ParcelHelper.readParcelable(data, ChatMessage.CREATOR));
+            } else {
+                onTextMessage(data.readString(), data.readString());
+            }
+            reply.writeNoException();
+            return true;
         }
     }
 

@@ -42,7 +42,7 @@ import su.zenlebex.client.model.User;
  * every change to the registered ChatListeners. Status values used here: 1 means accepted or
  * incoming, 2 means delivered or received, 3 means failed.
  */
-public class ChatManager extends CommandListener.CommandCallbackStub {
+public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub {
 
     private final DataStore dataStore;
     /**

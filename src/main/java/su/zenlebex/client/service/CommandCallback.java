@@ -13,7 +13,7 @@ import su.zenlebex.client.model.SkatCommand;
  * Binder callback that delivers one SkatCommand per call, using transaction code 1.
  */
 public interface CommandCallback extends IInterface {
-    public static abstract class CommandCallbackStub extends Binder implements CommandCallback {
+    public static abstract class Stub extends Binder implements CommandCallback {
         private static class CommandCallbackProxy implements CommandCallback {
             private IBinder remote;
 
@@ -83,7 +83,7 @@ public interface CommandCallback extends IInterface {
          * Registers this stub under the descriptor so asInterface in the same process finds it
          * without a proxy.
          */
-        public CommandCallbackStub() {
+        public Stub() {
             attachInterface(this, "su.zenlebex.client.service.ISkatCommandCallback");
         }
 

@@ -24,7 +24,7 @@ import su.zenlebex.client.model.SkatCommand;
  * Keeps the latest HomeState and sends home_* requests with a 15 s timeout. Results are reported
  * to HomeCallback on service.handler.
  */
-public class HomeModeManager extends CommandListener.CommandCallbackStub {
+public class HomeModeManager extends su.zenlebex.client.service.CommandCallback.Stub {
 
     private final SkatService service;
     /**
@@ -275,7 +275,7 @@ public class HomeModeManager extends CommandListener.CommandCallbackStub {
         }
         // The wrapper is never null, so handleOrderError runs even when the caller gave no
         // callback.
-        sendRequest("home_ford", objHomeForOrder, new HomeCallback.HomeCallbackStub() {
+        sendRequest("home_ford", objHomeForOrder, new HomeCallback.Stub() {
             @Override
             public void onHomeMessage(String type, String code, String message) throws RemoteException {
                 if ("homeerr:order".equals(type)) {

@@ -21,6 +21,7 @@ import su.zenlebex.client.model.OrderExtra;
 import su.zenlebex.client.model.PendingOrder;
 import su.zenlebex.client.model.Profile;
 import su.zenlebex.client.model.Rate;
+import su.zenlebex.client.model.Region;
 import su.zenlebex.client.model.RegionPolygon;
 import su.zenlebex.client.model.Server;
 
@@ -36,6 +37,29 @@ public interface SkatServiceBinder2 extends IInterface {
      * field.
      */
     abstract class ParcelHelper {
+
+        /**
+         * Callback proxies: a data parcel that already carries the interface token.
+         */
+        static Parcel obtain(String descriptor) {
+            Parcel data = Parcel.obtain();
+            data.writeInterfaceToken(descriptor);
+            return data;
+        }
+
+        /**
+         * Callback proxies: one synchronous call, then both parcels are recycled.
+         */
+        static void call(IBinder remote, int code, Parcel data) throws RemoteException {
+            Parcel reply = Parcel.obtain();
+            try {
+                remote.transact(code, data, reply, 0);
+                reply.readException();
+            } finally {
+                reply.recycle();
+                data.recycle();
+            }
+        }
 
         /**
          * Returns null when the sender wrote the 0 flag. The caller casts the result to the
@@ -185,8 +209,8 @@ public interface SkatServiceBinder2 extends IInterface {
                     login(data.readString(), data.readString());
                     reply.writeNoException();
                     break;
-                case TRANSACTION_getAddresses: {
-                    List<String> addresses = getAddresses();
+                case TRANSACTION_getCredentials: {
+                    List<String> addresses = getCredentials();
                     reply.writeNoException();
                     // writeStringList writes -1 for null, and the proxy's createStringArrayList
                     // returns null in that case.
@@ -312,8 +336,8 @@ public interface SkatServiceBinder2 extends IInterface {
                 case TRANSACTION_getFavorites: {
                     List favorites = getFavorites();
                     reply.writeNoException();
-                    // The proxy rebuilds every element with Order.CREATOR, so each element must be
-                    // written in a layout Order.CREATOR reads. A null list goes out as -1.
+                    // The proxy rebuilds every element with Region.CREATOR, so each element must be
+                    // written in a layout Region.CREATOR reads. A null list goes out as -1.
                     ParcelHelper.writeParcelableList(reply, favorites, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
@@ -571,9 +595,9 @@ public interface SkatServiceBinder2 extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_deleteOrder: {
+                case TRANSACTION_registerInRegion: {
                     int _arg0 = data.readInt();
-                    deleteOrder(_arg0);
+                    registerInRegion(_arg0);
                     reply.writeNoException();
                     break;
                 }
@@ -743,9 +767,9 @@ public interface SkatServiceBinder2 extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_reject: {
+                case TRANSACTION_rejectOrder: {
                     int _arg0 = data.readInt();
-                    reject(_arg0);
+                    rejectOrder(_arg0);
                     reply.writeNoException();
                     break;
                 }
@@ -811,8 +835,8 @@ public interface SkatServiceBinder2 extends IInterface {
                     reply.writeDouble(_result25);
                     break;
                 }
-                case TRANSACTION_ping:
-                    ping();
+                case TRANSACTION_pingServer:
+                    pingServer();
                     reply.writeNoException();
                     break;
                 case TRANSACTION_selectRegion: {
@@ -1030,23 +1054,23 @@ public interface SkatServiceBinder2 extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_sendRequest: {
+                case TRANSACTION_registerReceiver: {
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
                     // Wire order is string, int, then the flagged receiver, which may be null.
                     ResultReceiver _arg2 = (ResultReceiver) ParcelHelper.readParcelable(data, ResultReceiver.CREATOR);
-                    long _result41 = sendRequest(_arg0, _arg1, _arg2);
+                    long _result41 = registerReceiver(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     // A long result takes eight bytes, and the proxy reads it back with readLong.
                     reply.writeLong(_result41);
                     break;
                 }
-                case TRANSACTION_logEvent: {
+                case TRANSACTION_unregisterReceiver: {
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
                     // The long comes last, after the string and the int, matching the proxy.
                     long _arg2 = data.readLong();
-                    logEvent(_arg0, _arg1, _arg2);
+                    unregisterReceiver(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     break;
                 }
@@ -1073,9 +1097,9 @@ public interface SkatServiceBinder2 extends IInterface {
                     ParcelHelper.writeParcelable(reply, _result43, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
-                case TRANSACTION_addSessionListener: {
+                case TRANSACTION_requestHomeState: {
                     IBinder e = data.readStrongBinder();
-                    addSessionListener(HomeCallback.Stub.asInterface(e));
+                    requestHomeState(HomeCallback.Stub.asInterface(e));
                     reply.writeNoException();
                     break;
                 }
@@ -1087,7 +1111,7 @@ public interface SkatServiceBinder2 extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_requestNearbyOrders: {
+                case TRANSACTION_setHomePoint: {
                     // Wire order is two doubles, one int, then a binder. The proxy writes them in
                     // the same sequence.
                     double lat = data.readDouble();
@@ -1095,7 +1119,7 @@ public interface SkatServiceBinder2 extends IInterface {
                     int radius = data.readInt();
                     // The binder is read last and may be null if the proxy sent no listener.
                     HomeCallback callback = HomeCallback.Stub.asInterface(data.readStrongBinder());
-                    requestNearbyOrders(lat, lng, radius, callback);
+                    setHomePoint(lat, lng, radius, callback);
                     reply.writeNoException();
                     break;
                 }
@@ -1124,6 +1148,18 @@ public interface SkatServiceBinder2 extends IInterface {
                     ParcelHelper.writeParcelable(reply, _result44, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
+                case TRANSACTION_unsubscribe:
+                    unsubscribe(data.readInt());
+                    reply.writeNoException();
+                    break;
+                case TRANSACTION_shutdown:
+                    shutdown();
+                    reply.writeNoException();
+                    break;
+                case TRANSACTION_selectGroup:
+                    selectGroup(data.readInt());
+                    reply.writeNoException();
+                    break;
                 default:
                     // Codes this switch does not know go to Binder. Binder handles the framework's
                     // own codes and returns false for the rest.
@@ -1212,12 +1248,12 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public List<String> getAddresses() throws RemoteException {
+            public List<String> getCredentials() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client.service.ISkatServiceBinder");
-                    remote.transact(TRANSACTION_getAddresses, data, reply, 0);
+                    remote.transact(TRANSACTION_getCredentials, data, reply, 0);
                     reply.readException();
                     // Returns null when the service wrote a null list, which goes out as -1.
                     return reply.createStringArrayList();
@@ -1569,9 +1605,9 @@ public interface SkatServiceBinder2 extends IInterface {
                         data.writeInterfaceToken("su.zenlebex.client.service.ISkatServiceBinder");
                         remote.transact(TRANSACTION_getFavorites, data, reply, 0);
                         reply.readException();
-                        // The raw list holds Order objects, or is null when the service wrote -1.
+                        // The raw list holds Region objects, or is null when the service wrote -1.
                         // Entries may be null where the service wrote a 0 flag.
-                        return reply.createTypedArrayList(Order.CREATOR);
+                        return reply.createTypedArrayList(Region.CREATOR);
                     } finally {
                         data.recycle();
                         reply.recycle();
@@ -2227,13 +2263,13 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public void deleteOrder(int id) throws RemoteException {
+            public void registerInRegion(int id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client.service.ISkatServiceBinder");
                     data.writeInt(id);
-                    remote.transact(TRANSACTION_deleteOrder, data, reply, 0);
+                    remote.transact(TRANSACTION_registerInRegion, data, reply, 0);
                     reply.readException();
                 } finally {
                     data.recycle();
@@ -2787,13 +2823,13 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public void reject(int time) throws RemoteException {
+            public void rejectOrder(int orderId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client.service.ISkatServiceBinder");
-                    data.writeInt(time);
-                    remote.transact(TRANSACTION_reject, data, reply, 0);
+                    data.writeInt(orderId);
+                    remote.transact(TRANSACTION_rejectOrder, data, reply, 0);
                     reply.readException();
                 } finally {
                     data.recycle();
@@ -2981,12 +3017,12 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public void ping() throws RemoteException {
+            public void pingServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client.service.ISkatServiceBinder");
-                    remote.transact(TRANSACTION_ping, data, reply, 0);
+                    remote.transact(TRANSACTION_pingServer, data, reply, 0);
                     reply.readException();
                 } finally {
                     data.recycle();
@@ -3587,7 +3623,7 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public long sendRequest(String action, int cmd, ResultReceiver result) throws RemoteException {
+            public long registerReceiver(String action, int cmd, ResultReceiver result) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -3597,7 +3633,7 @@ public interface SkatServiceBinder2 extends IInterface {
                     data.writeString(action);
                     data.writeInt(cmd);
                     ParcelHelper.writeParcelable(data, result, 0);
-                    remote.transact(TRANSACTION_sendRequest, data, reply, 0);
+                    remote.transact(TRANSACTION_registerReceiver, data, reply, 0);
                     reply.readException();
                     // The long result takes eight bytes, written by writeLong in onTransact.
                     return reply.readLong();
@@ -3608,7 +3644,7 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public void logEvent(String event, int flag, long value) throws RemoteException {
+            public void unregisterReceiver(String event, int flag, long value) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -3617,7 +3653,7 @@ public interface SkatServiceBinder2 extends IInterface {
                     data.writeString(event);
                     data.writeInt(flag);
                     data.writeLong(value);
-                    remote.transact(TRANSACTION_logEvent, data, reply, 0);
+                    remote.transact(TRANSACTION_unregisterReceiver, data, reply, 0);
                     reply.readException();
                 } finally {
                     data.recycle();
@@ -3697,13 +3733,13 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public void addSessionListener(HomeCallback listener) throws RemoteException {
+            public void requestHomeState(HomeCallback listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client.service.ISkatServiceBinder");
                     data.writeStrongInterface(listener);
-                    remote.transact(TRANSACTION_addSessionListener, data, reply, 0);
+                    remote.transact(TRANSACTION_requestHomeState, data, reply, 0);
                     reply.readException();
                 } finally {
                     data.recycle();
@@ -3730,7 +3766,7 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public void requestNearbyOrders(double lat, double lng, int limit, HomeCallback listener) throws RemoteException {
+            public void setHomePoint(double lat, double lng, int limit, HomeCallback listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -3741,7 +3777,7 @@ public interface SkatServiceBinder2 extends IInterface {
                     data.writeInt(limit);
                     // A null listener goes as a null binder and arrives as null.
                     data.writeStrongInterface(listener);
-                    remote.transact(TRANSACTION_requestNearbyOrders, data, reply, 0);
+                    remote.transact(TRANSACTION_setHomePoint, data, reply, 0);
                     reply.readException();
                 } finally {
                     data.recycle();
@@ -3800,6 +3836,25 @@ public interface SkatServiceBinder2 extends IInterface {
                 }
             }
 
+            @Override
+            public void unsubscribe(int orderId) throws RemoteException {
+                Parcel data = ParcelHelper.obtain(DECLARATOR);
+                data.writeInt(orderId);
+                ParcelHelper.call(remote, TRANSACTION_unsubscribe, data);
+            }
+
+            @Override
+            public void shutdown() throws RemoteException {
+                ParcelHelper.call(remote, TRANSACTION_shutdown, ParcelHelper.obtain(DECLARATOR));
+            }
+
+            @Override
+            public void selectGroup(int groupId) throws RemoteException {
+                Parcel data = ParcelHelper.obtain(DECLARATOR);
+                data.writeInt(groupId);
+                ParcelHelper.call(remote, TRANSACTION_selectGroup, data);
+            }
+
             // Rethrows a checked exception from methods that do not declare it.
             @SuppressWarnings("unchecked")
             private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
@@ -3816,13 +3871,13 @@ public interface SkatServiceBinder2 extends IInterface {
          * Each code is FIRST_CALL_TRANSACTION plus a fixed offset, and both sides choose the
          * method by this number alone. Renumbering, reordering or reusing an offset makes a peer
          * built with the old table run a different method, reading arguments laid out for another
-         * one. Offsets run from 0 to 151 with no gaps, far below LAST_CALL_TRANSACTION.
+         * one. Offsets run from 0 to 154 with no gaps, far below LAST_CALL_TRANSACTION.
          */
         static final int TRANSACTION_isConnected = FIRST_CALL_TRANSACTION;
 
         static final int TRANSACTION_login = FIRST_CALL_TRANSACTION + 1;
 
-        static final int TRANSACTION_getAddresses = FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getCredentials = FIRST_CALL_TRANSACTION + 2;
 
         static final int TRANSACTION_getServer = FIRST_CALL_TRANSACTION + 3;
 
@@ -3942,7 +3997,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
         static final int TRANSACTION_cancelOrder = FIRST_CALL_TRANSACTION + 61;
 
-        static final int TRANSACTION_deleteOrder = FIRST_CALL_TRANSACTION + 62;
+        static final int TRANSACTION_registerInRegion = FIRST_CALL_TRANSACTION + 62;
 
         static final int TRANSACTION_setSoundEnabled = FIRST_CALL_TRANSACTION + 63;
 
@@ -4006,7 +4061,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
         static final int TRANSACTION_selectOrder = FIRST_CALL_TRANSACTION + 93;
 
-        static final int TRANSACTION_reject = FIRST_CALL_TRANSACTION + 94;
+        static final int TRANSACTION_rejectOrder = FIRST_CALL_TRANSACTION + 94;
 
         static final int TRANSACTION_getOrderDetails = FIRST_CALL_TRANSACTION + 95;
 
@@ -4026,7 +4081,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
         static final int TRANSACTION_calculatePrice = FIRST_CALL_TRANSACTION + 103;
 
-        static final int TRANSACTION_ping = FIRST_CALL_TRANSACTION + 104;
+        static final int TRANSACTION_pingServer = FIRST_CALL_TRANSACTION + 104;
 
         static final int TRANSACTION_selectRegion = FIRST_CALL_TRANSACTION + 105;
 
@@ -4098,9 +4153,9 @@ public interface SkatServiceBinder2 extends IInterface {
 
         static final int TRANSACTION_dismissOrder = FIRST_CALL_TRANSACTION + 139;
 
-        static final int TRANSACTION_sendRequest = FIRST_CALL_TRANSACTION + 140;
+        static final int TRANSACTION_registerReceiver = FIRST_CALL_TRANSACTION + 140;
 
-        static final int TRANSACTION_logEvent = FIRST_CALL_TRANSACTION + 141;
+        static final int TRANSACTION_unregisterReceiver = FIRST_CALL_TRANSACTION + 141;
 
         static final int TRANSACTION_close = FIRST_CALL_TRANSACTION + 142;
 
@@ -4110,21 +4165,27 @@ public interface SkatServiceBinder2 extends IInterface {
 
         static final int TRANSACTION_getHomeState = FIRST_CALL_TRANSACTION + 145;
 
-        static final int TRANSACTION_addSessionListener = FIRST_CALL_TRANSACTION + 146;
+        static final int TRANSACTION_requestHomeState = FIRST_CALL_TRANSACTION + 146;
 
         static final int TRANSACTION_subscribe = FIRST_CALL_TRANSACTION + 147;
 
-        static final int TRANSACTION_requestNearbyOrders = FIRST_CALL_TRANSACTION + 148;
+        static final int TRANSACTION_setHomePoint = FIRST_CALL_TRANSACTION + 148;
 
         static final int TRANSACTION_addResultCallback = FIRST_CALL_TRANSACTION + 149;
 
         static final int TRANSACTION_offerOrder = FIRST_CALL_TRANSACTION + 150;
 
+        static final int TRANSACTION_getRegionPolygon = FIRST_CALL_TRANSACTION + 151;
+
+        static final int TRANSACTION_unsubscribe = FIRST_CALL_TRANSACTION + 152;
+
+        static final int TRANSACTION_shutdown = FIRST_CALL_TRANSACTION + 153;
+
         /**
          * This is the highest offset in use. A new code goes after it so that every existing
          * number keeps its meaning for peers already built.
          */
-        static final int TRANSACTION_getRegionPolygon = FIRST_CALL_TRANSACTION + 151;
+        static final int TRANSACTION_selectGroup = FIRST_CALL_TRANSACTION + 154;
 
     }
 
@@ -4140,7 +4201,7 @@ public interface SkatServiceBinder2 extends IInterface {
      */
     void login(String username, String password) throws RemoteException;
 
-    List<String> getAddresses() throws RemoteException;
+    List<String> getCredentials() throws RemoteException;
 
     Server getServer() throws RemoteException;
 
@@ -4195,7 +4256,7 @@ public interface SkatServiceBinder2 extends IInterface {
     void removeLocationListener(CommandCallback callback);
 
     /**
-     * Raw list whose elements the proxy rebuilds as Order. It may be null, and its entries may be
+     * Raw list whose elements the proxy rebuilds as Region. It may be null, and its entries may be
      * null.
      */
     List getFavorites();
@@ -4274,7 +4335,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
     void markAsRead(int id) throws RemoteException;
 
-    void setRegionId(int id);
+    void setRegionId(int id) throws RemoteException;
 
     void markOrderDone(int id) throws RemoteException;
 
@@ -4301,7 +4362,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
     void cancelOrder(int id) throws RemoteException;
 
-    void deleteOrder(int id) throws RemoteException;
+    void registerInRegion(int id) throws RemoteException;
 
     void setSoundEnabled(boolean enabled) throws RemoteException;
 
@@ -4381,7 +4442,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
     void selectOrder(int id) throws RemoteException;
 
-    void reject(int time) throws RemoteException;
+    void rejectOrder(int orderId) throws RemoteException;
 
     /**
      * May return null.
@@ -4413,7 +4474,7 @@ public interface SkatServiceBinder2 extends IInterface {
      */
     double calculatePrice(double minutes, boolean isCitizen, boolean tracking);
 
-    void ping() throws RemoteException;
+    void pingServer() throws RemoteException;
 
     void selectRegion(int id) throws RemoteException;
 
@@ -4518,12 +4579,12 @@ public interface SkatServiceBinder2 extends IInterface {
     /**
      * The receiver may be null, and the long result has no null case.
      */
-    long sendRequest(String action, int cmd, ResultReceiver receiver) throws RemoteException;
+    long registerReceiver(String action, int cmd, ResultReceiver receiver) throws RemoteException;
 
     /**
      * Wire order is string, int, long.
      */
-    void logEvent(String event, int flag, long value) throws RemoteException;
+    void unregisterReceiver(String event, int flag, long value) throws RemoteException;
 
     void close() throws RemoteException;
 
@@ -4533,7 +4594,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
     HomeState getHomeState() throws RemoteException;
 
-    void addSessionListener(HomeCallback callback) throws RemoteException;
+    void requestHomeState(HomeCallback callback) throws RemoteException;
 
     /**
      * The int travels before the callback's binder.
@@ -4544,7 +4605,7 @@ public interface SkatServiceBinder2 extends IInterface {
      * The two doubles travel first, then the int, then the callback. The service reads them in
      * that order.
      */
-    void requestNearbyOrders(double latitude, double longitude, int radius, HomeCallback callback) throws RemoteException;
+    void setHomePoint(double latitude, double longitude, int radius, HomeCallback callback) throws RemoteException;
 
     void addResultCallback(HomeCallback callback) throws RemoteException;
 
@@ -4557,4 +4618,31 @@ public interface SkatServiceBinder2 extends IInterface {
      * May return null.
      */
     RegionPolygon getRegionPolygon(int id) throws RemoteException;
+
+    /**
+     * Reserves the order ($RESORD).
+     */
+    void unsubscribe(int orderId) throws RemoteException;
+
+    /**
+     * Stops the service: $EXIT, GPS and alarms off.
+     */
+    void shutdown() throws RemoteException;
+
+    /**
+     * Opens a paid work session in the chosen group ($SESSION_INIT).
+     */
+    void selectGroup(int groupId) throws RemoteException;
+
+    default void addOrdersListener(OrdersCallback callback) throws RemoteException {
+        addProfileListener(callback);
+    }
+
+    default void removeOrdersListener(OrdersCallback callback) throws RemoteException {
+        removeProfileListener(callback);
+    }
+
+    default void sendCommand(String command) throws RemoteException {
+        sendSms(command);
+    }
 }

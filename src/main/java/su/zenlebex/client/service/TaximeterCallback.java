@@ -29,8 +29,8 @@ public interface TaximeterCallback extends IInterface {
     void finishOrder(Order order,
                      TaxometrResult taxometrResult) throws RemoteException;
 
-    abstract class TaximeterCallbackStub extends Binder implements TaximeterCallback {
-        public TaximeterCallbackStub() {
+    abstract class Stub extends Binder implements TaximeterCallback {
+        public Stub() {
             // The descriptor ties this binder to its interface. It must match the token the proxy
             // writes and the token onTransact enforces.
             this.attachInterface(this, "su.zenlebex.client.service.ISkatTaximeterCallback");
@@ -43,7 +43,7 @@ public interface TaximeterCallback extends IInterface {
                 // Inside the same process the local object is returned and called directly, with
                 // no parcel marshalling. Otherwise calls go through a proxy over IBinder.transact.
                 android.os.IInterface iin = obj.queryLocalInterface("su.zenlebex.client.service.ISkatTaximeterCallback");
-                return iin != null && iin instanceof TaximeterCallback ? (TaximeterCallback) iin : new TaximeterCallbackStub.TaximeterCallbackProxy(obj);
+                return iin != null && iin instanceof TaximeterCallback ? (TaximeterCallback) iin : new Stub.TaximeterCallbackProxy(obj);
             }
         }
 

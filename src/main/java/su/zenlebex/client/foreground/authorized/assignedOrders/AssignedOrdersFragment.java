@@ -33,7 +33,7 @@ public class AssignedOrdersFragment extends BaseFragment implements OrderListHos
     int initialPage = 0;
 
     OrdersPagerAdapter pagerAdapter;
-    OrdersCallback.OrdersCallbackStub ordersListener;
+    OrdersCallback.Stub ordersListener;
     Handler handler;
 
     @Override
@@ -65,7 +65,7 @@ public class AssignedOrdersFragment extends BaseFragment implements OrderListHos
     }
 
     public void createOrdersListener() {
-        ordersListener = new OrdersCallback.OrdersCallbackStub() {
+        ordersListener = new OrdersCallback.Stub() {
 
 
             @Override

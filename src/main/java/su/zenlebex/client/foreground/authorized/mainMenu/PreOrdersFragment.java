@@ -26,7 +26,7 @@ public class PreOrdersFragment extends BaseFragment implements OrderListHost {
 
     View rootView;
     OrderListFragment ordersFragment;
-    OrdersCallback.OrdersCallbackStub ordersListener;
+    OrdersCallback.Stub ordersListener;
     Handler handler;
 
     @Override
@@ -54,7 +54,7 @@ public class PreOrdersFragment extends BaseFragment implements OrderListHost {
     }
 
     public void createOrdersListener() {
-        ordersListener = new OrdersCallback.OrdersCallbackStub() {
+        ordersListener = new OrdersCallback.Stub() {
 
             @Override
             public void onFreeOrdersUpdated(final List orders) {

@@ -45,7 +45,7 @@ public class ArticleFragment extends BaseFragment {
     private final p6.g_2 contentDecoder = p6.g_2.i().i();
     View rootView;
     Handler mainHandler;
-    ArticlesCallback.ArticlesCallbackStub listener;
+    ArticlesCallback.Stub listener;
     Integer articleId;
     String cachedHtmlTemplate = null;
     Article article;
@@ -118,7 +118,7 @@ public class ArticleFragment extends BaseFragment {
     }
 
     public void createListener() {
-        this.listener = new ArticlesCallback.ArticlesCallbackStub() {
+        this.listener = new ArticlesCallback.Stub() {
             @Override
             public void onArticles(List articles) {
 

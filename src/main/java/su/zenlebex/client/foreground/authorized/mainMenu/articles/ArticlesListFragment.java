@@ -33,7 +33,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
 
     View rootView;
     Handler mainHandler;
-    ArticlesCallback.ArticlesCallbackStub listener;
+    ArticlesCallback.Stub listener;
     ArticleAdapter adapter;
     private DataStore articleStore;
 
@@ -73,7 +73,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
     }
 
     public void createListener() {
-        this.listener = new ArticlesCallback.ArticlesCallbackStub() {
+        this.listener = new ArticlesCallback.Stub() {
             @Override
             public void onArticles(final List articles) {
                 mainHandler.post(new Runnable() {

@@ -717,10 +717,10 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         }
     }
 
-    private HomeCallback.HomeCallbackStub getHomeCallback() {
+    private HomeCallback.Stub getHomeCallback() {
         // A new stub is made for each request. It carries both the resulting state and any error
         // message for that request.
-        return new HomeCallback.HomeCallbackStub() {
+        return new HomeCallback.Stub() {
             @Override
             public void onHomeState(HomeState state) {
                 setHomeState(state);

@@ -34,7 +34,7 @@ public class OrderChatChannelFragment extends BaseFragment {
 	ChatChannel channel;
 	int orderId;
 	MessagesListFragment messagesFragment;
-	OrderCallback.OrderCallbackStub chatListener;
+	OrderCallback.Stub chatListener;
 	Order order;
 	View rootView;
 	boolean sendEnabled;
@@ -78,7 +78,7 @@ public class OrderChatChannelFragment extends BaseFragment {
 	}
 
 	public void createChatListener() {
-		chatListener = new OrderCallback.OrderCallbackStub() {
+		chatListener = new OrderCallback.Stub() {
 			@Override
 			public void onOrderUpdate(Order order) {
 				// Read at callback time. Null until onCreateView, in which case the update is

@@ -43,8 +43,8 @@ public class FreeOrdersFragment extends BaseFragment {
 	TabLayout tabLayout;
 	TabLayoutMediator tabLayoutMediator;
 
-	OrdersCallback.OrdersCallbackStub freeOrdersListener;
-	LocationCallback.LocationCallbackStub homeStateListener;
+	OrdersCallback.Stub freeOrdersListener;
+	LocationCallback.Stub homeStateListener;
 	RegionsCallback.Stub regionUpdateListener;
 
 	List orders;
@@ -79,7 +79,7 @@ public class FreeOrdersFragment extends BaseFragment {
 	}
 
 	public void createListeners() {
-		freeOrdersListener = new OrdersCallback.OrdersCallbackStub() {
+		freeOrdersListener = new OrdersCallback.Stub() {
 			@Override
 			public void onOrdersClosed(List orders) {
 			}

@@ -73,7 +73,7 @@ class HomeOrderTaker {
 		try {
 			// pending takes the result of offerOrder. Either callback clears it, as does a remote
 			// failure.
-			pending = fragment.service.offerOrder(orderId, new HomeCallback.HomeCallbackStub() {
+			pending = fragment.service.offerOrder(orderId, new HomeCallback.Stub() {
 				@Override
 				public void onHomeMessage(String type, String code, String message) {
 					pending = false;
