@@ -36,7 +36,6 @@ import java.util.List;
 
 import su.zenlebex.client.App;
 import su.zenlebex.client.event.EventManager;
-import su.zenlebex.client.service.SkatService;
 import su.zenlebex.client.service.SkatServiceBinder2;
 
 /**
@@ -106,14 +105,14 @@ public abstract class BaseActivity extends FragmentActivity {
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		View root =  findViewById(android.R.id.content);
 		ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-			Insets statusBar = insets.f(WindowInsetsCompat.Type.d());
-			Insets navigationBar = insets.f(WindowInsetsCompat.Type.a());
+			Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+			Insets navigationBar = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 			// Top padding follows the status bar. The bottom takes the larger of the two bottom
 			// insets, so 0 and 48 give 48.
 			view.setPadding(0, statusBar.top, 0, Math.max(statusBar.bottom, navigationBar.bottom));
 			return insets;
 		});
-		ViewCompat.m0(root);
+		ViewCompat.requestApplyInsets(root);
 	}
 
 	static Handler getHandler(BaseActivity activity) {
@@ -186,7 +185,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// The service is started as well as bound, so it keeps running after unbinding until
 		// stopService. On Android 8 and later it must then call startForeground soon after
 		// starting.
-		Intent serviceIntent = new Intent(this, SkatService.class);
+		Intent serviceIntent = new Intent().setClassName(this, "su.zenlebex.client.service.SkatService");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(serviceIntent);
 		} else {
@@ -230,7 +229,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			pendingTasks.clear(); // Убиваем все наши задачи
 		}
 		// Needed because the service was also started, not only bound.
-		stopService(new Intent(this, SkatService.class));
+		stopService(new Intent().setClassName(this, "su.zenlebex.client.service.SkatService"));
 	}
 
 	/**

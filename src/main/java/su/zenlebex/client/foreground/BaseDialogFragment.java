@@ -9,11 +9,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import d1.h_2;
-
-import j$.util.Objects;
+import java.util.Objects;
 
 import su.zenlebex.client.R;
 import su.zenlebex.client.service.SkatServiceBinder2;
@@ -26,7 +25,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     public SkatServiceBinder2 service;
 
-    protected h_2 navController;
+    protected NavController navController;
 
     public boolean checkServiceConnected() {
         if (service != null) return true;
@@ -56,7 +55,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         // onAttach runs before onCreate, so this fires only if the parent already had a service at
         // attach time.
         if (service != null) onServiceReady();
-        this.navController = NavHostFragment.w(this);
+        this.navController = NavHostFragment.findNavController(this);
     }
 
     @Override

@@ -10,10 +10,9 @@ import android.widget.Toast;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
-
-import d1.h_2;
-import d1.s_2;
 
 import app.prefs.SettingsReader;
 import app.support.CredentialUtil;
@@ -21,7 +20,7 @@ import app.support.LocaleUtil;
 import app.support.Logger;
 import support.StringUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 
@@ -40,7 +39,7 @@ public abstract class BaseFragment extends Fragment {
     protected EventManager eventBus;
     public SkatServiceBinder2 service;
     public SharedPreferences preferences;
-    protected h_2 navController;
+    protected NavController navController;
     public BaseActivity activity;
     private String login;
     private String password;
@@ -82,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void navigateTo(int id) {
         try {
-            navController.M(id);
+            navController.navigate(id);
         } catch (IllegalArgumentException e) {
             Logger.warn("BaseFragment", e.toString());
             e.printStackTrace();
@@ -91,16 +90,16 @@ public abstract class BaseFragment extends Fragment {
 
     protected void navigateTo(int id, Bundle arguments) {
         try {
-            navController.N(id, arguments);
+            navController.navigate(id, arguments);
         } catch (IllegalArgumentException e) {
             Logger.warn("BaseFragment", e.toString());
             e.printStackTrace();
         }
     }
 
-    protected void navigateTo(int id, Bundle arguments, s_2 options) {
+    protected void navigateTo(int id, Bundle arguments, NavOptions options) {
         try {
-            navController.O(id, arguments, options);
+            navController.navigate(id, arguments, options);
         } catch (IllegalArgumentException e) {
             Logger.warn("BaseFragment", e.toString());
             e.printStackTrace();
@@ -133,22 +132,22 @@ public abstract class BaseFragment extends Fragment {
         Activity activity = getActivity();
         if (activity == null) return;
         final DrawerLayout drawerLayout = activity.findViewById(R.id.window);
-        drawerLayout.d();
+        drawerLayout.close();
     }
 
     public void openDrawer() {
         Activity activity = getActivity();
         if (activity == null) return;
         final DrawerLayout drawerLayout = activity.findViewById(R.id.window);
-        drawerLayout.L();
+        drawerLayout.open();
     }
 
     public void toggleDrawer() {
         Activity activity = getActivity();
         if (activity == null) return;
         final DrawerLayout drawerLayout = activity.findViewById(R.id.window);
-        if (drawerLayout.I()) drawerLayout.d();
-        else drawerLayout.L();
+        if (drawerLayout.isOpen()) drawerLayout.close();
+        else drawerLayout.open();
     }
 
     @Override
@@ -180,7 +179,7 @@ public abstract class BaseFragment extends Fragment {
         String locale = preferences.getString("locale", LocaleUtil.getDefaultLocale(requireContext()));
         LocaleUtil.applyLocale(requireContext(), locale);
         super.onCreate(savedInstanceState);
-        this.navController = NavHostFragment.w(this);
+        this.navController = NavHostFragment.findNavController(this);
         if (service != null) onServiceConnected();
     }
 
@@ -228,7 +227,7 @@ public abstract class BaseFragment extends Fragment {
             Logger.warn("BaseFragment", "Not connected to service, getting server from preferences");
         }
         Server server = new Server();
-        server.setName("main");
+        server.setType("main");
         server.setHost(preferences.getString("mainServer", ""));
         // Keeps 1050 when "mainPort" is not a number.
         int port = 1050;
