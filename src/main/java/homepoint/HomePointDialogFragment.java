@@ -470,7 +470,7 @@ public class HomePointDialogFragment extends BaseDialogFragment implements View.
         int submitRadius = radius;
         // The point is stored before the service call, so the next dialog reopens on it even if
         // the call fails.
-        AppPrefs.saveHomePoint(prefs, submitLatitude, submitLongitude, submitRadius);
+        AppPrefs.setHomePoint(prefs, submitLatitude, submitLongitude, submitRadius);
         // Marking the point as chosen stops later location or city-center updates from moving it
         // while the request is pending.
         pointSource = 3;
@@ -481,7 +481,7 @@ public class HomePointDialogFragment extends BaseDialogFragment implements View.
         try {
             binder.setHomePoint(submitLatitude, submitLongitude, submitRadius, new HomeCallback.Stub() {
                 @Override
-                public void onError(String code, String message, String params) {
+                public void onHomeMessage(String code, String message, String params) {
                     pending = false;
                     Context context = getContext();
                     // The callback can arrive after the view is gone, so the UI is only touched
@@ -497,7 +497,7 @@ public class HomePointDialogFragment extends BaseDialogFragment implements View.
                     pending = false;
                     Fragment parent = getParentFragment();
                     if (parent instanceof DistrictsFragment) {
-                        ((DistrictsFragment) parent).updateHomeState(state);
+                        ((DistrictsFragment) parent).setHomeState(state);
                     }
                     dismissIfAdded();
                 }
@@ -623,7 +623,7 @@ public class HomePointDialogFragment extends BaseDialogFragment implements View.
                 e.printStackTrace();
             }
         }
-        List vertices = polygon == null ? null : polygon.getVertices();
+        List vertices = polygon == null ? null : polygon.getCoordinates();
         // a polygon needs at least three vertices
         if (vertices == null || vertices.size() < 3) {
             showMessage(describeDistrict() + "\n" + getString(R.string.home_point_no_polygon));

@@ -177,7 +177,7 @@ public class RegionActionsDialogFragment extends BaseDialogFragment implements V
 
                     // An IllegalArgumentException from navigation is swallowed, so the click does
                     // nothing visible beyond closing the dialog.
-                    navController.N(R.id.action_districtsFragment_to_freeOrdersFragment, args);
+                    navController.navigate(R.id.action_districtsFragment_to_freeOrdersFragment, args);
 
                 } catch (IllegalArgumentException ignored) {
                 }
@@ -188,7 +188,7 @@ public class RegionActionsDialogFragment extends BaseDialogFragment implements V
                 args.putInt("regionId", regionId);
 
                 try {
-                    navController.N(R.id.action_districtsFragment_to_districtCarsFragment, args);
+                    navController.navigate(R.id.action_districtsFragment_to_districtCarsFragment, args);
                 } catch (IllegalArgumentException ignored) {
                 }
 

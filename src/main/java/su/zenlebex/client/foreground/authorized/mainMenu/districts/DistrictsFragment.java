@@ -42,6 +42,7 @@ import su.zenlebex.client.event.EventReceiver;
 import su.zenlebex.client.foreground.BaseFragment;
 import su.zenlebex.client.model.HomeState;
 import su.zenlebex.client.model.Order;
+import su.zenlebex.client.model.Profile;
 import su.zenlebex.client.model.Region;
 import su.zenlebex.client.service.HomeCallback;
 import su.zenlebex.client.service.HomeModeManager;
@@ -167,7 +168,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
             return;
         }
         String mode = SettingsReader.getMode(preferences);
-        boolean isHomeModeEnabled = SettingsReader.isHomeModeEnabled(mode);
+        boolean isHomeModeEnabled = SettingsReader.isModeEnabled(mode);
         // Home mode counts as active only when the current mode allows it and the service reports
         // an active state. A null state counts as inactive.
         boolean isHomeMode = isHomeModeEnabled && homeState != null && homeState.isActive();
@@ -226,7 +227,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
             // back to the numeric id, or 0 when the id is null. onRegions re-runs this update once
             // the list is loaded.
             Region homeRegion = homeRegionId != null ? regionAdapter.findRegion(homeRegionId) : null;
-            String regionName = homeRegion != null ? homeRegion.regionName : null;
+            String regionName = homeRegion != null ? homeRegion.name : null;
             if (regionName != null) {
                 target.setText(getString(R.string.home_mode_widget_district, regionName));
             } else {
@@ -271,13 +272,13 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         // With neither registration nor home setting available, a tap opens that region's free
         // orders directly.
         if (!canRegister && !canSetHome) {
-            openFreeOrders(region.regionId);
+            openFreeOrders(region.id);
             return;
         }
 
         DialogFragment actionsDialog = RegionActionsDialogFragment.newInstance(
                 region,
-                regionAdapter.isSelected(region.regionId),
+                regionAdapter.isSelected(region.id),
                 canRegister,
                 canSetHome
         );
@@ -664,11 +665,11 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     public void showHomePointDialog() {
-        if (getContext() == null || getChildFragmentManager().R0()) {
+        if (getContext() == null || getChildFragmentManager().isStateSaved()) {
             return;
         }
         // The tag check keeps repeated taps from stacking a second home-point dialog.
-        if (getChildFragmentManager().i0("homePoint") != null) {
+        if (getChildFragmentManager().findFragmentByTag("homePoint") != null) {
             return;
         }
         HomePointDialogFragment.newInstance(homeState)
@@ -676,7 +677,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     public void showHomePointOnMap() {
-        if (getContext() == null || getChildFragmentManager().R0()) {
+        if (getContext() == null || getChildFragmentManager().isStateSaved()) {
             return;
         }
         if (homeState == null || !homeState.isActive()) {
@@ -684,7 +685,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         }
         // This shares the "homePoint" tag with the setup dialog, so neither opens while the other
         // is shown.
-        if (getChildFragmentManager().i0("homePoint") != null) {
+        if (getChildFragmentManager().findFragmentByTag("homePoint") != null) {
             return;
         }
         String regionName = null;
@@ -693,10 +694,10 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
         if (homeState.isDistrict() && homeState.getRegionId() != null) {
             Region homeRegion = regionAdapter.findRegion(homeState.getRegionId());
             if (homeRegion != null) {
-                regionName = homeRegion.regionName;
+                regionName = homeRegion.name;
             }
         }
-        HomePointDialogFragment.newInstance(homeState, regionName)
+        HomePointDialogFragment.newReadOnlyInstance(homeState, regionName)
                 .show(getChildFragmentManager(), "homePoint");
     }
 
@@ -740,15 +741,15 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
     public void showProfileSelection() {
         if (isServiceAvailable()) {
             try {
-                FragmentTransaction ft = getChildFragmentManager().p();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
                 // The profiles are copied into an ArrayList for newInstance. The dialog is added
                 // under the same "region" tag as the region actions dialog.
-                ArrayList<String> profiles = new ArrayList<>(service.getProfiles());
+                ArrayList<Profile> profiles = new ArrayList<>(service.getProfiles());
 
                 ProfileSelectDialog dialogFragment = ProfileSelectDialog.newInstance(profiles);
-                ft.e(dialogFragment, "region");
-                ft.i();
+                ft.add(dialogFragment, "region");
+                ft.commit();
 
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -794,11 +795,11 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
-        runWhenServiceConnected(new Runnable() {
+        runOnActivity(new Runnable() {
             @Override
             public void run() {
                 // Profile name and whether the profile can be changed
-                eventReceiver.register("SkatServiceState", 3, new EventReceiver.Listener() {
+                eventBus.register("SkatServiceState", 3, new EventReceiver.Listener() {
                     @Override
                     public void onEvent(int code, Bundle data) {
                         setProfileButton(data.getString("profileName"),
@@ -806,7 +807,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
                     }
                 });
                 // Home mode state updates
-                eventReceiver.register("SkatServiceState", 14, new EventReceiver.Listener() {
+                eventBus.register("SkatServiceState", 14, new EventReceiver.Listener() {
                     @Override
                     public void onEvent(int code, Bundle data) {
                         if (data == null) {
@@ -823,7 +824,7 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
                 if (service != null) {
                     try {
                         setHomeState(service.getHomeState());
-                        if (SettingsReader.isHomeModeEnabled(SettingsReader.getMode(preferences))) {
+                        if (SettingsReader.isModeEnabled(SettingsReader.getMode(preferences))) {
                             service.requestHomeState(null);
                         }
                     } catch (RemoteException e) {

@@ -25,7 +25,7 @@ import utils.MoneyFormatter;
 import support.StringUtils;
 import app.support.ThemeUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -231,8 +231,8 @@ public class FreeOrdersAdapter extends BaseAdapter {
 		holder.abandonedIcon.setVisibility(order.isAbandoned()
 			? View.VISIBLE : View.GONE);
 
-		// The status row is shown only for orders whose hasUnavailableReason() is false.
-		if (order.hasUnavailableReason()) {
+		// The status row is shown only for orders whose isAvailable() is false.
+		if (order.isAvailable()) {
 			holder.unavailableRow.setVisibility(View.GONE);
 		} else {
 			holder.unavailableText.setText(getStatusText(context, order));
@@ -328,7 +328,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
 		return separatorPosition < orders.size();
 	}
 	private boolean isVisible(FreeOrder order) {
-		return order.hasUnavailableReason() || (homeOverride && order.isHome());
+		return order.isAvailable() || (homeOverride && order.isHome());
 	}
 	private boolean isSeparatorPosition(int position) {
 		return hasSeparator() && position == separatorPosition;
@@ -359,7 +359,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
 		return distance != null && distance >= 0 ? distance : Double.MAX_VALUE;
 	}
 	private static int getSortRank(FreeOrder order) {
-		if (order.hasUnavailableReason()) return 0;
+		if (order.isAvailable()) return 0;
 		if (order.isHome()) return 1;
 		return 2;
 	}
@@ -368,7 +368,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
 		return order.getLat() != 0 || order.getLon() != 0;
 	}
 	private static String buildCacheKey(FreeOrder order) {
-		return order.getDist() + ":" + order.getLat() + ":" + order.getLon();
+		return order.getDistance() + ":" + order.getLat() + ":" + order.getLon();
 	}
 	private void trimDistanceCache() {
 		// The cache is static and shared by all adapters. Above 200 entries it keeps only the keys
@@ -662,9 +662,9 @@ public class FreeOrdersAdapter extends BaseAdapter {
 			this.applyTextSizes(holder);
 		}
 
-		// Orders where both hasUnavailableReason() and isHome() are false are dimmed to half
+		// Orders where both isAvailable() and isHome() are false are dimmed to half
 		// opacity.
-		convertView.setAlpha(!order.hasUnavailableReason()
+		convertView.setAlpha(!order.isAvailable()
 			&& !order.isHome() ? 0.5F : 1.0F);
 
 		return convertView;

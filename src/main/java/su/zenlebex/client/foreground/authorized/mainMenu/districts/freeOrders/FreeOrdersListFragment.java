@@ -125,7 +125,7 @@ public class FreeOrdersListFragment extends FreeOrdersPageFragment implements Ad
 		// Home orders are fully handled by orderTaker and never reach acceptOrder.
 		if (orderTaker.blocksOrder(order))
 			return;
-		if (!order.hasUnavailableReason()) {
+		if (!order.isAvailable()) {
 			Toast.makeText(requireContext(), FreeOrdersAdapter.getStatusText(requireContext(), order), Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -130,7 +130,7 @@ public class FreeOrdersMapFragment extends FreeOrdersPageFragment implements Vie
         // happens here.
         if (activeOrder == null || orderTaker.blocksOrder(activeOrder))
             return;
-        if (!activeOrder.hasUnavailableReason()) {
+        if (!activeOrder.isAvailable()) {
             Toast.makeText(requireContext(), FreeOrdersAdapter.getStatusText(requireContext(), activeOrder), Toast.LENGTH_LONG).show();
             return;
         }
