@@ -6,6 +6,8 @@ import app.support.ParcelableCreatorFactory;
 
 import java.util.Comparator;
 
+import records.ArticleRecord;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +34,19 @@ public class Article extends ParcelableJsonObject {
     private int priority;
     private String text;
 
+    /** The stored form: its read flag and message id are kept, the rest follows this article. */
+    public ArticleRecord record = new ArticleRecord();
+
     public Article() {
+    }
+
+    public Article(ArticleRecord record) {
+        this.record = record;
+        id = record.id;
+        title = record.title;
+        date = record.date;
+        priority = record.priority;
+        text = record.text;
     }
 
     public Article(int id, String title, String date, int priority) {
@@ -40,6 +54,15 @@ public class Article extends ParcelableJsonObject {
         this.title = title;
         this.date = date;
         this.priority = priority;
+        sync();
+    }
+
+    private void sync() {
+        record.id = id;
+        record.title = title;
+        record.date = date;
+        record.priority = priority;
+        record.text = text;
     }
 
     private static long parseDate(String date) {
@@ -64,6 +87,7 @@ public class Article extends ParcelableJsonObject {
 
     public void setContent(String content) {
         this.text = content;
+        sync();
     }
 
     public JSONObject getData() {
@@ -99,5 +123,6 @@ public class Article extends ParcelableJsonObject {
         date = json.isNull("date") ? date : json.optString("date");
         priority = json.optInt("priority", priority);
         text = json.isNull("content") ? text : json.optString("content");
+        sync();
     }
 }

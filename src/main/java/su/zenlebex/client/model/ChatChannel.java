@@ -81,6 +81,11 @@ public class ChatChannel extends ParcelableJsonObject {
         this.targetId = targetId;
     }
 
+    /** The order an "order" channel belongs to; null for the others. */
+    public String getOrderId() {
+        return "order".equals(type) ? targetId : null;
+    }
+
     public ChatMember getMember() {
         return member;
     }

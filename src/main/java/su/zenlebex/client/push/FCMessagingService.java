@@ -2,8 +2,6 @@ package su.zenlebex.client.push;
 
 import data.DataStore;
 
-import events.ArticleListener;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -14,16 +12,16 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import h5.a0_2;
-import h5.c0_2;
-import h5.d0_2;
-import h5.w_2;
-import h5.x_2;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.support.Logger;
 import support.StringUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -93,7 +91,7 @@ public class FCMessagingService extends FirebaseMessagingService {
   }
 
   /**
-   * Builds the device payload, sends it as request headers and records it once the server accepts
+   * Builds the device payload, sends it as form fields and records it once the server accepts
    * it. An identical payload is not sent again.
    */
   private static void postPushToken(Context context, String token) {
@@ -101,7 +99,7 @@ public class FCMessagingService extends FirebaseMessagingService {
       SharedPreferences preferences = App.getDefaultPreferences();
 
       String server = preferences.getString("mainServer", "");
-      ArticleListener.put("server", server);
+      FirebaseCrashlytics.getInstance().setCustomKey("server", server);
 
       String location = preferences.getString("location_address", "");
       // Server and port joined by a colon, e.g. server "host" and port "5000" give "host:5000".
@@ -155,17 +153,17 @@ public class FCMessagingService extends FirebaseMessagingService {
         return;
       }
 
-      w_2.a_2 headersBuilder = new w_2.a_2()
-        .e(w_2.j);
+      MultipartBody.Builder headersBuilder = new MultipartBody.Builder()
+        .setType(MultipartBody.FORM);
 
-      // Every payload field becomes a header. If any field cannot be read, the whole send is
+      // Every payload field becomes a form field. If any field cannot be read, the whole send is
       // abandoned.
       Iterator<String> keyIterator = data.keys();
       while (keyIterator.hasNext()) {
         String key = keyIterator.next();
         try {
           String value = data.getString(key);
-          headersBuilder.a(key, value);
+          headersBuilder.addFormDataPart(key, value);
         } catch (JSONException e) {
           Logger.warn(TAG, "Do not send push token: json error\n" + e.getMessage());
           return;
@@ -174,25 +172,25 @@ public class FCMessagingService extends FirebaseMessagingService {
 
       Logger.debug(TAG, "Sending push token to push.dispatch.example");
 
-      x_2 client = new x_2.b_2().a();
-      a0_2 request = new a0_2
-        .a_2()
-        .i("https://push.dispatch.example/devices/add")
-        .f(headersBuilder.d())
-        .a();
+      OkHttpClient client = new OkHttpClient.Builder().build();
+      Request request = new Request
+        .Builder()
+        .url(preferences.getString("push_url", "https://push.dispatch.example/devices/add"))
+        .post(headersBuilder.build())
+        .build();
 
-      try(c0_2 response = client.a(request).c()) {
-        if (!response.y()) {
+      try(Response response = client.newCall(request).execute()) {
+        if (!response.isSuccessful()) {
           Logger.debug(TAG, "Push token not sent: " + response.toString());
           return;
         }
 
         String status;
         try {
-          d0_2 body = response.c();
+          ResponseBody body = response.body();
           // Returns without recording the payload, so the next call retries.
           if (body == null) return;
-          JSONObject answer = new JSONObject(body.x());
+          JSONObject answer = new JSONObject(body.string());
           status = answer.getString("status");
         } catch (Exception e) {
           Logger.debug(TAG, "Push token not sent: invalid server response");

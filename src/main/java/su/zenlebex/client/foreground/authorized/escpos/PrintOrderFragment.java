@@ -45,7 +45,7 @@ public class PrintOrderFragment extends BaseFragment {
         this.tabLayout.setupWithViewPager(viewPager);
 
         Button cancel = rootView.findViewById(R.id.cancel);
-        cancel.setOnClickListener(v -> navController.X(R.id.orderFragment, false));
+        cancel.setOnClickListener(v -> navController.popBackStack(R.id.orderFragment, false));
 
         return this.rootView;
     }

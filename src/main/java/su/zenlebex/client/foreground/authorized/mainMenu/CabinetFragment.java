@@ -17,7 +17,7 @@ import app.support.LocaleUtil;
 import app.support.Logger;
 import support.StringUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -117,9 +117,9 @@ public class PreOrdersFragment extends BaseFragment implements OrderListHost {
                 .findFragmentByTag("pre_orders");
         if(this.ordersFragment == null) {
             this.ordersFragment = OrderListFragment.newInstance();
-            FragmentTransaction transaction = getChildFragmentManager().p();
-            transaction.s(R.id.ordersListContainer, this.ordersFragment, "pre_orders");
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.ordersListContainer, this.ordersFragment, "pre_orders");
+            transaction.commit();
         }
     }
 

@@ -74,7 +74,7 @@ public class OrderListFragment extends BaseOrdersFragment implements AdapterView
             public void onRefresh() {
                 Fragment parent = getParentFragment();
                 if (parent instanceof OrderListHost) {
-                    ((OrderListHost) parent).refreshOrders();
+                    ((OrderListHost) parent).refresh();
                 }
             }
         });

@@ -66,7 +66,7 @@ public class OrdersPagerAdapter extends FragmentPagerAdapter {
     public OrderListFragment findFragment(int position) {
         long viewId = getItemId(position);
         String tag = makeFragmentTag(containerId, viewId);
-        return (OrderListFragment) fragmentManager.i0(tag);
+        return (OrderListFragment) fragmentManager.findFragmentByTag(tag);
     }
 
     public void setAssignedOrders(List orders) {

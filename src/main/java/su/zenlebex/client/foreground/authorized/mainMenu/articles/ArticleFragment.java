@@ -27,7 +27,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k6.g_2;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
 import su.zenlebex.client.R;
 import su.zenlebex.client.event.EventReceiver;
@@ -41,8 +42,8 @@ import su.zenlebex.client.service.ArticlesCallback;
  */
 public class ArticleFragment extends BaseFragment {
 
-    private final g_2 contentEncoder = g_2.a().k();
-    private final p6.g_2 contentDecoder = p6.g_2.i().i();
+    private final Parser contentEncoder = Parser.builder().build();
+    private final HtmlRenderer contentDecoder = HtmlRenderer.builder().build();
     View rootView;
     Handler mainHandler;
     ArticlesCallback.Stub listener;
@@ -185,7 +186,7 @@ public class ArticleFragment extends BaseFragment {
         // back to the view's thread, and cachedHtmlTemplate is filled from this worker.
         new Thread(() -> {
 
-            String decodedArticleText = contentDecoder.j(contentEncoder.c(articleText));
+            String decodedArticleText = contentDecoder.render(contentEncoder.parse(articleText));
 
 
             String html = buildHtml(article.getTitle(), decodedArticleText);
