@@ -76,7 +76,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 	private final RecyclerView.AdapterDataObserver dataObserver =
 			new RecyclerView.AdapterDataObserver() {
 				@Override
-				public void a() {
+				public void onChanged() {
 
 				}
 
@@ -86,7 +86,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 				}
 
 				@Override
-				public void c(int positionStart, int itemCount) {
+				public void onItemRangeInserted(int positionStart, int itemCount) {
 
 				}
 
@@ -97,12 +97,12 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 
 				// Collapses the item views in the given range with an animation
 				@Override
-				public void e(int positionStart, int itemCount) {
+				public void onItemRangeRemoved(int positionStart, int itemCount) {
 					RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
 
 					if(lm != null)
 						for(int pos = positionStart;pos <= itemCount;pos++) {
-							View ch = lm.I(pos);
+							View ch = lm.findViewByPosition(pos);
 							if(ch != null)
 								collapseItem((View) ch.getParent(), ch.getMeasuredHeight());
 						}
@@ -300,7 +300,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 		super.onAttach(context);
 
 		adapter = new NotificationsAdapter(this);
-		adapter.G(dataObserver);
+		adapter.registerAdapterDataObserver(dataObserver);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -322,7 +322,7 @@ public class InAppNotificationsFragment extends BaseFragment implements EventRec
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
 			@Override
-			public boolean l() {
+			public boolean canScrollVertically() {
 				return false;
 			}
 		};

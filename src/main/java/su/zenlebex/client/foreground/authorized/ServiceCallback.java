@@ -25,7 +25,7 @@ class ServiceCallback extends StatusCallback.Stub {
     @Override
     public void onDisconnected() {
         // Every disconnect sends the nested navigation to the permissions screen.
-        fragment.mainHandler.post(() -> fragment.navController.navigate(R.id.permissionsFragment, null, NavOptionsHelper.getDefaultNavOptions()));
+        fragment.mainHandler.post(() -> fragment.getNavController().navigate(R.id.permissionsFragment, null, NavOptionsHelper.getDefaultNavOptions()));
     }
 
     @Override

@@ -41,7 +41,7 @@ import app.support.NavOptionsHelper;
 import app.support.PhotoReportDialogs;
 import support.StringUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -237,8 +237,8 @@ public class StatusPanelFragment extends BaseFragment {
     }
 
     /**
-     * Turns location on and removes serviceCallback. onPause adds it back, so the service reports
-     * to it only from pause until the next connection.
+     * Turns location on and adds serviceCallback. onPause removes it, so the service reports to
+     * it while the screen is shown.
      */
     @Override
     protected void onServiceConnected() {
@@ -246,7 +246,7 @@ public class StatusPanelFragment extends BaseFragment {
         if(service != null){
             try {
                 service.setLocationEnabled(true);
-                service.removeConnectionListener(serviceCallback);
+                service.addConnectionListener(serviceCallback);
                 service.clearOrders();
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -415,7 +415,7 @@ public class StatusPanelFragment extends BaseFragment {
         }
         try {
             service.setLocationEnabled(false);
-            service.addConnectionListener(serviceCallback);
+            service.removeConnectionListener(serviceCallback);
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
