@@ -398,9 +398,9 @@ public class OrderInProcessFragment extends OrderActionFragment implements RateC
 					getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
 			if (detailsFragment == null) {
 				detailsFragment = OrderDetailsFragment.newInstance(order, 1);
-				FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-				fragmentTransaction.s(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
-				fragmentTransaction.i();
+				FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
+				fragmentTransaction.commit();
 			}
 		}
 		

@@ -178,9 +178,9 @@ public class OrderWaitingClientFragment extends OrderActionFragment {
 				
 				detailsFragment = OrderDetailsFragment.newInstance(order, displayMode);
 			}
-			FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-			fragmentTransaction.s(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-waiting");
-			fragmentTransaction.i();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.confirmedOrderDetails, detailsFragment, "OrderDetailsFragment-waiting");
+			fragmentTransaction.commit();
 		}
 		
 		Button notOutBtn = (Button) view.findViewById(R.id.orderClientNotOutButton);

@@ -52,12 +52,12 @@ public class OrderWaitingPaymentFragment extends OrderActionFragment {
 			}
 		}
 		try {
-			navController.y(R.id.districtsFragment);
-			navController.X(R.id.districtsFragment, false);
+			navController.getBackStackEntry(R.id.districtsFragment);
+			navController.popBackStack(R.id.districtsFragment, false);
 		} catch (IllegalArgumentException ex) {
 			// If the districts destination throws IllegalArgumentException, the navigation action
 			// is used instead.
-			navigateToAction(R.id.action_orderFragment_to_districtsFragment);
+			navigateTo(R.id.action_orderFragment_to_districtsFragment);
 		}
 	}
 	

@@ -42,7 +42,7 @@ public class RateChooseDialogFragment extends BaseDialogFragment
             if(currentOrder != null) {
                 Rate rate = currentOrder.getTariff();
                 // The current order's rate is offered as well, if it is usable
-                if(rate != null && rate.isActive()) {
+                if(rate != null && !rate.isDisabled()) {
                     if(filter == null) filter = new ArrayList();
                     if (!filter.contains(rate.copy()))
                         filter.add(rate.copy());
@@ -60,9 +60,9 @@ public class RateChooseDialogFragment extends BaseDialogFragment
         RateChooseDialogFragment f = RateChooseDialogFragment
                 .newInstance(filter);
 
-        FragmentTransaction ft = parent.getChildFragmentManager().p();
+        FragmentTransaction ft = parent.getChildFragmentManager().beginTransaction();
         ft.add(f, "RateChooseDialogFragment");
-        ft.i();
+        ft.commit();
     }
 
     public static RateChooseDialogFragment newInstance(ArrayList rates) {

@@ -62,7 +62,7 @@ public abstract class OrderActionFragment extends BaseFragment {
             // onSaveInstanceState.
             arguments.putParcelable("order", order);
             fragment.setArguments(arguments);
-        } catch (IllegalAccessException | InstantiationException e) {
+        } catch (IllegalAccessException | java.lang.InstantiationException e) {
             e.printStackTrace();
 
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -89,10 +89,10 @@ public abstract class OrderActionFragment extends BaseFragment {
 
     public void showBillingDialog() {
         try {
-            BillingDialogFragment dialog = BillingDialogFragment.newInstance(this.service.getBillingData());
-            FragmentTransaction ft = getChildFragmentManager().p();
+            BillingDialogFragment dialog = BillingDialogFragment.newInstance(this.service.getUserName());
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.add(dialog, "OrderBillingDialogFragment");
-            ft.i();
+            ft.commit();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public abstract class OrderActionFragment extends BaseFragment {
                 NavigationDialog.show(getChildFragmentManager(), this.order);
             } else {
                 try {
-                    NavigatorLauncher.launch(requireActivity(), service.getNavigatorType(), this.order.getFrom());
+                    NavigatorLauncher.launch(requireActivity(), service.getLastLocation(), this.order.getFrom());
                 } catch (RemoteException e) {
                     Toast.makeText(getContext(), R.string.skat_service_not_run, Toast.LENGTH_SHORT).show();
                 }
@@ -166,7 +166,7 @@ public abstract class OrderActionFragment extends BaseFragment {
         }
 
         try {
-            service.startOrder(order.getId());
+            service.setTariff(order.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
 
@@ -202,12 +202,12 @@ public abstract class OrderActionFragment extends BaseFragment {
         if (orderDetails != null) {
             // The child manager can still hold the details fragment from an earlier instance.
             // Reusing it by tag keeps a second copy from being added to the container.
-            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().i0("OrderDetailsFragment");
+            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
             if (detailsFragment == null) {
                 detailsFragment = OrderDetailsFragment.newInstance(order);
-                FragmentTransaction ft = this.getChildFragmentManager().p();
-                ft.s(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
-                ft.i();
+                FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
+                ft.commit();
             }
         }
 

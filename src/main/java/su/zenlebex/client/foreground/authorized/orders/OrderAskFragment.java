@@ -16,9 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
-
-import d1.h_2;
-import d1.m_2;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 import app.support.Logger;
 import app.support.NavOptionsHelper;
@@ -32,9 +31,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import orderdetails.OrderDetailsFragment;
+import details.OrderDetailsFragment;
 
-import navigator.NavigatorLauncher;
+import navigation.NavigatorLauncher;
 
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
@@ -42,8 +41,8 @@ import su.zenlebex.client.foreground.BaseFragment;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.service.OrderCallback;
 
-import ui.BackPressHandler;
-import ui.ConfirmDialog;
+import navigation.BackPressHandler;
+import dialogs.ConfirmDialog;
 
 import app.orders.OrderStatusChecks;
 
@@ -83,15 +82,15 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
     /**
      * Слушатель смены экрана: при уходе с экранов заказа заказ отклоняется
      */
-    h_2.c_2 backStackListener = new h_2.c_2() {
+    NavController.OnDestinationChangedListener backStackListener = new NavController.OnDestinationChangedListener() {
         // Rejects the order on any move to a screen outside the four order screens, including the
         // accepted-order screen reached from handleOrderUpdate. Registered in onResume and removed
         // in onPause, so it only fires while this screen is in the foreground.
         @Override
-        public void a(h_2 controller, m_2 destination, Bundle arguments) {
-            if (destination.l() != R.id.orderAskFragment && destination.l() != R.id.orderFragment
-                    && destination.l() != R.id.acceptOrderActionFragment
-                    && destination.l() != R.id.rejectOrderActionFragment) {
+        public void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
+            if (destination.getId() != R.id.orderAskFragment && destination.getId() != R.id.orderFragment
+                    && destination.getId() != R.id.acceptOrderActionFragment
+                    && destination.getId() != R.id.rejectOrderActionFragment) {
                 rejectOrder();
             }
         }
@@ -147,7 +146,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // Only mode 3 lets the default back handling run. Every other mode consumes the press and
         // asks for confirmation.
         if (mode != 3) {
@@ -345,7 +344,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
         // Navigation can throw IllegalStateException when the fragment is no longer attached. The
         // error is only logged.
         try {
-            navController.U();
+            navController.navigateUp();
         } catch (IllegalStateException e) {
             Logger.error(TAG, e.getMessage());
         }
@@ -374,7 +373,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
             Bundle arg = new Bundle();
             arg.putInt("orderId", updatedOrder.getId());
             try {
-                navController.O(R.id.orderFragment, arg, NavOptionsHelper.forDestination(navController));
+                navController.navigate(R.id.orderFragment, arg, NavOptionsHelper.forDestination(navController));
             } catch (IllegalStateException e) { }
 
         } else if (mode == 2 && OrderStatusChecks.isOpenStatus(updatedOrder.getStatus())) {
@@ -444,13 +443,13 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
 
         if (rootView.findViewById(R.id.orderDetails) != null) {
             // After recreation, the child found by tag is reused instead of adding a duplicate.
-            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().i0("OrderDetailsFragment");
+            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
 
             if (detailsFragment == null) {
                 detailsFragment = OrderDetailsFragment.newInstance(order);
-                FragmentTransaction t = getChildFragmentManager().p();
-                t.s(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
-                t.i();
+                FragmentTransaction t = getChildFragmentManager().beginTransaction();
+                t.replace(R.id.orderDetails, detailsFragment, "OrderDetailsFragment");
+                t.commit();
             }
         }
 
@@ -513,15 +512,15 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
         // This uses a separate tag from the first details container, so the two child fragments
         // never collide.
         if (rootView.findViewById(R.id.orderAskDetails) != null) {
-            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().i0("OrderDetailsFragment-waiting");
+            detailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment-waiting");
             if (detailsFragment == null) {
                 // В альбомной ориентации используется другой вид деталей заказа
                 int orientation = getResources().getConfiguration().orientation;
                 detailsFragment = OrderDetailsFragment.newInstance(order, orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 2 : 0);
             }
-            FragmentTransaction t = getChildFragmentManager().p();
-            t.s(R.id.orderAskDetails, detailsFragment, "OrderDetailsFragment-waiting");
-            t.i();
+            FragmentTransaction t = getChildFragmentManager().beginTransaction();
+            t.replace(R.id.orderAskDetails, detailsFragment, "OrderDetailsFragment-waiting");
+            t.commit();
         }
 
         updateButtonVisibility();
@@ -534,7 +533,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
     public void onPause() {
         updateGeneration++;
         timeoutTimer.stop();
-        navController.g0(backStackListener);
+        navController.removeOnDestinationChangedListener(backStackListener);
         super.onPause();
     }
 
@@ -542,7 +541,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
     public void onResume() {
         super.onResume();
         Logger.debug(TAG, "onResume: " + (order != null ? order.toString() : "null"));
-        navController.p(backStackListener);
+        navController.addOnDestinationChangedListener(backStackListener);
 
         if (order == null) {
             closeFragment();
@@ -650,7 +649,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
         // Offer text is shown only in modes 1 and 2.
         if (mode == 2 || mode == 1) {
             if (order.hasOffer())
-                offer = order.getOffer().getDescription(requireContext());
+                offer = order.getOffer().buildSummary(requireContext());
         }
 
         if (!StringUtils.isEmpty(offer)) {

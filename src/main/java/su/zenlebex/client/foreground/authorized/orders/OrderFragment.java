@@ -172,7 +172,7 @@ public class OrderFragment extends BaseFragment {
         }
 
         if (OrderStatusChecks.isArchivedStatus(order.getStatus())) {
-            navController.W();
+            navController.popBackStack();
             try {
                 Toast.makeText(getContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
             } catch (NullPointerException ignored) { }
@@ -216,7 +216,7 @@ public class OrderFragment extends BaseFragment {
                 || (orderInfo.getStatus() != null && OrderStatusChecks.isArchivedStatus(orderInfo.getStatus()))) {
 
             Toast.makeText(requireContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
-            navController.W();
+            navController.popBackStack();
         } else {
             bindOrderFragment();
         }
@@ -244,7 +244,7 @@ public class OrderFragment extends BaseFragment {
                 priority.setVisibility(View.GONE);
             }
 
-            OrderActionFragment active = (OrderActionFragment) getChildFragmentManager().B0();
+            OrderActionFragment active = (OrderActionFragment) getChildFragmentManager().getPrimaryNavigationFragment();
             Class targetFragmentClass = getFragmentClass(order);
 
             // A new child is created only when the status calls for a different screen class.
@@ -257,10 +257,10 @@ public class OrderFragment extends BaseFragment {
 
                 if (frag != null) {
 
-                    FragmentTransaction t = getChildFragmentManager().p();
-                    t.r(R.id.orderContainer, frag);
-                    t.v(frag);
-                    t.i();
+                    FragmentTransaction t = getChildFragmentManager().beginTransaction();
+                    t.replace(R.id.orderContainer, frag);
+                    t.setPrimaryNavigationFragment(frag);
+                    t.commit();
 
                 }
 

@@ -19,7 +19,7 @@ import app.support.ThemeUtils;
 
 import app.orders.OrderStatusChecks;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.io.InputStream;

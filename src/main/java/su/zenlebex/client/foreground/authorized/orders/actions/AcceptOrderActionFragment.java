@@ -33,13 +33,13 @@ public class AcceptOrderActionFragment extends BaseFragment {
 
 	/**
 	 * Sends the driver's estimate in whole minutes for the order being asked about, then calls
-	 * navController.W() whether or not anything was sent.
+	 * navController.popBackStack() whether or not anything was sent.
 	 */
 	private void acceptOrder() throws RemoteException {
 		int mode = 0;
 		Order order = null;
 		try {
-			NavBackStackEntry askEntry = navController.y(R.id.orderAskFragment);
+			NavBackStackEntry askEntry = navController.getBackStackEntry(R.id.orderAskFragment);
 			mode = askEntry.getArguments().getInt("mode");
 			order = askEntry.getArguments().getParcelable("order");
 		} catch (IllegalArgumentException ignored) {
@@ -86,7 +86,7 @@ public class AcceptOrderActionFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 		}
-		navController.W();
+		navController.popBackStack();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class RejectOrderActionFragment extends BaseFragment {
 		int mode = 0;
 		Order order = null;
 		try {
-			NavBackStackEntry askEntry = navController.y(R.id.orderAskFragment);
+			NavBackStackEntry askEntry = navController.getBackStackEntry(R.id.orderAskFragment);
 			mode = askEntry.getArguments().getInt("mode");
 			order = askEntry.getArguments().getParcelable("order");
 		} catch (IllegalArgumentException ignored) {
@@ -42,7 +42,7 @@ public class RejectOrderActionFragment extends BaseFragment {
 			}
 		}
 		// Runs even when no order was found or no call was sent.
-		navController.W();
+		navController.popBackStack();
 	}
 
 	@Override

@@ -15,13 +15,13 @@ import su.zenlebex.client.model.Order;
 public class ShowActiveOrderActionFragment extends BaseFragment {
 
 	/**
-	 * Without a current order this only calls navController.W(). Otherwise it opens the order
+	 * Without a current order this only calls navController.popBackStack(). Otherwise it opens the order
 	 * screen for that order's id.
 	 */
 	private void showActiveOrder() throws RemoteException {
 		Order order = service.getCurrentOrder();
 		if (order == null) {
-			navController.W();
+			navController.popBackStack();
 		} else {
 			Bundle args = new Bundle();
 			args.putInt("orderId", order.getId());

@@ -93,7 +93,7 @@ public class OrderChatChannelFragment extends BaseFragment {
 						if (order.getId().equals(orderId)) {
 							// Leave the chat once this order is closed
 							if(OrderStatusChecks.isCancelStatus(order.getStatus())) {
-								navController.W();
+								navController.popBackStack();
 							}
 						}
 					}
@@ -141,12 +141,12 @@ public class OrderChatChannelFragment extends BaseFragment {
 		});
 
 		// Only a null result creates a new list under the "MessagesListFragment" tag.
-		messagesFragment = (MessagesListFragment)getChildFragmentManager().i0("MessagesListFragment");
+		messagesFragment = (MessagesListFragment)getChildFragmentManager().findFragmentByTag("MessagesListFragment");
 		if (messagesFragment == null) {
 			messagesFragment = MessagesListFragment.newInstance(channel);
-			FragmentTransaction ft = getChildFragmentManager().p();
-			ft.s(R.id.messagesListFragment, messagesFragment, "MessagesListFragment");
-			ft.i();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.replace(R.id.messagesListFragment, messagesFragment, "MessagesListFragment");
+			ft.commit();
 		}
 
 		// Applies a state set before the view existed, since setSendEnabled returns early while
@@ -162,8 +162,8 @@ public class OrderChatChannelFragment extends BaseFragment {
 	 */
 	protected String buildOrderSubheader() {
 		if(order == null) return "";
-		String theFrom = order.hasFrom() ? order.getFrom().toDisplayString(requireContext()) : "";
-		String the2 = order.hasDestination() ? order.getDestination().toDisplayString(requireContext()) : "";
+		String theFrom = order.hasFrom() ? order.getFrom().formatAddress(requireContext()) : "";
+		String the2 = order.hasDestination() ? order.getDestination().formatAddress(requireContext()) : "";
 		if(StringUtils.isEmpty(theFrom)) return the2;
 		if(StringUtils.isEmpty(the2)) return theFrom;
 		return theFrom + " \u2192 " + the2;
@@ -193,12 +193,12 @@ public class OrderChatChannelFragment extends BaseFragment {
 
 	protected void setChannel(ChatChannel channel) {
 		// Compares against "" when no channel was set yet.
-		boolean recreate = channel.getEntityId().equals(this.channel != null ? this.channel.getEntityId() : "");
+		boolean recreate = channel.getId().equals(this.channel != null ? this.channel.getId() : "");
 		this.channel = channel;
 		if (service != null) {
 			try {
 				// The service's copy replaces the passed channel only when it knows one.
-				ChatChannel theChannel = service.getChannel((String) channel.getEntityId());
+				ChatChannel theChannel = service.getChannel(channel.getId());
 				if(theChannel != null) {
 					this.channel = theChannel;
 				}
@@ -225,7 +225,7 @@ public class OrderChatChannelFragment extends BaseFragment {
 		// A null order leaves sending enabled, but the screen is left just below.
 		setSendEnabled(this.order == null || this.order.hasChat());
 		if(order == null || OrderStatusChecks.isCancelStatus(order.getStatus())) {
-			navController.W();
+			navController.popBackStack();
 		}
 	}
 

@@ -1,0 +1,8 @@
+package navigation;
+
+/**
+ * A screen that handles the back key itself; true means the press was consumed.
+ */
+public interface BackPressHandler {
+    boolean handleBackPressed();
+}
