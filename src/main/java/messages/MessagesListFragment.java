@@ -1,6 +1,8 @@
 package messages;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +25,7 @@ public class MessagesListFragment extends BaseFragment {
 
     private ChatChannel channel;
     private ArrayAdapter<ChatMessage> adapter;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final ChatCallback.Stub chatListener = new ChatCallback.Stub() {
         @Override
@@ -32,7 +35,7 @@ public class MessagesListFragment extends BaseFragment {
         @Override
         public void onChatMessage(ChatMessage message) {
             if (message != null && channel != null && channel.getId().equals(message.getChannelId())) {
-                runOnActivity(MessagesListFragment.this::reload);
+                mainHandler.post(MessagesListFragment.this::reload);
             }
         }
 

@@ -1,12 +1,15 @@
 package order.screen;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.support.Logger;
 import app.support.NavOptionsHelper;
@@ -19,6 +22,7 @@ import money.MoneyFormat;
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
 import su.zenlebex.client.foreground.authorized.orders.OrderActionFragment;
+import su.zenlebex.client.service.FiscalCallback;
 
 /**
  * Screen shown after the ride while payment is awaited. The cash-accepted button unlocks after a
@@ -28,6 +32,63 @@ public class OrderWaitingPaymentFragment extends OrderActionFragment {
 
 	private CashCountdownTimer paymentTimer;
 	private int cashTimeoutSeconds = 60;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	/** The order's fiscal receipt, once registered, opens on the print screen. */
+	private final FiscalCallback.Stub fiscalListener = new FiscalCallback.Stub() {
+		@Override
+		public void onFiscalStatus(int orderId) {
+		}
+
+		@Override
+		public void onCheckRegistered(int orderId, String template, String url) {
+			showReceipt(orderId, template);
+		}
+
+		@Override
+		public void onCheckFailed(int orderId, String error, String url) {
+		}
+
+		@Override
+		public void onReceiptPrinted(int orderId, String result, String content) {
+			showReceipt(orderId, content);
+		}
+
+		@Override
+		public void onReceiptError(int orderId, String error, String content) {
+			mainHandler.post(() -> Toast.makeText(requireContext(), R.string.check_register_fail, Toast.LENGTH_LONG).show());
+		}
+	};
+
+	private void showReceipt(int orderId, String receipt) {
+		if (order == null || orderId != order.getId()) return;
+		Bundle args = new Bundle();
+		args.putInt("orderId", orderId);
+		args.putString("data", receipt);
+		mainHandler.post(() -> navigateTo(R.id.printOrderFragment, args));
+	}
+
+	@Override
+	protected void onServiceConnected() {
+		super.onServiceConnected();
+		try {
+			service.addTrackListener(fiscalListener);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onServiceDisconnected() {
+		super.onServiceDisconnected();
+		if (service != null) {
+			try {
+				service.removeTrackListener(fiscalListener);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	@Override
 	public int getLayoutResId() {
