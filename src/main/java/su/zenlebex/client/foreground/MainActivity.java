@@ -10,12 +10,16 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.view.Window;
 
-import androidx.activity.m_2;
-import androidx.core.view.b1_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.WindowCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.github.javiersantos.appupdater.AppUpdater;
+import com.github.javiersantos.appupdater.enums.Display;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
 import com.google.firebase.appindexing.Action;
 import com.google.firebase.appindexing.FirebaseUserActions;
 import com.google.firebase.appindexing.builders.AssistActionBuilder;
@@ -38,20 +42,20 @@ import su.zenlebex.client.foreground.authorized.StatusPanelFragment;
 
 public class MainActivity extends BaseActivity {
 
-    private androidx.appcompat.app.a_2 restrictedDialog;
+    private AlertDialog restrictedDialog;
     private String restrictedLabel, restrictedPackage;
     Handler handler2;
     Intent pendingIntent;
     private boolean resumed;
 
-    private final m_2 backPressedCallback = new m_2(true) {
+    private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
-            f(false);
+        public void handleOnBackPressed() {
+            setEnabled(false);
             try {
                 MainActivity.this.onBackPressed();
             } finally {
-                f(true);
+                setEnabled(true);
             }
         }
     };
@@ -186,12 +190,12 @@ public class MainActivity extends BaseActivity {
         }
 
         final String url = String.format("https://apps.vendor.example/%s/latest/compat", packageName);
-        (new x1.a_2(this))
-                .A(y1.d_2.JSON)
-                .B(url)
-                .z(y1.b_2.DIALOG)
-                .C(false)
-                .D();
+        (new AppUpdater(this))
+                .setUpdateFrom(UpdateFrom.JSON)
+                .setUpdateJSON(url)
+                .setDisplay(Display.DIALOG)
+                .showAppUpdated(false)
+                .start();
     }
 
     private void reportActionStatus(Intent intent, String status) {
@@ -218,12 +222,12 @@ public class MainActivity extends BaseActivity {
         MainActivity activity = this;
 
         // The dialog cannot be cancelled, so closing the app is the only way out.
-        restrictedDialog = new androidx.appcompat.app.a_2.a_3(this)
-                .q(R.string.app_name)
-                .g(dialogMessage)
-                .d(false)
-                .m(R.string.close, (dialog, which) -> activity.finishApp())
-                .a();
+        restrictedDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(dialogMessage)
+                .setCancelable(false)
+                .setPositiveButton(R.string.close, (dialog, which) -> activity.finishApp())
+                .create();
 
         restrictedDialog.setCanceledOnTouchOutside(false);
         restrictedDialog.show();
@@ -235,25 +239,25 @@ public class MainActivity extends BaseActivity {
         if (restrictedPackage != null) {return;}
 
         DrawerLayout drawerLayout = findViewById(R.id.window);
-        if (drawerLayout != null && drawerLayout.I()) {
-            drawerLayout.d();
+        if (drawerLayout != null && drawerLayout.isOpen()) {
+            drawerLayout.close();
             return;
         }
 
         // Order matters: the drawer closes first, then the top fragment may consume back, then the
         // fragment nested inside StatusPanelFragment. Only after all of them does the default
         // handling run.
-        Fragment navHost = K().B0();
+        Fragment navHost = getSupportFragmentManager().getPrimaryNavigationFragment();
         if (navHost instanceof NavHostFragment) {
-            Fragment currentFragment = navHost.getChildFragmentManager().B0();
+            Fragment currentFragment = navHost.getChildFragmentManager().getPrimaryNavigationFragment();
             if (currentFragment instanceof BackPressHandler && ((BackPressHandler) currentFragment).handleBackPressed()) {
                 return;
             }
 
             if (currentFragment instanceof StatusPanelFragment) {
-                Fragment inner = currentFragment.getChildFragmentManager().B0();
+                Fragment inner = currentFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                 if (inner instanceof NavHostFragment) {
-                    Fragment runningFragment = inner.getChildFragmentManager().B0();
+                    Fragment runningFragment = inner.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (runningFragment instanceof BackPressHandler && ((BackPressHandler) runningFragment).handleBackPressed()) {
                         return;
                     }
@@ -290,7 +294,7 @@ public class MainActivity extends BaseActivity {
 
         setContentView(R.layout.activity_main);
 
-        K().p().v(K().h0(R.id.nav_host_fragment_initial)).k();
+        getSupportFragmentManager().beginTransaction().setPrimaryNavigationFragment(getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_initial)).commit();
 
         applyWindowInsets();
 
@@ -330,7 +334,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         resumed = false;
-        backPressedCallback.d();
+        backPressedCallback.remove();
         super.onPause();
     }
 
@@ -340,7 +344,7 @@ public class MainActivity extends BaseActivity {
         super.onPostResume();
         resumed = true;
         showRestrictedDialog();
-        b().b(this, backPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
     }
 
     @Override
@@ -355,7 +359,7 @@ public class MainActivity extends BaseActivity {
         // Status bar icons are switched only for the SkatTheme_Light theme.
         boolean light = ThemeUtils.getThemeId(this) == R.style.SkatTheme_Light;
 
-        b1_2.a(window, window.getDecorView()).b(light);
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(light);
         window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.backColor));
 
         if (Debug.isDebuggerConnected()) {
@@ -393,13 +397,13 @@ public class MainActivity extends BaseActivity {
      */
     public Fragment findNestedStatusFragment() {
         try {
-            Fragment navHost = K().B0();
+            Fragment navHost = getSupportFragmentManager().getPrimaryNavigationFragment();
             if (!(navHost instanceof NavHostFragment)) return null;
-            Fragment panel = navHost.getChildFragmentManager().B0();
+            Fragment panel = navHost.getChildFragmentManager().getPrimaryNavigationFragment();
             if (!(panel instanceof StatusPanelFragment)) return null;
-            Fragment inner = panel.getChildFragmentManager().B0();
+            Fragment inner = panel.getChildFragmentManager().getPrimaryNavigationFragment();
             if (!(inner instanceof NavHostFragment)) return null;
-            return inner.getChildFragmentManager().B0();
+            return inner.getChildFragmentManager().getPrimaryNavigationFragment();
         } catch (IllegalStateException e) {
             return null;
         }

@@ -43,7 +43,7 @@ public class OverlayPermissionFragment extends BaseFragment {
                     public void onSettingsResult(ActivityResult result) {
                         // The result is not inspected. The screen is left whether or not the
                         // overlay was granted.
-                        navController.W();
+                        navController.popBackStack();
                     }
                 });
     }
@@ -89,10 +89,10 @@ public class OverlayPermissionFragment extends BaseFragment {
         ((Button)rootView.findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // commit() writes synchronously, so the flag is stored before navController.W()
+                // commit() writes synchronously, so the flag is stored before navController.popBackStack()
                 // runs.
                 preferences.edit().putBoolean("overlay_do_not_ask", true).commit();
-                navController.W();
+                navController.popBackStack();
             }
         });
 

@@ -94,7 +94,7 @@ public class PermissionsFragment extends BaseFragment {
 	}
 
 	/**
-	 * Shows the first missing permission. navController.W() runs only when every permission is
+	 * Shows the first missing permission. navController.popBackStack() runs only when every permission is
 	 * granted.
 	 */
 	public void checkNextPermission() {
@@ -104,7 +104,7 @@ public class PermissionsFragment extends BaseFragment {
 				return;
 			}
 		}
-		navController.W();
+		navController.popBackStack();
 	}
 
 	public void showPermission(String permission) {

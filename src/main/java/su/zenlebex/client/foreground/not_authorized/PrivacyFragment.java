@@ -63,10 +63,10 @@ public class PrivacyFragment extends BaseFragment {
 		((Button)rootView.findViewById(R.id.handlePrivacyAccepted)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// commit() writes synchronously, so the flag is stored before navController.W()
+				// commit() writes synchronously, so the flag is stored before navController.popBackStack()
 				// runs.
 				preferences.edit().putBoolean("privacyAccepted",true).commit();
-				navController.W();
+				navController.popBackStack();
 			}
 		});
 
