@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.prefs.SettingsReader;
 import app.support.Logger;
@@ -79,7 +80,7 @@ public class TopStatusPanelFragment extends BaseFragment {
 		if(!(activity instanceof MainActivity))
 			return;
 
-		BaseFragment f = ((MainActivity) activity).findNestedStatusFragment();
+		Fragment f = ((MainActivity) activity).findNestedStatusFragment();
 
 		if(f instanceof PreOrdersFragment) {
 			return;

@@ -1,18 +1,22 @@
 package su.zenlebex.client.foreground.authorized;
 
-import android.content.Intent;
+import android.os.Bundle;
+import android.os.RemoteException;
 
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
-import app.support.Logger;
+import app.support.NavOptionsHelper;
 
+import su.zenlebex.client.R;
 import su.zenlebex.client.foreground.MainActivity;
+import su.zenlebex.client.model.PendingOrder;
 import su.zenlebex.client.service.SkatServiceBinder2;
 
 /**
- * Joins the activity's held VIEW intent (a voice-assistant order action) to the nested
- * navigation once the service is bound: the intent's deep link opens its screen there, and the
- * assistant is told whether it could.
+ * Brings the nested navigation up to the service's state once per nav controller: an order offer
+ * the service holds (made while no screen was listening, e.g. when the offer launched the app)
+ * opens the offer screen, unless an order-action link the activity holds answers it.
  */
 class NavigationHelper {
     private final MainActivity activity;
@@ -23,20 +27,24 @@ class NavigationHelper {
     }
 
     boolean isConnected(NavController navController) {
-        return navController == null || navController == connected && activity.getPendingIntent() == null;
+        return navController == null || navController == connected;
     }
 
     void connect(SkatServiceBinder2 service, NavController navController) {
         connected = navController;
-        Intent intent = activity.getPendingIntent();
-        if (intent == null || service == null) return;
-        String status = "http://schema.org/CompletedActionStatus";
+        if (activity.getPendingIntent() != null) return;
         try {
-            navController.navigate(intent.getData());
-        } catch (IllegalArgumentException e) {
-            Logger.warn("NavigationHelper", e.toString());
-            status = "http://schema.org/FailedActionStatus";
+            PendingOrder pending = service.getPendingOrder();
+            NavDestination current = navController.getCurrentDestination();
+            if (pending == null || pending.getOrder() == null || current != null && current.getId() == R.id.orderAskFragment)
+                return;
+            Bundle args = new Bundle();
+            args.putInt("mode", pending.getMode());
+            args.putParcelable("order", pending.getOrder());
+            args.putLong("timeoutTimestamp", pending.getTimeoutTimestamp());
+            navController.navigate(R.id.orderAskFragment, args, NavOptionsHelper.getDefaultNavOptions());
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
-        activity.finishAssistAction(status);
     }
 }
