@@ -23,6 +23,9 @@ public class OrderRecord extends ExtraBase {
     public Integer queueId;
     public Integer regionId;
     public String note;
+    public String description;
+    public String profileId;
+    public String tariffName;
     public Boolean assigned;
     public Boolean hasChat;
     public Boolean direct;

@@ -61,7 +61,7 @@ public class SkatClient implements SkatSession {
             server.setType("second");
         }
         
-        server.setAddress(config.getAddress());
+        server.setHost(config.getAddress());
         server.setPort(config.getPort());
         return server;
     }
@@ -112,7 +112,7 @@ public class SkatClient implements SkatSession {
     }
 
     @Override
-    public boolean tryConnect() {
+    public boolean tryConnect() throws SkatException {
         tryToConnect2();
         return true;
     }

@@ -127,7 +127,7 @@ public class SkatConnection extends BaseConnection {
             }
 
             Logger.info("SKAT", "Инициализация соединения прошла успешно");
-        } catch (SkatException ioe) {
+        } catch (RuntimeException ioe) {
             ioe.printStackTrace();
 
             if (this.packetWriter != null) {

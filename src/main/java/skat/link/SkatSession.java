@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import su.zenlebex.client.model.Server;
 import su.zenlebex.client.service.CommandHandler;
+import su.zenlebex.client.service.connection.SkatException;
 
 public interface SkatSession {
 
@@ -20,7 +21,7 @@ public interface SkatSession {
     void setCredentials(String username, String password);
     void markActivity();
     boolean reloadConfig();
-    boolean tryConnect();
+    boolean tryConnect() throws SkatException;
     void addListener(SkatListener skatListener);
     void sendQuoted(String command, String value, CommandCallback cb);
     void relogin();

@@ -9,9 +9,11 @@ import java.util.Comparator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import records.ArticleRecord;
+
 /**
  * A news article from ADSLIST/ADSITEM. The date is in milliseconds as text; the text stays null
- * until the full article arrives.
+ * until the full article arrives. The values live in the stored record.
  */
 public class Article extends ParcelableJsonObject {
     public static final Parcelable.Creator<Article> CREATOR = new ParcelableCreatorFactory().creatorFor(Article.class);
@@ -20,26 +22,27 @@ public class Article extends ParcelableJsonObject {
      * Higher priority first, then newer first.
      */
     public static final Comparator<Article> COMPARATOR = (a, b) -> {
-        if (a.priority != b.priority) {
-            return Integer.compare(b.priority, a.priority);
+        if (a.record.priority != b.record.priority) {
+            return Integer.compare(b.record.priority, a.record.priority);
         }
-        return Long.compare(parseDate(b.date), parseDate(a.date));
+        return Long.compare(parseDate(b.record.date), parseDate(a.record.date));
     };
 
-    private int id;
-    private String title;
-    private String date;
-    private int priority;
-    private String text;
+    public ArticleRecord record = new ArticleRecord();
 
     public Article() {
+        record.id = 0;
+    }
+
+    public Article(ArticleRecord record) {
+        this.record = record;
     }
 
     public Article(int id, String title, String date, int priority) {
-        this.id = id;
-        this.title = title;
-        this.date = date;
-        this.priority = priority;
+        record.id = id;
+        record.title = title;
+        record.date = date;
+        record.priority = priority;
     }
 
     private static long parseDate(String date) {
@@ -51,19 +54,19 @@ public class Article extends ParcelableJsonObject {
     }
 
     public int getId() {
-        return id;
+        return record.id;
     }
 
     public String getTitle() {
-        return title;
+        return record.title;
     }
 
     public String getText() {
-        return text;
+        return record.text;
     }
 
     public void setContent(String content) {
-        this.text = content;
+        record.text = content;
     }
 
     public JSONObject getData() {
@@ -78,11 +81,11 @@ public class Article extends ParcelableJsonObject {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", id);
-            json.put("title", title);
-            json.put("date", date);
-            json.put("priority", priority);
-            json.put("content", text);
+            json.put("id", record.id);
+            json.put("title", record.title);
+            json.put("date", record.date);
+            json.put("priority", record.priority);
+            json.put("content", record.text);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -94,10 +97,10 @@ public class Article extends ParcelableJsonObject {
      */
     @Override
     public void fromJson(JSONObject json) {
-        id = json.optInt("id", id);
-        title = json.isNull("title") ? title : json.optString("title");
-        date = json.isNull("date") ? date : json.optString("date");
-        priority = json.optInt("priority", priority);
-        text = json.isNull("content") ? text : json.optString("content");
+        record.id = json.optInt("id", record.id);
+        record.title = json.isNull("title") ? record.title : json.optString("title");
+        record.date = json.isNull("date") ? record.date : json.optString("date");
+        record.priority = json.optInt("priority", record.priority);
+        record.text = json.isNull("content") ? record.text : json.optString("content");
     }
 }

@@ -182,6 +182,14 @@ public class Order extends Model<OrderRecord> {
         this.entity.note = v;
     }
 
+    public void setDescription(String v) {
+        this.entity.description = v;
+    }
+
+    public void setProfileId(String id) {
+        this.entity.profileId = id;
+    }
+
 
     /**
      * Special flags
@@ -764,6 +772,11 @@ public class Order extends Model<OrderRecord> {
         this.entity.rate = t != null ? t.entity : null;
     }
 
+    /** The tariff text the server sent with the order; it is not written to the JSON. */
+    public void setTariffName(String name) {
+        this.entity.tariffName = name;
+    }
+
     public void setTariffId(Integer value) {
         // Replaces the whole rate with a fresh one that holds only the tariff id, so the fare and
         // other rate fields are dropped.
@@ -912,6 +925,10 @@ public class Order extends Model<OrderRecord> {
 
     public void setArrived(@Nullable String arrived) {
         this.entity.arrived = StringUtils.emptyToNull(arrived);
+    }
+
+    public void setArrivedDate(@Nullable Date arrived) {
+        this.entity.arrived = arrived;
     }
 
     /**

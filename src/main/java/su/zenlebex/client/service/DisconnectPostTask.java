@@ -15,7 +15,7 @@ class DisconnectPostTask implements Runnable {
 
     // Reconnects only if this session is still the current connection and a connection is still
     // wanted. A newer session is left untouched.
-    if (owner.service.connection2 == owner.session && owner.service.connectionRequired.get()) {
+    if (owner.service.session == owner.session && owner.service.connectionRequired.get()) {
       try {
         owner.service.connect();
       } catch (RemoteException e) {

@@ -40,29 +40,28 @@ import app.support.SocketClient;
 import broadcast.StateBroadcaster;
 import data.DataStore;
 import data.ExtraData;
-import entities.ArticleRecord;
 import entities.OrderRecord;
 import fare.TaximeterController;
 import gps.GpsController;
-import link.ConnectionCallback;
 import location.GnssStatusMonitor;
 import location.LocationSource;
 import location.LocationSources;
+import modifiers.PriceModifierFactory;
 import notifications.ErrorMessages;
 import notifications.NetworkNotification;
 import notifications.OrderNotifications;
 import notifications.StatusNotification;
+import records.ArticleRecord;
+import records.ChatMessageRecord;
 import skat.link.SkatClient;
+import skat.link.SkatListener;
 import skat.link.SkatSession;
 import sound.SoundPlayer;
-import storage.ChatMessageRecord;
-import storage.LocationStore;
 import support.StringUtils;
+import support.TimeUtils;
+import support.GpsUtils;
+import support.OverlayUtils;
 import tags.TagRegistry;
-import util.ContextUtil;
-import util.DateUtils;
-import util.LocationUtil;
-import util.ServiceLauncher;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -101,7 +100,6 @@ import org.json.JSONObject;
 
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
-import su.zenlebex.client.foreground.MainActivity;
 import su.zenlebex.client.model.Article;
 import su.zenlebex.client.model.BonusAccount;
 import su.zenlebex.client.model.ChatChannel;
@@ -115,6 +113,7 @@ import su.zenlebex.client.model.Order;
 import su.zenlebex.client.model.OrderExtra;
 import su.zenlebex.client.model.PendingOrder;
 import su.zenlebex.client.model.Place;
+import su.zenlebex.client.model.PriceModifier;
 import su.zenlebex.client.model.PriorityLevel;
 import su.zenlebex.client.model.Profile;
 import su.zenlebex.client.model.Rate;
@@ -122,7 +121,6 @@ import su.zenlebex.client.model.RegionPolygon;
 import su.zenlebex.client.model.SkatCommand;
 import su.zenlebex.client.model.TaximeterData;
 import su.zenlebex.client.model.User;
-import su.zenlebex.client.push.FCMessagingService;
 import su.zenlebex.client.service.connection.SkatException;
 import su.zenlebex.client.taxometr.TaxometrResult;
 
@@ -133,7 +131,8 @@ import su.zenlebex.client.taxometr.TaxometrResult;
 public class SkatService extends Service
 		implements LocationSource.Listener,
 		GnssStatusMonitor.Listener,
-		SocketClient.Listener {
+		SocketClient.Listener,
+		TaximeterController.Listener {
 
     public static String ratesKey;
     public DataStore dataStore;
@@ -141,7 +140,6 @@ public class SkatService extends Service
     public boolean hasUpdates;
     private boolean gpsProviderEnabled;
     private Geocoder geocoder;
-    public OrderState orderState;
     private String appVersionKey;
     public String deviceUuid;
     protected boolean initialized;
@@ -166,7 +164,6 @@ public class SkatService extends Service
     private PowerManager.WakeLock wakeLock;
     private long satelliteStatusTime;
     public GpsController gpsController;
-    private OrderWatcher.Callback orderWatcherCallback;
     public HomeModeManager homeModeManager;
     public StateBroadcaster stateBroadcaster;
     public Version appVersion;
@@ -222,7 +219,7 @@ public class SkatService extends Service
     private final BroadcastReceiver gpsProviderReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean enabled = LocationUtil.isGpsEnabled(SkatService.this);
+            boolean enabled = GpsUtils.isGpsEnabled(SkatService.this);
             // Acts only on a real change of provider state. Location updates are restarted when
             // GPS comes back on, never when it goes off.
             if (enabled != gpsProviderEnabled) {
@@ -249,12 +246,10 @@ public class SkatService extends Service
     public int preOrdersCount = 0;
     public String lastServerMessage = "";
     public RemoteCallbackList commandCallbacks = new RemoteCallbackList<>();
-    private OrderBuffer orderBuffer = new OrderBuffer();
     public boolean bonusFlag = false;
     public int adsCount = 0;
     public boolean polygonsLoaded = false;
     public int adsTotal = 0;
-    public SessionInfo sessionInfo = null;
     private BonusAccount bonusAccount = null;
     private String statusMessage = "0";
     public List orderRecords = new ArrayList<>();
@@ -348,7 +343,6 @@ public class SkatService extends Service
     private boolean active = false;
     private int parkingId = -1;
     private int queuePosition = -1;
-    public ServiceMonitor serviceMonitor;
     protected boolean online;
     private Map pendingOrders;
     public boolean started;
@@ -364,7 +358,6 @@ public class SkatService extends Service
     public boolean ordersLoaded;
 	protected boolean tariffZonesLoadFailed;
 	protected boolean tariffsLoadFailed;
-	public ReservationController reservationController;
 	private String versionName;
 	public List notices;
 	public long freshnessWindowMs;
@@ -534,7 +527,7 @@ public class SkatService extends Service
         // Speech is queued only when some listener took the order. The text is prepared first and
         // spoken after the sound ends.
         if (order != null && notified) {
-            String text = order.getSpeechText(this);
+            String text = order.describe(this);
             messageSound.prepare(text);
             soundPlayer.playThen("sound:order:next", () -> messageSound.speak(text));
         }
@@ -766,7 +759,7 @@ public class SkatService extends Service
 					synchronized (orderHolder) {
 						// A driver-created order that the server has not registered yet is sent
 						// again with the current tariff id, so each new session registers it.
-						if (hasOrder() && orderHolder.currentOrder.isDriverOrder() && !orderHolder.currentOrder.isRegistered()) {
+						if (hasOrder() && orderHolder.currentOrder.isDirect() && !orderHolder.currentOrder.isSynchronized()) {
 							sendToServer(
 									"$DORD;" +
 											String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", taximeter.getTariffId())
@@ -779,7 +772,7 @@ public class SkatService extends Service
 					Bundle args = new Bundle();
 					args.putString("sessionId", command.getArgs().get(0));
 					stateBroadcaster.broadcast("SkatServiceState", 8, args, true);
-					gpsController.restart();
+					gpsController.setEnabled(true);
 
 					Logger.info("skat", "\u041e\u0442\u0441\u044b\u043b\u0430\u0435\u043c \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0441\u043f\u0438\u0441\u043e\u043a \u0448\u0430\u0431\u043b\u043e\u043d\u043e\u0432 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0439");
 
@@ -832,7 +825,7 @@ public class SkatService extends Service
 					}
 
 					// Chat history is requested for every attached order in the store.
-					for (OrderRecord record : (List<OrderRecord>) dataStore.orders.getAttached()) {
+					for (OrderRecord record : (List<OrderRecord>) dataStore.orders.listActive()) {
 						sendToServer(String.format("$CHATHISTORY;%s;%s", record.id, "order"));
 					}
 
@@ -847,16 +840,16 @@ public class SkatService extends Service
 								JSONArray arr = new JSONArray();
 								for (OrderRecord r : or) {
 									JSONObject a = new JSONObject();
-									a.put("fare", r.meter.fare);
-									a.put("distance", r.distance);
-									if(r.meter.tariffId != null) {
+									a.put("fare", r.totalFare);
+									a.put("distance", 0);
+									if(r.rate != null && r.rate.tariffId != null) {
 										JSONObject tariff = new JSONObject();
-										tariff.put("id", r.meter.tariffId);
+										tariff.put("id", r.rate.tariffId);
 										a.put("tariff", tariff);
 									}
 									JSONObject time = new JSONObject();
-									time.put("standing", r.standing);
-									time.put("registered", StringUtils.formatDate(r.registeredAt));
+									time.put("standing", 0);
+									time.put("registered", StringUtils.formatDate(r.registered));
 									a.put("time", time);
 									JSONObject order = new JSONObject();
 									order.put("attributes", a);
@@ -870,11 +863,11 @@ public class SkatService extends Service
 							}
 						} else {
 							for (OrderRecord record : or) {
-								// Each entry is seconds|fare|distance|standing. For example,
-								// registeredAt 5000 ms, fare 12.345, distance 800 and standing 60
-								// give "5|12.35|800|60". No Locale is given, so the fare's decimal
-								// separator follows the device default.
-								s.add(String.format("%s|%.2f|%d|%d", record.registeredAt.getTime() / 1000, record.meter.fare, record.distance, record.standing));
+								// Each entry is seconds|fare|distance|standing. The stored order
+								// keeps no distance or standing, so both go as 0: registered
+								// 5000 ms and fare 12.345 give "5|12.35|0|0". No Locale is given,
+								// so the fare's decimal separator follows the device default.
+								s.add(String.format("%s|%.2f|%d|%d", record.registered.getTime() / 1000, record.totalFare, 0, 0));
 							}
 							sendToServer("$DORDS;" + Joiner.on(';').join(s));
 						}
@@ -985,13 +978,13 @@ public class SkatService extends Service
 				if (command.isCommand("BINDOK")) {
 					Logger.info("skat", "\u041f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c");
 					final int id = Integer.parseInt(command.getArgs().get(0));
-					Order order = dataStore.orders.findById(id);
+					Order order = dataStore.orders.findOrder(id);
 					if (order != null) {
-						order.setActual(true);
-						order.setAccepted(true);
+						order.setSynchronized(true);
+						order.setAssigned(true);
 						order.setStatus(2);
 						// The saved instance returned by the store is what gets passed on.
-						order = new Order(dataStore.orders.save(order));
+						order = dataStore.orders.save(order);
 						updateOrder(order, false);
 					}
 
@@ -1049,14 +1042,14 @@ public class SkatService extends Service
 					// Regions are reloaded from the file just written, and then the taximeter's
 					// copy is reloaded as well.
 					SkatService.runLoadRegions(SkatService.this);
-					taximeter.regions.reload();
+					taximeter.zones.load();
 				}
 
 				if (command.isCommand("ORDONRUNJSON")) {
 					Logger.info("skat", "\u041f\u043e\u0441\u0442\u0443\u043f\u0438\u043b \u0437\u0430\u043a\u0430\u0437 \u0432\u0434\u043e\u0433\u043e\u043d\u043a\u0443");
 					try {
 						final Order order = new Order(command.getArgs().get(0));
-						order.setActual(true);
+						order.setSynchronized(true);
 						prepareExtras(order);
 						boolean standing = false;
 						if (command.getArgs().size() > 1) {
@@ -1066,7 +1059,7 @@ public class SkatService extends Service
 						Logger.info("SkatService", "\u041f\u0440\u0438\u0448\u0435\u043b \u0437\u0430\u043a\u0430\u0437 \u0432\u0434\u043e\u0433\u043e\u043d\u043a\u0443");
 						// The record is saved before the offer is made, so the order exists in the
 						// store when orderDispatcher handles it.
-						dataStore.orders.saveRecord(order.record);
+						dataStore.orders.saveRecord(order.entity);
 						orderDispatcher.startOnTheRun(order, standing);
 					} catch (Exception e) {
 						Logger.error("skat", "\u041d\u0435 \u0423\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u0440\u043e\u0447\u0438\u0442\u0430\u0442\u044c \u0434\u0430\u043d\u043d\u044b\u0435 \u043e \u0437\u0430\u043a\u0430\u0437\u0435 \u0432\u0434\u043e\u0433\u043e\u043d\u043a\u0443");
@@ -1081,11 +1074,11 @@ public class SkatService extends Service
 
 					synchronized (orderHolder) {
 						order = new Order(command.getArgs().get(0));
-						order.setActual(true);
+						order.setSynchronized(true);
 						// An incoming order is accepted only when no order is active, or when the
 						// active order is pending and has the same id. Every other case is
 						// rejected as busy.
-						if (hasOrder() && (!orderHolder.currentOrder.isPending() || !order.getId().equals(orderHolder.currentOrder.getId()))) {
+						if (hasOrder() && (OrderStatusChecks.isOpenStatus(orderHolder.currentOrder.getStatus()) || !order.getId().equals(orderHolder.currentOrder.getId()))) {
 							Logger.info("skat", "Order is active. Ignoring");
 							if (lastLocation != null) {
 								// Longitude precedes latitude. Locale.ENGLISH keeps '.' as the
@@ -1102,7 +1095,7 @@ public class SkatService extends Service
 							}
 							// The user is told and an exception is recorded only when the held
 							// order was still pending, which here means it has a different id.
-							if(orderHolder.currentOrder.isPending()) {
+							if(!OrderStatusChecks.isOpenStatus(orderHolder.currentOrder.getStatus())) {
 								notifyError(102, String.format(getString(R.string.already_on_order), order.getId(), orderHolder.currentOrder.getId()));
 								FirebaseCrashlytics.getInstance().recordException(
 										new Exception(String.format(Locale.ENGLISH, "Bookings. Reject %d. Already on %d", order.getId(), orderHolder.currentOrder.getId()))
@@ -1113,7 +1106,7 @@ public class SkatService extends Service
 						} else {
 							// The holder is reset before the new order is saved and accepted.
 							orderHolder.resetOrder();
-							dataStore.orders.saveRecord(order.record);
+							dataStore.orders.saveRecord(order.entity);
 							acceptOrder(order);
 						}
 					}
@@ -1122,34 +1115,34 @@ public class SkatService extends Service
 				if (command.isCommand("ORDCH")) {
 					final Integer id = Integer.valueOf(command.getArgs().get(0));
 					Logger.info("SkatService", String.format(Locale.US, "\u0417\u0430\u043a\u0430\u0437 %d \u0438\u0437\u043c\u0435\u043d\u0435\u043d \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435", id));
-					Order executeOrder = dataStore.orders.findById(id);
+					Order executeOrder = dataStore.orders.findOrder(id);
 					if (executeOrder != null) {
 						Order updatedOrder = new Order(command.getArgs().get(1));
 						// The paid flag comes from the server's copy, before any local field is
 						// merged into it.
-						boolean isPaid = updatedOrder.isPaid();
-						updatedOrder.setActual(true);
+						boolean isPaid = updatedOrder.isPaidFlag();
+						updatedOrder.setSynchronized(true);
 						// The server's copy keeps the local accepted flag and the local timestamps
 						// wherever its own are missing.
-						updatedOrder.setAccepted(executeOrder.isAccepted());
+						updatedOrder.setAssigned(executeOrder.isAssigned());
 						if (updatedOrder.getStatus() == null) {
 							updatedOrder.setStatus(executeOrder.getStatus());
-						} else if(executeOrder.getStatus() != null && (executeOrder.getStatus() == 4 || OrderStatusChecks.isLockedStatus(executeOrder.getStatus()))){
+						} else if(executeOrder.getStatus() != null && (executeOrder.getStatus() == 4 || OrderStatusChecks.isWaitingStatus(executeOrder.getStatus()))){
 							updatedOrder.setStatus(executeOrder.getStatus());
 						}
-						if (updatedOrder.getAcceptedAt() == null) {
-							updatedOrder.setAcceptedAt(executeOrder.getAcceptedAt());
+						if (updatedOrder.getConfirmed() == null) {
+							updatedOrder.setConfirmedDate(executeOrder.getConfirmed());
 						}
-						if (updatedOrder.getArrivalNotifiedAt() == null) {
-							updatedOrder.setArrivalNotifiedAt(executeOrder.getArrivalNotifiedAt());
+						if (updatedOrder.getArrived() == null) {
+							updatedOrder.setArrivedDate(executeOrder.getArrived());
 						}
-						if (updatedOrder.getArrivedAt() == null) {
-							updatedOrder.setArrivedAt(executeOrder.getArrivedAt());
+						if (updatedOrder.getDeliveryReported() == null) {
+							updatedOrder.setDeliveryReportedDate(executeOrder.getDeliveryReported());
 						}
-						if(updatedOrder.hasRate() && updatedOrder.getRate().isStandingEnabled() && updatedOrder.getRate().isFixedPrice() ) {
+						if(updatedOrder.hasRate() && updatedOrder.getTariff().isStandingEnabled() && updatedOrder.getTariff().isFixedPrice() ) {
 							// For a fixed-price rate with standing enabled, the standing rate is
 							// looked up by the rate's own tariff id.
-							updatedOrder.getRate().setStandingRate(taximeter.getRateById(updatedOrder.getRate().getTariffId()));
+							updatedOrder.getTariff().setStandingRate(taximeter.findRate(updatedOrder.getTariff().getId()));
 						}
 						synchronized (orderHolder) {
 							// The taximeter and holder are changed only when the update is for the
@@ -1158,9 +1151,9 @@ public class SkatService extends Service
 								taximeter.setOrder(updatedOrder);
 								orderHolder.setOrder(updatedOrder);
 								if(updatedOrder.hasRate())
-									taximeter.setFixedRate(updatedOrder.getRate());
+									taximeter.setFixedRate(updatedOrder.getTariff());
 								if(updatedOrder.hasExtras()){
-									taximeter.setExtras(updatedOrder.getExtras());
+									taximeter.applyExtras(updatedOrder.getExtras());
 								}
 								if(isPaid)
 									soundPlayer.play("sound:order:changed");
@@ -1190,17 +1183,17 @@ public class SkatService extends Service
 								}
 
 								if (order == null) {
-									order = dataStore.orders.findById(json.getInt("orderId"));
+									order = dataStore.orders.findOrder(json.getInt("orderId"));
 								}
 								if (order != null) {
-									order.updateFrom(json);
-									order.setActual(true);
+									order.fromJson(json);
+									order.setSynchronized(true);
 									if(hasOrder()) {
 										// While another order is active, the details are stored
 										// only. The return skips the notifications and the
 										// forwarding to remote callbacks.
 										if(!orderHolder.currentOrder.getId().equals(order.getId())){
-											dataStore.orders.saveRecord(order.record);
+											dataStore.orders.saveRecord(order.entity);
 											return;
 										}
 
@@ -1212,7 +1205,7 @@ public class SkatService extends Service
 										if (order.getStatus() == 3 || order.getStatus() == 11) {
 											// The waiting time is in minutes and the countdown in
 											// seconds. For example, 5 minutes restarts it at 300.
-											orderHolder.startTimerWith(order.getRate().getWaitingMinutes() * 60, true);
+											orderHolder.startTimerWith(order.getTariff().getFreeTimeoutMinutes() * 60, true);
 											if(order.getStatus() == 11) {
 												orderHolder.startCountdown();
 											}
@@ -1223,9 +1216,9 @@ public class SkatService extends Service
 										handleOrder(order, true);
 									}
 									orderHolder.saveStateToFile();
-									waitingMinutes = taximeter.getWaitingMinutes();
+									waitingMinutes = taximeter.getFreeTimeout();
 									if(!order.hasRate())
-										order.setRate(taximeter.getRate());
+										order.setTariff(taximeter.getRate());
 									updateOrder(order, false);
 								} else {
 									FirebaseCrashlytics.getInstance().recordException(
@@ -1254,10 +1247,10 @@ public class SkatService extends Service
 								order = null;
 							}
 							if (order == null) {
-								order = dataStore.orders.findById(id);
+								order = dataStore.orders.findOrder(id);
 							}
 							if (order != null) {
-								order.setActual(true);
+								order.setSynchronized(true);
 								Logger.info("skat", "\u0414\u043b\u0438\u043d\u0430 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432: " + command.getArgs().size());
 								String tarif = command.getArgs().get(1);
 								String extra = "";
@@ -1271,7 +1264,7 @@ public class SkatService extends Service
 								if (command.getArgs().size() > 7) {
 									comment = command.getArgs().get(7);
 								}
-								order.setComment(comment);
+								order.setNote(comment);
 								Client client = order.getClient();
 								if (client == null)
 									client = new Client();
@@ -1279,49 +1272,49 @@ public class SkatService extends Service
 								order.setClient(client);
 								String source = command.getArgs().get(2);
 								String sourceCode = command.getArgs().get(3);
-								Place src = order.getSource();
+								Place src = order.getFrom();
 								if (src == null) {
 									src = new Place();
 								}
-								src.setAddress(source);
-								src.setCode(sourceCode);
+								src.setStreet(source);
+								src.setRegionName(sourceCode);
 								String destination = command.getArgs().get(4);
 								String destinationCode = command.getArgs().get(5);
 								Place dst = order.getDestination();
 								if (dst == null) {
 									dst = new Place();
 								}
-								dst.setAddress(destination);
-								dst.setCode(destinationCode);
+								dst.setStreet(destination);
+								dst.setRegionName(destinationCode);
 								if (command.getArgs().size() > 8) {
 									// The count check guards only index 8; index 9 must be present
 									// too, or get throws.
-									src.setLat(Double.parseDouble(command.getArgs().get(8)));
-									src.setLng(Double.parseDouble(command.getArgs().get(9)));
+									src.setLatitude(Double.parseDouble(command.getArgs().get(8)));
+									src.setLongitude(Double.parseDouble(command.getArgs().get(9)));
 								} else {
 									// Missing coordinates become 0.0 here, not null as in RESORD.
-									src.setLat(0.0);
-									src.setLng(0.0);
+									src.setLatitude(0.0);
+									src.setLongitude(0.0);
 								}
 								if (command.getArgs().size() > 10) {
-									dst.setLat(Double.parseDouble(command.getArgs().get(10)));
-									dst.setLng(Double.parseDouble(command.getArgs().get(11)));
+									dst.setLatitude(Double.parseDouble(command.getArgs().get(10)));
+									dst.setLongitude(Double.parseDouble(command.getArgs().get(11)));
 								} else {
-									dst.setLat(0.0);
-									dst.setLng(0.0);
+									dst.setLatitude(0.0);
+									dst.setLongitude(0.0);
 								}
 
 								if (command.getArgs().size() > 12) {
-									order.setPrepaid(Boolean.parseBoolean(command.getArgs().get(12)));
+									order.setPaid(Boolean.parseBoolean(command.getArgs().get(12)));
 								}
 								if (command.getArgs().size() > 13) {
 									order.setDescription((String) command.getArgs().get(13));
 								}
 								if (command.getArgs().size() > 15) {
-									src.setDetails((String) command.getArgs().get(15));
+									src.setName((String) command.getArgs().get(15));
 								}
 								if (command.getArgs().size() > 16) {
-									dst.setDetails((String) command.getArgs().get(16));
+									dst.setName((String) command.getArgs().get(16));
 								}
 								if (command.getArgs().size() > 17) {
 									if (!StringUtils.isEmpty(command.getArgs().get(17))) {
@@ -1331,7 +1324,7 @@ public class SkatService extends Service
 										if (command.getArgs().get(17).endsWith("%")) {
 											src.setMarkupPercent(new BigDecimal(command.getArgs().get(17).substring(0, command.getArgs().get(17).length() - 1)));
 										} else {
-											src.setMarkup(new BigDecimal(command.getArgs().get(17)));
+											src.setMarkupFixed(new BigDecimal(command.getArgs().get(17)));
 										}
 									}
 								}
@@ -1341,7 +1334,7 @@ public class SkatService extends Service
 										if (command.getArgs().get(18).endsWith("%")) {
 											dst.setMarkupPercent(new BigDecimal(command.getArgs().get(18).substring(0, command.getArgs().get(18).length() - 1)));
 										} else {
-											dst.setMarkup(new BigDecimal(command.getArgs().get(18)));
+											dst.setMarkupFixed(new BigDecimal(command.getArgs().get(18)));
 										}
 									}
 								}
@@ -1349,11 +1342,9 @@ public class SkatService extends Service
 								if (command.getArgs().size() > 19) {
 									if (!StringUtils.isEmpty(command.getArgs().get(19))) {
 										if (command.getArgs().get(19).endsWith("%")) {
-											order.setDiscountPercent(true);
-											order.setDiscount(new BigDecimal(command.getArgs().get(19).substring(0, command.getArgs().get(19).length() - 1)));
+											order.setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(command.getArgs().get(19).substring(0, command.getArgs().get(19).length() - 1)))));
 										} else {
-											order.setDiscountPercent(false);
-											order.setDiscount(new BigDecimal(command.getArgs().get(19)));
+											order.setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", new BigDecimal(command.getArgs().get(19)), BigDecimal.ZERO)));
 										}
 									}
 								}
@@ -1369,13 +1360,13 @@ public class SkatService extends Service
 											for (int i = 0; i < ja.length(); i++) {
 												JSONObject jo = ja.getJSONObject(i);
 												final OrderExtra extra2 = new OrderExtra(jo);
-												if(extra2.getTariffId() != null && extra2.getRate() == null){
-													extra2.setRate(taximeter.getRateById(extra2.getTariffId()));
+												if(extra2.getRateId() != null && extra2.getRate() == null){
+													extra2.setRate(taximeter.findRate(extra2.getRateId()));
 												}
 												// Only a positive global id is linked to a global
 												// extra.
-												if(extra2.getGlobalId() > 0){
-													extra2.setGlobal(getGlobalExtra(extra2.getGlobalId()));
+												if(extra2.getExtraId() > 0){
+													extra2.setGlobalExtra(getGlobalExtra(extra2.getExtraId()));
 												}
 												order.addExtra(extra2);
 											}
@@ -1384,17 +1375,17 @@ public class SkatService extends Service
 										}
 									}
 								}
-								order.setSource(src);
+								order.setOrigin(src);
 								order.setDestination(dst);
 								// The rate is resolved in this order: the order's own rate, then a
 								// rate found by tariff name, then an empty Rate. It is never null
 								// afterwards.
-								Rate rate = order.getRate();
+								Rate rate = order.getTariff();
 								if (rate == null)
 									rate = taximeter.findRate(tarif);
 								if (rate == null)
 									rate = new Rate();
-								order.setRate(rate);
+								order.setTariff(rate);
 								order.setTariffName(tarif);
 								Logger.info("skat", "\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u044f\u0435\u043c \u0434\u0435\u0442\u0430\u043b\u0438 \u0432 \u0430\u043a\u0442\u0438\u0432\u0438\u0442\u0438");
 
@@ -1405,7 +1396,7 @@ public class SkatService extends Service
 										int status = Integer.parseInt(command.getArgs().get(21));
 										order.setStatus(status);
 										if(status != 1 && status != 5) {
-											order.setAccepted(true);
+											order.setAssigned(true);
 										}
 									}
 								}
@@ -1416,7 +1407,7 @@ public class SkatService extends Service
 								// forwarding.
 								if(hasOrder()) {
 									if(!orderHolder.currentOrder.getId().equals(id)){
-										dataStore.orders.saveRecord(order.record);
+										dataStore.orders.saveRecord(order.entity);
 										return;
 									}
 								} else{
@@ -1437,7 +1428,7 @@ public class SkatService extends Service
 
 									}
 									if (order.getStatus() == 3 || order.getStatus() == 11) {
-										orderHolder.startTimer(order.getRate().getWaitingMinutes() * 60);
+										orderHolder.startTimer(order.getTariff().getFreeTimeoutMinutes() * 60);
 										if(order.getStatus() == 11) {
 											orderHolder.startCountdown();
 										}
@@ -1454,7 +1445,7 @@ public class SkatService extends Service
 											Logger.info("skat", "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0442\u0430\u0440\u0438\u0444 \u0434\u043b\u044f \u0441\u0442\u043e\u044f\u043d\u043e\u0447\u043d\u043e\u0433\u043e \u0441\u0447\u0435\u0442\u0447\u0438\u043a\u0430. \u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u043c \u0432 \u0442\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440");
 											// A running taximeter keeps its current standing rate.
 											if (!taximeter.isRunning()) {
-												rate.setStandingRate(taximeter.getRateById(tariff));
+												rate.setStandingRate(taximeter.findRate(tariff));
 											}
 										}
 									} catch (Exception e) {
@@ -1466,15 +1457,15 @@ public class SkatService extends Service
 
 									taximeter.setFixedRate(rate);
 								} else if (!taximeter.isRunning()) {
-									taximeter.selectTariff(rate.getTariffId(), true);
+									taximeter.setRate(taximeter.findRate(rate.getId()));
 								} else {
 									Logger.info("skat", "\u0422\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440 \u0443\u0436\u0435 \u0437\u0430\u043f\u0443\u0449\u0435\u043d, \u0442\u0430\u0440\u0438\u0444 \u043d\u0435 \u043c\u0435\u043d\u044f\u0435\u043c");
 								}
 
 								orderHolder.saveStateToFile();
-								waitingMinutes = taximeter.getWaitingMinutes();
+								waitingMinutes = taximeter.getFreeTimeout();
 								if(!order.hasRate())
-									order.setRate(taximeter.getRate());
+									order.setTariff(taximeter.getRate());
 								updateOrder(order, false);
 							} else {
 								FirebaseCrashlytics.getInstance().recordException(
@@ -1491,10 +1482,10 @@ public class SkatService extends Service
 					// reaches the instance the UI uses.
 					Order order = orderHolder.currentOrder != null && id.equals(orderHolder.currentOrder.getId())
 							? orderHolder.currentOrder
-							: dataStore.orders.findById(id);
+							: dataStore.orders.findOrder(id);
 
 					if (order != null) {
-						order.setActual(true);
+						order.setSynchronized(true);
 						// Status 100 is set in memory only; this block does not save it.
 						order.setStatus(100);
 						final Looper mainLooper = Looper.getMainLooper();
@@ -1523,7 +1514,7 @@ public class SkatService extends Service
 						// Status 10 is kept, and any other status becomes 2.
 						if (orderHolder.currentOrder.getStatus() != 10)
 							orderHolder.setOrderStatus(2);
-						orderHolder.currentOrder.setActual(true);
+						orderHolder.currentOrder.setSynchronized(true);
 						orderHolder.setOrderFlag(true);
 						// Minutes become seconds; 7 minutes gives 420.
 						orderHolder.startTimer(confirmMinutes * 60);
@@ -1542,16 +1533,16 @@ public class SkatService extends Service
 					boolean isFromSameOrder = orderHolder.currentOrder != null && id.equals(orderHolder.currentOrder.getId());
 					// The stored copy is looked up first, and the held order is used only when
 					// none is stored.
-					Order receivedOrder = dataStore.orders.findById(id);
+					Order receivedOrder = dataStore.orders.findOrder(id);
 					if (receivedOrder == null && isFromSameOrder) {
 						receivedOrder = orderHolder.currentOrder;
 					}
-					if (receivedOrder != null && !receivedOrder.isClosed()) {
-						boolean isPaid = receivedOrder.isPaid();
+					if (receivedOrder != null && !OrderStatusChecks.isCancelStatus(receivedOrder.getStatus())) {
+						boolean isPaid = receivedOrder.isPaidFlag();
 						// The current status comes from the order found above, not necessarily
 						// from the holder.
 						currentOrderStatus = receivedOrder.getStatus();
-						receivedOrder.setActual(true);
+						receivedOrder.setSynchronized(true);
 						synchronized (orderHolder) {
 							if (hasOrder() && id.equals(orderHolder.currentOrder.getId())) {
 								// A status equal to the current one is ignored. This return also
@@ -1567,13 +1558,13 @@ public class SkatService extends Service
 									// dropped.
 									if(currentOrderStatus == 4) return;
 									if (status == 11) {
-										orderHolder.currentOrder.setArrivedAt(new Date());
+										orderHolder.currentOrder.setDeliveryReportedDate(new Date());
 										// waitingMinutes is in minutes; 5 restarts the countdown
 										// at 300 seconds.
 										orderHolder.startTimerWith(waitingMinutes * 60, true);
 									}
 									if (status == 10) {
-										orderHolder.currentOrder.setArrivalNotifiedAt(new Date());
+										orderHolder.currentOrder.setArrivedDate(new Date());
 									}
 									orderHolder.startCountdown();
 									soundPlayer.play("sound:order:confirmed");
@@ -1581,13 +1572,13 @@ public class SkatService extends Service
 								applyOrderStatus(status);
 								// A closing status is handed to dismissOrder, and the return
 								// skips the notification below.
-								if (OrderStatusChecks.isClosingStatus(status)) {
+								if (OrderStatusChecks.isCancelStatus(status)) {
 									dismissOrder(receivedOrder.getId(), receivedOrder.isReserved(), status, isPaid);
 									return;
 								} else {
 									orderHolder.saveStateToFile();
 									if (status == 100) {
-										if(orderHolder.currentOrder.isCardPayment()) {
+										if(orderHolder.currentOrder.isNoncashPayment()) {
 											final Looper mainLooper = Looper.getMainLooper();
 											new Handler(mainLooper).post(new Runnable() {
 												@Override
@@ -1610,22 +1601,22 @@ public class SkatService extends Service
 								receivedOrder.setStatus(status);
 								if (status == 10) {
 									Logger.info("skat", "\u041a\u043b\u0438\u0435\u043d\u0442 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u043f\u043e\u0434\u044a\u0435\u0437\u0434\u0430 \u043c\u0430\u0448\u0438\u043d\u044b, \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0435\u043c \u043e\u0442\u043c\u0435\u0442\u043a\u0443 \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f");
-									receivedOrder.setArrivalNotifiedAt(new Date());
+									receivedOrder.setArrivedDate(new Date());
 								}
 								if (status == 11) {
 									Logger.info("skat", "\u041a\u043b\u0438\u0435\u043d\u0442 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d \u043e \u043f\u043e\u0434\u044a\u0435\u0434\u0435 \u043c\u0430\u0448\u0438\u043d\u044b, \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0435\u043c \u043e\u0442\u043c\u0435\u0442\u043a\u0443 \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f");
-									receivedOrder.setArrivedAt(new Date());
+									receivedOrder.setDeliveryReportedDate(new Date());
 
 								}
 								dataStore.orders.save(receivedOrder);
-								if (OrderStatusChecks.isClosingStatus(status)) {
+								if (OrderStatusChecks.isCancelStatus(status)) {
 									dismissOrder(receivedOrder.getId(), receivedOrder.isReserved(), status, isPaid);
 								}
 							}
 						}
 
 						// Silent statuses change the stored state but send no update notification.
-						if(!OrderStatusChecks.isSilentStatus(status)) {
+						if(!OrderStatusChecks.isCancelStatus(status)) {
 							updateOrder(receivedOrder, false);
 						}
 
@@ -1638,14 +1629,14 @@ public class SkatService extends Service
 					final Integer id = Integer.parseInt(command.getArgs().get(0));
 					final Integer status = Integer.parseInt(command.getArgs().get(1));
 					boolean isFromSameOrder = orderHolder.currentOrder != null && id.equals(orderHolder.currentOrder.getId());
-					Order receivedOrder = dataStore.orders.findById(id);
+					Order receivedOrder = dataStore.orders.findOrder(id);
 					if (receivedOrder == null && isFromSameOrder) {
 						receivedOrder = orderHolder.currentOrder;
 					}
 
-					boolean isPaid = receivedOrder != null && receivedOrder.isPaid();
+					boolean isPaid = receivedOrder != null && receivedOrder.isPaidFlag();
 					if(receivedOrder != null)
-						receivedOrder.setActual(true);
+						receivedOrder.setSynchronized(true);
 					synchronized (orderHolder) {
 						if (hasOrder() && orderHolder.currentOrder.getId().equals(id) && receivedOrder != null) {
 							// Here the current status comes from the holder, unlike ORDST.
@@ -1653,7 +1644,7 @@ public class SkatService extends Service
 							Logger.info("skat", "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0441\u0442\u0430\u0442\u0443\u0441 \u0437\u0430\u043a\u0430\u0437\u0430 " + status + " \u0442\u0435\u043a\u0443\u0449\u0438\u0439 \u0441\u0442\u0430\u0442\u0443\u0441 " + currentOrderStatus);
 							// A closing status is handled before any comparison with the local
 							// status, so it always takes effect.
-							if(OrderStatusChecks.isClosingStatus(status)){
+							if(OrderStatusChecks.isCancelStatus(status)){
 								dismissOrder(receivedOrder.getId(), receivedOrder.isReserved(), status, isPaid);
 								return;
 							} else if(status == 100){
@@ -1698,7 +1689,7 @@ public class SkatService extends Service
 							} else if (!status.equals(currentOrderStatus) || status == 87) {
 								Logger.info("skat", "\u0421\u0442\u0430\u0442\u0443\u0441 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u0441\u044f \u0437\u0430 \u0432\u0440\u0435\u043c\u044f \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0438\u044f \u0441\u0432\u044f\u0437\u0438");
 								// Closing statuses never reach applyOrderStatus here.
-								if(!OrderStatusChecks.isClosingStatus(status))
+								if(!OrderStatusChecks.isCancelStatus(status))
 									applyOrderStatus(status);
 								updateOrder(receivedOrder, false);
 							}
@@ -1712,22 +1703,22 @@ public class SkatService extends Service
 								receivedOrder.setStatus(status);
 								if (status == 10) {
 									Logger.info("skat", "\u041a\u043b\u0438\u0435\u043d\u0442 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u043f\u043e\u0434\u044a\u0435\u0437\u0434\u0430 \u043c\u0430\u0448\u0438\u043d\u044b, \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0435\u043c \u043e\u0442\u043c\u0435\u0442\u043a\u0443 \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f");
-									receivedOrder.setArrivalNotifiedAt(new Date());
+									receivedOrder.setArrivedDate(new Date());
 								}
 								if (status == 11) {
 									Logger.info("skat", "\u041a\u043b\u0438\u0435\u043d\u0442 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d \u043e \u043f\u043e\u0434\u044a\u0435\u0434\u0435 \u043c\u0430\u0448\u0438\u043d\u044b, \u0441\u043e\u0445\u0440\u0430\u043d\u044f\u0435\u043c \u043e\u0442\u043c\u0435\u0442\u043a\u0443 \u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f");
-									receivedOrder.setArrivedAt(new Date());
+									receivedOrder.setDeliveryReportedDate(new Date());
 
 								}
-								dataStore.orders.saveRecord(receivedOrder.record);
-								if (OrderStatusChecks.isClosingStatus(status)) {
+								dataStore.orders.saveRecord(receivedOrder.entity);
+								if (OrderStatusChecks.isCancelStatus(status)) {
 									dismissOrder(receivedOrder.getId(), receivedOrder.isReserved(), status, isPaid);
 								}
 
 								// The user is told only if the record is still stored after
 								// dismissOrder.
 								if (100 == status && dataStore.orders.getRecord(receivedOrder.getId()) != null) {
-									notifyError(102, String.format("%s: %s", receivedOrder.getSource().getTitle(SkatService.this), getString(R.string.order_completed_by_operator)));
+									notifyError(102, String.format("%s: %s", receivedOrder.getFrom().formatAddress(SkatService.this), getString(R.string.order_completed_by_operator)));
 									notifyPaymentDone(receivedOrder.getId(), receivedOrder.isReserved(), status);
 								}
 							}
@@ -1736,7 +1727,7 @@ public class SkatService extends Service
 				}
 				if (command.isCommand("CMPLTOK")) {
 					final Integer id = Integer.valueOf(command.getArgs().get(0));
-					Order order = dataStore.orders.findById(id);
+					Order order = dataStore.orders.findOrder(id);
 					if (order == null) {
 						// An unknown id gets a placeholder order, but only the id is passed to
 						// removeOrderState.
@@ -1745,7 +1736,7 @@ public class SkatService extends Service
 						order.setReserved(id.equals(currentUserId));
 						order.setStatus(100);
 					}
-					order.setActual(true);
+					order.setSynchronized(true);
 
 					removeOrderState(order.getId(), id.equals(currentUserId), 100, true);
 				}
@@ -1835,7 +1826,7 @@ public class SkatService extends Service
 							body = "";
 						}
 					}
-					long unixtime = DateUtils.toUnixSeconds(new Date().getTime());
+					long unixtime = TimeUtils.toUnixSeconds(new Date().getTime());
 					ChatMember sender = new ChatMember();
 					sender.setId(id);
 					sender.setRole(type);
@@ -1850,7 +1841,7 @@ public class SkatService extends Service
 					message.setText(body);
 					message.setStatus(1);
 					chatNotifier.notifyMessage((String) message.getChannelId(), message);
-					for (ChatMessageRecord r : (List<ChatMessageRecord>) dataStore.chats.getRecords()) {
+					for (ChatMessageRecord r : (List<ChatMessageRecord>) dataStore.messages.listAll()) {
 						chatNotifier.notifyStatus((String) channel.getId(), r.getId());
 					}
 					// While the activity is visible, the text goes to notifyError; otherwise a chat
@@ -1864,11 +1855,11 @@ public class SkatService extends Service
 				}
 
 				if (command.isCommand("SMSOK")) {
-					ChatMessage message = dataStore.chats.getLastOutgoing(ChatChannel.operatorId());
+					ChatMessage message = dataStore.messages.findLastMessage(ChatChannel.operatorId());
 					if (message != null) {
 						message.setStatus(2);
 						chatNotifier.notifyMessage((String) message.getChannelId(), message);
-						for (ChatMessageRecord r : (List<ChatMessageRecord>) dataStore.chats.getRecords()) {
+						for (ChatMessageRecord r : (List<ChatMessageRecord>) dataStore.messages.listAll()) {
 							chatNotifier.notifyStatus(ChatChannel.operatorId(), r.getId());
 						}
 					}
@@ -2030,7 +2021,7 @@ public class SkatService extends Service
 							// list.
 							if (o != null && !o.equals("")) {
 								FreeOrder order = new FreeOrder(o, true, getGlobalExtras());
-								order.setDriverLocation(lastLocation);
+								order.updateDistance(lastLocation);
 								temp.add(order);
 							}
 						}
@@ -2050,7 +2041,7 @@ public class SkatService extends Service
 
 				if (command.isCommand("GETATTACHED")) {
 					Logger.info("SkatService", "GETATTACHED " + command.getArgs().toString());
-					List<OrderRecord> orders = dataStore.orders.getAttached();
+					List<OrderRecord> orders = dataStore.orders.listActive();
 					List<Order> temp = new ArrayList();
 
 					if (command.getArgs().size() > 0) {
@@ -2060,17 +2051,17 @@ public class SkatService extends Service
 									JSONArray jsonArray = new JSONArray(o);
 									for (int i = 0; i < jsonArray.length(); i++) {
 										final Order order = new Order(jsonArray.getJSONObject(i).toString());
-										order.setActual(true);
+										order.setSynchronized(true);
 										if (OrderStatusChecks.isAcceptedStatus(order.getStatus())) {
-											order.setAccepted(true);
+											order.setAssigned(true);
 										}
 										// An order is marked metered only when it is the held
 										// order and the taximeter is running.
 										if(taximeter.isRunning() && (orderHolder.currentOrder != null && orderHolder.currentOrder.getId().equals(order.getId()))){
-											order.setMetered(true);
+											order.setActive(true);
 										}
 										prepareExtras(order);
-										Order result = new Order(dataStore.orders.save(order));
+										Order result = dataStore.orders.save(order);
 										temp.add(result);
 										updateOrder(result, false);
 									}
@@ -2087,9 +2078,9 @@ public class SkatService extends Service
 						// Locally created orders are never closed here. The membership test
 						// depends on Order equality between a record-built copy and a JSON-built
 						// copy.
-						if (!order.local && !temp.contains(new Order(order))) {
+						if (!Boolean.TRUE.equals(order.direct) && !temp.contains(new Order(order))) {
 							dataStore.orders.delete(order.id);
-							removeOrder(order.id, order.reserved, 95);
+							removeOrder(order.id, Boolean.TRUE.equals(order.reserved), 95);
 						}
 					}
 					notifyOrdersUpdated();
@@ -2275,7 +2266,7 @@ public class SkatService extends Service
 					final Order order;
 					synchronized (orderHolder) {
 						order = orderHolder.currentOrder;
-						order.setActual(true);
+						order.setSynchronized(true);
 
 						// UPDRESORD uses its own argument positions: 4 source address, 5 phone, 6
 						// comment, 7 and 8 source coordinates, 9 and 10 destination coordinates,
@@ -2286,23 +2277,23 @@ public class SkatService extends Service
 							}
 						}
 						if (command.getArgs().size() > 6) {
-							order.setComment(command.getArgs().get(6));
+							order.setNote(command.getArgs().get(6));
 						}
 
-						if (order.hasSource()) {
-							Place src = order.getSource();
+						if (order.hasFrom()) {
+							Place src = order.getFrom();
 
 							if (command.getArgs().size() > 7) {
-								src.setLat(Double.parseDouble(command.getArgs().get(7)));
+								src.setLatitude(Double.parseDouble(command.getArgs().get(7)));
 							}
 							if (command.getArgs().size() > 8) {
-								src.setLng(Double.parseDouble(command.getArgs().get(8)));
+								src.setLongitude(Double.parseDouble(command.getArgs().get(8)));
 							}
 							if (command.getArgs().size() > 4) {
-								src.setAddress(command.getArgs().get(4));
+								src.setStreet(command.getArgs().get(4));
 							}
 							if (command.getArgs().size() > 13) {
-								src.setDetails((String) command.getArgs().get(13));
+								src.setName((String) command.getArgs().get(13));
 							}
 							if (command.getArgs().size() > 15) {
 								// There is no empty check here, so an empty markup argument throws
@@ -2310,7 +2301,7 @@ public class SkatService extends Service
 								if (command.getArgs().get(15).endsWith("%")) {
 									src.setMarkupPercent(new BigDecimal(command.getArgs().get(15).substring(0, command.getArgs().get(15).length() - 1)));
 								} else {
-									src.setMarkup(new BigDecimal(command.getArgs().get(15)));
+									src.setMarkupFixed(new BigDecimal(command.getArgs().get(15)));
 								}
 							}
 
@@ -2320,27 +2311,27 @@ public class SkatService extends Service
 							Place dst = order.getDestination();
 							try {
 								if (command.getArgs().size() > 9) {
-									dst.setLat(Double.parseDouble(command.getArgs().get(9)));
+									dst.setLatitude(Double.parseDouble(command.getArgs().get(9)));
 								}
 								if (command.getArgs().size() > 10) {
-									dst.setLng(Double.parseDouble(command.getArgs().get(10)));
+									dst.setLongitude(Double.parseDouble(command.getArgs().get(10)));
 								}
 							} catch (NumberFormatException e) {
 								Logger.exception("SkatService", e);
 							}
 
 							if (command.getArgs().size() > 12) {
-								dst.setAddress(command.getArgs().get(12));
+								dst.setStreet(command.getArgs().get(12));
 							}
 
 							if (command.getArgs().size() > 14) {
-								dst.setDetails(command.getArgs().get(14));
+								dst.setName(command.getArgs().get(14));
 							}
 							if (command.getArgs().size() > 16) {
 								if (command.getArgs().get(16).endsWith("%")) {
 									dst.setMarkupPercent(new BigDecimal(command.getArgs().get(16).substring(0, command.getArgs().get(16).length() - 1)));
 								} else {
-									dst.setMarkup(new BigDecimal(command.getArgs().get(16)));
+									dst.setMarkupFixed(new BigDecimal(command.getArgs().get(16)));
 								}
 							}
 
@@ -2350,11 +2341,9 @@ public class SkatService extends Service
 						}
 						if (command.getArgs().size() > 17) {
 							if (command.getArgs().get(17).endsWith("%")) {
-								order.setDiscountPercent(true);
-								order.setDiscount(new BigDecimal(command.getArgs().get(17).substring(0, command.getArgs().get(17).length() - 1)));
+								order.setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(command.getArgs().get(17).substring(0, command.getArgs().get(17).length() - 1)))));
 							} else {
-								order.setDiscountPercent(false);
-								order.setDiscount(new BigDecimal(command.getArgs().get(17)));
+								order.setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", new BigDecimal(command.getArgs().get(17)), BigDecimal.ZERO)));
 							}
 						}
 
@@ -2368,8 +2357,8 @@ public class SkatService extends Service
 									JSONObject jo = ja.getJSONObject(i);
 
 									final OrderExtra extra2 = new OrderExtra(jo);
-									if(extra2.getTariffId() != null && extra2.getRate() == null){
-										extra2.setRate(taximeter.getRateById(extra2.getTariffId()));
+									if(extra2.getRateId() != null && extra2.getRate() == null){
+										extra2.setRate(taximeter.findRate(extra2.getRateId()));
 									}
 									order.addExtra(extra2);
 								}
@@ -2386,9 +2375,9 @@ public class SkatService extends Service
 				if (command.isCommand("CFRMRESORD")) {
 					final int id = Integer.parseInt(command.getArgs().get(0));
 					Logger.info("skat", "\u043f\u043e\u043b\u0443\u0447\u0435\u043d \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u0437\u0430 " + id);
-					Order order = dataStore.orders.findById(id);
+					Order order = dataStore.orders.findOrder(id);
 					// The order must already be in the store; otherwise this call throws.
-					order.setActual(true);
+					order.setSynchronized(true);
 					soundPlayer.play("sound:preorder:confirm");
 					order.setStatus(52);
 					dataStore.orders.save(order);
@@ -2398,7 +2387,7 @@ public class SkatService extends Service
 
 				if (command.isCommand("RO")) {
 					final Order order = new Order();
-					order.setActual(true);
+					order.setSynchronized(true);
 					order.setReserved(true);
 					order.setStatus(50);
 					String phone = "";
@@ -2408,12 +2397,12 @@ public class SkatService extends Service
 					String tariffId = command.getArgs().get(3);
 					final String from = command.getArgs().get(4);
 					Place src = new Place();
-					src.setAddress(from);
-					order.setSource(src);
+					src.setStreet(from);
+					order.setOrigin(src);
 					if (command.getArgs().size() > 5) {
 						final String to = command.getArgs().get(5);
 						Place dst = new Place();
-						dst.setAddress(to);
+						dst.setStreet(to);
 						order.setDestination(dst);
 					}
 					// Phone and comment are read only when both are present.
@@ -2426,12 +2415,12 @@ public class SkatService extends Service
 						PriorityLevel level = new PriorityLevel();
 						level.setValue(Double.parseDouble(command.getArgs().get(8)));
 						level.setName(command.getArgs().get(9));
-						level.setColor(command.getArgs().get(10));
-						order.setPriorityLevel(level);
+						level.setBgColor(command.getArgs().get(10));
+						order.setPriority(level);
 					}
 					order.setId(id);
-					order.setComment(comment);
-					order.setRate(new Rate());
+					order.setNote(comment);
+					order.setTariff(new Rate());
 					order.setTariffName(tariffId);
 					Client client = new Client();
 					client.setPhone(phone);
@@ -2450,12 +2439,12 @@ public class SkatService extends Service
 					}
 					final Integer id = Integer.valueOf(paramText);
 					final Order savedOrder = new Order((OrderRecord) dataStore.orders.getRecord(id));
-					if (!savedOrder.isClosed()) {
-						savedOrder.isAccepted();
+					if (!OrderStatusChecks.isCancelStatus(savedOrder.getStatus())) {
+						savedOrder.isAssigned();
 					}
 					Order order = new Order();
-					order.setActual(true);
-					order.setAccepted(true);
+					order.setSynchronized(true);
+					order.setAssigned(true);
 					order.setReserved(true);
 					order.setStatus(53);
 					String phone = "";
@@ -2501,62 +2490,60 @@ public class SkatService extends Service
 					}
 
 					order.setId(id);
-					order.setComment(comment);
+					order.setNote(comment);
 					Rate rate = taximeter.findRate(tariffId);
-					order.setRate(rate == null ? new Rate() : rate);
+					order.setTariff(rate == null ? new Rate() : rate);
 					order.setTariffName(tariffId);
 					client.setPhone(phone);
-					src.setAddress(from);
-					src.setLat(sourceLat);
-					src.setLng(sourceLng);
+					src.setStreet(from);
+					src.setLatitude(sourceLat);
+					src.setLongitude(sourceLng);
 
 					if (command.getArgs().size() > 13) {
-						src.setDetails((String) command.getArgs().get(13));
+						src.setName((String) command.getArgs().get(13));
 					}
 					if (command.getArgs().size() > 15) {
 						if (!StringUtils.isEmpty(command.getArgs().get(15))) {
 							if (command.getArgs().get(15).endsWith("%")) {
 								src.setMarkupPercent(new BigDecimal(command.getArgs().get(15).substring(0, command.getArgs().get(15).length() - 1)));
 							} else {
-								src.setMarkup(new BigDecimal(command.getArgs().get(15)));
+								src.setMarkupFixed(new BigDecimal(command.getArgs().get(15)));
 							}
 						}
 					}
 
 					order.setClient(client);
-					order.setSource(src);
+					order.setOrigin(src);
 
 					if (command.getArgs().size() > 11) {
 						order.setDescription(command.getArgs().get(11));
 					}
 					if (command.getArgs().size() > 12) {
-						dst.setAddress(command.getArgs().get(12));
+						dst.setStreet(command.getArgs().get(12));
 					}
 					if (command.getArgs().size() > 14) {
-						dst.setDetails(command.getArgs().get(14));
+						dst.setName(command.getArgs().get(14));
 					}
 					if (command.getArgs().size() > 16) {
 						if (!StringUtils.isEmpty(command.getArgs().get(16))) {
 							if (command.getArgs().get(16).endsWith("%")) {
 								dst.setMarkupPercent(new BigDecimal(command.getArgs().get(16).substring(0, command.getArgs().get(16).length() - 1)));
 							} else {
-								dst.setMarkup(new BigDecimal(command.getArgs().get(16)));
+								dst.setMarkupFixed(new BigDecimal(command.getArgs().get(16)));
 							}
 						}
 					}
-					dst.setLat(destLat);
-					dst.setLng(destLng);
+					dst.setLatitude(destLat);
+					dst.setLongitude(destLng);
 
 					order.setDestination(dst);
 
 					if (command.getArgs().size() > 17) {
 						if (!StringUtils.isEmpty(command.getArgs().get(17))) {
 							if (command.getArgs().get(17).endsWith("%")) {
-								order.setDiscountPercent(true);
-								order.setDiscount(new BigDecimal(command.getArgs().get(17).substring(0, command.getArgs().get(17).length() - 1)));
+								order.setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", BigDecimal.ZERO, new BigDecimal(command.getArgs().get(17).substring(0, command.getArgs().get(17).length() - 1)))));
 							} else {
-								order.setDiscountPercent(false);
-								order.setDiscount(new BigDecimal(command.getArgs().get(17)));
+								order.setDiscounts(PriceModifierFactory.create(new PriceModifier("discount", new BigDecimal(command.getArgs().get(17)), BigDecimal.ZERO)));
 							}
 						}
 					}
@@ -2569,8 +2556,8 @@ public class SkatService extends Service
 								JSONObject jo = ja.getJSONObject(i);
 
 								final OrderExtra extra2 = new OrderExtra(jo);
-								if(extra2.getTariffId() != null && extra2.getRate() == null){
-									extra2.setRate(taximeter.getRateById(extra2.getTariffId()));
+								if(extra2.getRateId() != null && extra2.getRate() == null){
+									extra2.setRate(taximeter.findRate(extra2.getRateId()));
 								}
 								order.addExtra(extra2);
 							}
@@ -2708,7 +2695,7 @@ public class SkatService extends Service
 					final int interval = Integer.parseInt(prefs.getString("gps_interval", "30")) * 1000;
 					SkatService.assignTimer(SkatService.this, new Timer());
 					timer.schedule(new GpsTimerTask(), interval, interval);
-					taximeter.applySettings();
+					taximeter.getState().status.updateReady();
 					homeModeManager.refreshHomeIfNeeded(!key.equals(SettingsReader.getCacheKey(prefs)));
 					List<StatusCallback> clients = (ArrayList<StatusCallback>) statusListeners.getBroadcastItems();
 					for (StatusCallback callback : clients) {
@@ -2730,11 +2717,11 @@ public class SkatService extends Service
 							// and the stored order for the old id must exist.
 							Integer id = orderHolder.currentOrder.getId();
 							final Integer result = Integer.parseInt(command.getArgs().get(0));
-							Order myOrder = dataStore.orders.findById(id);
+							Order myOrder = dataStore.orders.findOrder(id);
 							myOrder.setId(result);
-							myOrder.setActual(true);
+							myOrder.setSynchronized(true);
 							orderHolder.replaceOrderId(result);
-							orderHolder.setRegistered(true);
+							orderHolder.currentOrder.setSynchronized(true);
 							orderHolder.saveStateToFile();
 							dataStore.orders.save(myOrder);
 							List<OrderCallback> mClients = (ArrayList<OrderCallback>) orderListeners.getBroadcastItems();
@@ -3021,9 +3008,9 @@ public class SkatService extends Service
 // ========================== Обработка сообщений от сокета/сервера
 // =============================================================================================
     private void registerConnectionCallback() {
-        ConnectionCallback callback = new ConnectionCallback() {
+        SkatListener callback = new SkatListener() {
             @Override
-            public void onError(final Exception e) {
+            public void onConnectionError(final Exception e) {
                 Logger.error("SkatService", "Ошибка при подключении: " + e.toString());
                 // Connection callbacks are moved onto the service handler so that state, sound and
                 // listeners change on the thread that owns them.
@@ -3058,7 +3045,6 @@ public class SkatService extends Service
                 });
             }
 
-            @Override
             public void onDisconnected() {
                 SkatService.this.handler.post(new Runnable() {
                     @Override
@@ -3089,7 +3075,7 @@ public class SkatService extends Service
                 }, reconnectDelay * 1000);
             }
 
-            @Override public void onReconnected() {
+            @Override public void onConnectionCreated() {
                 Logger.info("skat", "Переподключение выполнено успешно");
                 SkatService.this.handler.post(new Runnable() {
                     @Override
@@ -3129,7 +3115,7 @@ public class SkatService extends Service
                 if (key.equals("location_address")) {
                     String address = prefs.getString("location_address", null);
                     // A missing address is not saved, so the last stored one stays.
-                    if (address != null) LocationStore.save("location", address);
+                    if (address != null) FirebaseCrashlytics.getInstance().setCustomKey("location", address);
                 }
             }
         };
@@ -3219,16 +3205,16 @@ public class SkatService extends Service
     public synchronized void loadExtrasFromJson(String json) {
         // Cleared before parsing, so bad JSON leaves the list empty or holding only the entries
         // parsed before the error.
-        dataStore.extraStore.clear();
+        dataStore.extras.clear();
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 GlobalExtra extra = new GlobalExtra(array.getJSONObject(i));
                 // A rate is looked up only when the extra names one.
                 if (extra.getRateId() != null) {
-                    extra.setRate(taximeter.getRateById(extra.getRateId()));
+                    extra.setRate(taximeter.findRate(extra.getRateId()));
                 }
-                dataStore.extraStore.add(extra.entity);
+                dataStore.extras.add(extra.entity);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3399,7 +3385,7 @@ public class SkatService extends Service
     }
 
     public void notifyOrdersUpdated() {
-        List items = dataStore.orders.getActive();
+        List items = dataStore.orders.listActive();
         List list = new ArrayList();
         Iterator it = items.iterator();
 
@@ -3430,7 +3416,7 @@ public class SkatService extends Service
     public void notifyAllOrdersClosed() {
         List list = new ArrayList();
 
-        List records = dataStore.orders.getClosed();
+        List records = dataStore.orders.listCompleted();
         Iterator it = records.iterator();
 
         while (it.hasNext()) {
@@ -3494,8 +3480,8 @@ public class SkatService extends Service
 
         queueOrder(order, type, time);
 
-        if (type != 2 && AlarmController.isAutoLaunchEnabled(this)) {
-            Intent intent = new Intent(this, MainActivity.class);
+        if (type != 2 && OverlayUtils.isAutoLaunchEnabled(this)) {
+            Intent intent = new Intent().setClassName(this, "su.zenlebex.client.foreground.MainActivity");
 
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.setAction("android.intent.action.MAIN");
@@ -3518,7 +3504,7 @@ public class SkatService extends Service
         alarmController.enableAlarm(false);
         alarmController.enableReminder(false);
         notStartedNotificator.stop();
-        ServiceLauncher.stop(this);
+        stopSelf();
     }
 
     public void dismissOrder(Integer orderId, boolean force, Integer statusCode, boolean alreadyNotified) {
@@ -3528,7 +3514,7 @@ public class SkatService extends Service
         // order matches the id. The removal below happens in every case.
         if (alreadyNotified && (pending == null)) {
             String message = this.getString(su.zenlebex.client.R.string.order_cancelled);
-            Order order = dataStore.orders.findById(orderId);
+            Order order = dataStore.orders.findOrder(orderId);
 
             if (order != null) {
                 message += ("\n" + order.toString());
@@ -3677,14 +3663,14 @@ public class SkatService extends Service
 
             if (isCurrent) {
                 orderHolder.clearOrder();
-                orderHolder.clearRoute();
+                orderHolder.disableOnPlace();
                 orderHolder.stopTimer();
-                taximeter.reset();
+                taximeter.resetMeter();
             }
 
             // The record is read before the possible delete below, so an archived order can still
             // reach updateOrder with its new status.
-            Order o = this.dataStore.orders.findById(orderId);
+            Order o = this.dataStore.orders.findOrder(orderId);
 
             if (OrderStatusChecks.isArchivedStatus(orderStatus)) {
                 this.dataStore.orders.delete(orderId);
@@ -3693,7 +3679,7 @@ public class SkatService extends Service
             TaximeterController tc = this.taximeter;
 
             // The taximeter is detached only when it is active and bound to this order.
-            if (tc.isActive() && (tc.getOrder() != null) && orderId.equals(tc.getOrder().getId())) {
+            if (tc.isRunning() && (tc.getOrder() != null) && orderId.equals(tc.getOrder().getId())) {
                 tc.setOrder(null);
             }
 
@@ -3725,7 +3711,7 @@ public class SkatService extends Service
             // Only removing the current order moves the flow on. The next stored order is handled,
             // or the service goes idle when none is left. Business removals skip this step.
             if (isCurrent && !isBusinessOrder) {
-                Order nextOrder = this.dataStore.orders.findNext();
+                Order nextOrder = this.dataStore.orders.findNextOrder();
 
                 if (nextOrder != null) {
                     handleOrder(nextOrder, true);
@@ -3824,7 +3810,7 @@ public class SkatService extends Service
     }
 
     public void setPreOrderById(int id) {
-        Order order = dataStore.orders.findById(id);
+        Order order = dataStore.orders.findOrder(id);
 
         // An unknown id is only logged, and no order is handled.
         if (order == null) {
@@ -3874,7 +3860,7 @@ public class SkatService extends Service
 
             // Starts from every stored id. Ids still left after the loop are absent from the
             // incoming list and get deleted, so an empty list clears all stored articles.
-            for (ArticleRecord record : (List<ArticleRecord>) dataStore.articles.getAll()) {
+            for (ArticleRecord record : (List<ArticleRecord>) dataStore.articles.listAll()) {
                 ids.add(record.getId());
             }
 
@@ -4035,9 +4021,9 @@ public class SkatService extends Service
 
         try
         {
-            FCMessagingService.refreshPushToken();
+            refreshPushToken();
         }
-        catch (NullPointerException e)
+        catch (ReflectiveOperationException | NullPointerException e)
         {
             Logger.error("SkatService", "Fcm push token is not sent");
         }
@@ -4065,11 +4051,11 @@ public class SkatService extends Service
             this.dataStore.orders.save(order);
 
         Order oldOrder = this.getActiveOrder();
-        Order calcOrder = this.taximeter.getState().fare.order;
+        Order calcOrder = this.taximeter.getOrder();
 
         if (this.taximeter.isRunning() && oldOrder != null && oldOrder.getId().equals(order.getId()) && calcOrder != null)
         {
-            order.setTotalFare(order.applyDiscount(calcOrder.calculate(this.taximeter.getState().fare.params)));
+            order.setTotalFare(order.applyDiscount(this.taximeter.getTotalFare()));
         }
 
         for (OrderCallback orderCallback : (ArrayList<OrderCallback>) this.orderListeners.getBroadcastItems())
@@ -4122,7 +4108,7 @@ public class SkatService extends Service
 
     public void sendTaximeterData(int change)
     {
-        if (!this.taximeter.isRunning() && !this.taximeter.getState().flags.disabled)
+        if (!this.taximeter.isRunning())
         {
             TaximeterData data = new TaximeterData(this.orderHolder.currentOrder.getId(), false, false, false, 0.0f, 0L, 0.0f, 0, 0, -(change), 0, "0", "0", "");
             for (TaximeterCallback t : (ArrayList<TaximeterCallback>) this.taximeterListeners.getBroadcastItems())
@@ -4148,21 +4134,21 @@ public class SkatService extends Service
     public void syncOrders(List latestOrders)
     {
         List<OrderRecord> records = new ArrayList<>();
-        examine: for (OrderRecord record : (List<OrderRecord>) this.dataStore.orders.getRecords())
+        examine: for (OrderRecord record : (List<OrderRecord>) this.dataStore.orders.listAll())
         {
             for (Order newOrder : (List<Order>) latestOrders)
             {
-                if (newOrder.getId().equals(record.orderId))
+                if (newOrder.getId().equals(record.id))
                     continue examine;
             }
 
             // order is no longer listed: remove its record
-            this.dataStore.orders.delete(record.getId());
+            this.dataStore.orders.delete(record.id);
         }
 
         for (Order order : (List<Order>) latestOrders)
         {
-            records.add(this.dataStore.orders.save(order));
+            records.add(this.dataStore.orders.save(order).entity);
         }
 
         this.notifyOrdersUpdated();
@@ -4207,7 +4193,7 @@ public class SkatService extends Service
         if (Objects.equals(this.prefs.getString("allow_no_gps", "0"), "1"))
             return true;
 
-        if (LocationUtil.isGpsEnabled(this))
+        if (GpsUtils.isGpsEnabled(this))
             return true;
 
         Logger.warn("SkatService", "GPS is not available, operation is blocked");
@@ -4324,7 +4310,7 @@ public class SkatService extends Service
 
         if (this.hasOrder())
         {
-            Order o = this.dataStore.orders.findNext();
+            Order o = this.dataStore.orders.findNextOrder();
             if (o != null && !o.getId().equals(this.orderHolder.getOrderId()))
             {
                 Place address = o.getFrom();
@@ -4772,7 +4758,6 @@ public class SkatService extends Service
 		prefs = App.getPreferencesFor(this);
 		LocaleUtil.apply(this, prefs.getString("locale", LocaleUtil.getDefault(this)));
 		super.onCreate();
-		ContextUtil.init(this);
 		Logger.debug("SkatService", "SkatService onCreate");
 		StatusNotification.show(this);
 		createStateListener();
@@ -4884,7 +4869,7 @@ public class SkatService extends Service
 		alarmController = new AlarmController(this);
 		SocketClient.register(this, this);
 		onNetworkChanged();
-		stateBroadcaster.register("SkatServiceState", 3, new ResultReceiver(new Handler(getMainLooper())) {
+		stateBroadcaster.subscribe("SkatServiceState", 3, new ResultReceiver(new Handler(getMainLooper())) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				for (RegionsCallback listener : (ArrayList<RegionsCallback>) SkatService.this.regionsListeners.getBroadcastItems()) {
@@ -4916,7 +4901,7 @@ public class SkatService extends Service
 		disconnect();
 		timer.cancel();
 		taximeter.stop();
-		orderHolder.destroy();
+		orderHolder.stopTimer();
 		try {
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
@@ -4936,7 +4921,7 @@ public class SkatService extends Service
 			Toast.makeText(getApplicationContext(), su.zenlebex.client.R.string.fake_coord_ignored, 0).show();
 			return;
 		}
-		if (LocationUtil.getAge(location) > locationTimeout()) {
+		if (GpsUtils.getAge(location) > locationTimeout()) {
 			Logger.debug("SkatService", "Ignoring stale location from " + location.getProvider());
 			return;
 		}
@@ -4954,11 +4939,11 @@ public class SkatService extends Service
 		}
 		// && binds tighter than ||, so a gps fix always counts here, while a fused fix counts only
 		// when the GPS provider is enabled.
-		if (location.getProvider().equals("gps") || location.getProvider().equals("fused") && LocationUtil.isGpsEnabled(this)) {
+		if (location.getProvider().equals("gps") || location.getProvider().equals("fused") && GpsUtils.isGpsEnabled(this)) {
 			// This stores the elapsed-realtime moment the fix was taken rather than when it
 			// arrived. For example, with elapsedRealtime 100000 ms and age 2000 ms it stores
 			// 98000.
-			lastLocationTime = SystemClock.elapsedRealtime() - LocationUtil.getAge(location);
+			lastLocationTime = SystemClock.elapsedRealtime() - GpsUtils.getAge(location);
 			// Перезапускаем ожидание следующей точки GPS.
 			handler.removeCallbacks(gpsStaleCheckTask);
 			// Each counted fix pushes the timeout another 15 s ahead, so it fires only after 15 s
@@ -5016,7 +5001,7 @@ public class SkatService extends Service
 			startWatchdogs();
 			gnssMonitor.start();
 			locationSource.start(1000L);
-			gpsProviderEnabled = LocationUtil.isGpsEnabled(this);
+			gpsProviderEnabled = GpsUtils.isGpsEnabled(this);
 			// Flag 4 is ContextCompat.RECEIVER_NOT_EXPORTED. This is the only registration, which
 			// is why onDestroy tolerates an unregistered receiver.
 			ContextCompat.registerReceiver(this, gpsProviderReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"), 4);
@@ -5207,7 +5192,7 @@ public class SkatService extends Service
 
 	// The stored order takes the status and is passed on to the order listeners.
 	private void notifyPaymentDone(Integer orderId, boolean reserved, int status) {
-		Order order = dataStore.orders.findById(orderId);
+		Order order = dataStore.orders.findOrder(orderId);
 		if (order != null) {
 			order.setStatus(status);
 			updateOrder(order, false);
@@ -5215,7 +5200,7 @@ public class SkatService extends Service
 	}
 
   public synchronized GlobalExtra getGlobalExtra(int id) {
-    ExtraData data = dataStore.extraStore.getItem(id);
+    ExtraData data = dataStore.extras.find(id);
     return data != null ? new GlobalExtra(data) : null;
   }
 
@@ -5225,7 +5210,7 @@ public class SkatService extends Service
 
   public synchronized List<GlobalExtra> getGlobalExtras() {
     List<GlobalExtra> extras = new ArrayList<>();
-    List<ExtraData> items = dataStore.extraStore.getAll();
+    List<ExtraData> items = dataStore.extras.listAll();
     // Never returns null. A missing store list gives an empty list, and each call builds a new
     // list.
     if(items == null) {
@@ -5253,8 +5238,8 @@ public class SkatService extends Service
     // can split fields on ';'.
     sendToServer(String.format(Locale.ENGLISH, "$TRACK;%s;%f;%f;%s;%f;%f;%f;%s;%s;%s;%s", order.getId(),
         Double.valueOf(lastLocation.getLongitude()), Double.valueOf(lastLocation.getLatitude()),
-        Integer.valueOf(taximeter.getDistance()), Float.valueOf(lastLocation.getSpeed()),
-        Float.valueOf(lastLocation.getBearing()), taximeter.getCost(), Integer.valueOf(taximeter.getTravelTime()),
+        Integer.valueOf(taximeter.getDistanceMeters()), Float.valueOf(lastLocation.getSpeed()),
+        Float.valueOf(lastLocation.getBearing()), taximeter.getTotalFare(), Integer.valueOf(taximeter.getTravelTime()),
         Integer.valueOf(taximeter.getWaitingTime()), Integer.valueOf(taximeter.getIdleTime()),
         Integer.valueOf(taximeter.getTariffZone())));
   }
@@ -5293,13 +5278,13 @@ public class SkatService extends Service
     int timeout = Integer.parseInt(prefs.getString("timeselect_timeout", "15"));
     // Unconfirmed orders are stored with status 5 before the busy check, so even orders rejected
     // below are saved with that status.
-    if (!order.isConfirmed()) {
+    if (order.getConfirmed() == null) {
       order.setStatus(5);
       saveOrder(order);
     }
     Integer orderId = order.getId();
     Integer status = order.getStatus();
-    Rate rate = order.getRate();
+    Rate rate = order.getTariff();
     orderHandled = false;
     // While the taximeter runs, the incoming order never replaces the current one. A different
     // order is acknowledged and rejected as busy; the same order is ignored silently.
@@ -5334,7 +5319,7 @@ public class SkatService extends Service
     synchronized (orderHolder) {
       orderHolder.resetOrder();
       orderHolder.setOrder(order);
-      if (order.isConfirmed()) {
+      if (order.getConfirmed() != null) {
         Logger.info("skat", "Заказ уже подтвержден, таймер не запускаем");
         Integer currentStatus = orderHolder.currentOrder.getStatus();
         // A confirmed order with no status or with status 5 or 1 is moved to status 2 before
@@ -5353,15 +5338,15 @@ public class SkatService extends Service
         holder.timerExpired = false;
         holder.startTimer(timeout);
         orderHolder.startCountdown();
-        orderHolder.markPending();
+        orderHolder.setOrderStatus(5);
       }
       orderHolder.broadcastState();
       if (!received) {
         sendToServer("$RCV;" + orderId);
       }
-      if (order.getPlaces() != null) {
+      if (order.getWaypoints() != null) {
         JSONArray array = new JSONArray();
-        for (Place place : (List<Place>) order.getPlaces()) {
+        for (Place place : (List<Place>) order.getWaypoints()) {
           array.put(place.toJson());
         }
       }
@@ -5370,14 +5355,14 @@ public class SkatService extends Service
       applyRate(rate);
       // The taximeter state is copied into the order before saving, so the stored order matches
       // the running meter.
-      order.setTaximeterState(taximeter.getState());
+      taximeter.setOrder(order);
       saveOrder(order);
       updateOrder(order, false);
       // Silent statuses skip the notification and sounds. Otherwise the spoken text is prepared
       // first and spoken only after the order sound finishes.
-      if (!OrderStatusChecks.isSilentStatus(status)) {
+      if (!OrderStatusChecks.isCancelStatus(status)) {
         requestOrder(order);
-        String text = order.getSpeechText(this);
+        String text = order.describe(this);
         messageSound.prepare(text);
         soundPlayer.playThen("orderSound", () -> messageSound.speak(text));
       }
@@ -5389,16 +5374,16 @@ public class SkatService extends Service
             // Remaining free waiting in seconds. With 5 free minutes and waiting started 120 s
             // ago, the timeout is 300 - 120 = 180; it turns negative once the free time has run
             // out.
-            int seconds = Seconds.secondsBetween(new DateTime(orderHolder.currentOrder.getWaitingStartedAt()), now).getSeconds();
+            int seconds = Seconds.secondsBetween(new DateTime(orderHolder.currentOrder.getDeliveryReported()), now).getSeconds();
             orderHolder.startTimer(freeTimeoutMinutes * 60 - seconds);
             orderHolder.enableOnPlace();
           }
           if (currentStatus.intValue() == 10) {
             // With 10 arrival minutes and confirmation 200 s ago, the timeout is 600 - 200 = 400.
             // Without arrival minutes it is minus the elapsed seconds.
-            int seconds = Seconds.secondsBetween(new DateTime(orderHolder.currentOrder.getConfirmedAt()), now).getSeconds();
-            if (orderHolder.currentOrder.getArrivalMinutes() != null) {
-              orderHolder.startTimer(orderHolder.currentOrder.getArrivalMinutes().intValue() * 60 - seconds);
+            int seconds = Seconds.secondsBetween(new DateTime(orderHolder.currentOrder.getConfirmed()), now).getSeconds();
+            if (orderHolder.currentOrder.getBindMinutes() != null) {
+              orderHolder.startTimer(orderHolder.currentOrder.getBindMinutes().intValue() * 60 - seconds);
             } else {
               orderHolder.startTimer(-seconds);
             }
@@ -5409,14 +5394,19 @@ public class SkatService extends Service
         // Accepted orders restart the arrival countdown from acceptedAt. This needs both
         // acceptedAt and arrival minutes; otherwise no timer is started here.
         if ((currentStatus.intValue() == 60 || currentStatus.intValue() == 2)
-            && orderHolder.currentOrder.getAcceptedAt() != null && orderHolder.currentOrder.getArrivalMinutes() != null) {
-          int seconds = Seconds.secondsBetween(new DateTime(orderHolder.currentOrder.getAcceptedAt()), DateTime.now()).getSeconds();
-          orderHolder.startTimer(orderHolder.currentOrder.getArrivalMinutes().intValue() * 60 - seconds);
+            && orderHolder.currentOrder.getConfirmed() != null && orderHolder.currentOrder.getBindMinutes() != null) {
+          int seconds = Seconds.secondsBetween(new DateTime(orderHolder.currentOrder.getConfirmed()), DateTime.now()).getSeconds();
+          orderHolder.startTimer(orderHolder.currentOrder.getBindMinutes().intValue() * 60 - seconds);
           orderHolder.startCountdown();
           soundPlayer.play("sound:order:confirmed");
         }
       }
     }
+  }
+
+  // The push service (su.zenlebex.client.push) builds apart from the service, so it is called by name.
+  static void refreshPushToken() throws ReflectiveOperationException {
+    Class.forName("su.zenlebex.client.push.FCMessagingService").getMethod("refreshPushToken").invoke(null);
   }
 
   public String getSessionToken() {
@@ -5485,9 +5475,9 @@ public class SkatService extends Service
     }
     // The taximeter is cleared before the new rate is set, so no distance or cost carries over
     // between orders.
-    taximeter.clear();
+    taximeter.resetMeter();
     taximeter.setRate(rate);
-    freeTimeoutMinutes = taximeter.getFreeMinutes();
+    freeTimeoutMinutes = taximeter.getFreeTimeout();
   }
 
   @Override
@@ -5544,7 +5534,7 @@ public class SkatService extends Service
                 editor.putString("location_address", countryCity);
                 editor.putInt("last_location_date", (int)now.getTime());
                 editor.commit();
-                FCMessagingService.refreshPushToken();
+                refreshPushToken();
               } catch (Exception e) {
                 Logger.info("skat", "Ошибка установки местоположения в настройки: " + e.getLocalizedMessage());
               }
@@ -5599,7 +5589,7 @@ public class SkatService extends Service
         Logger.info("skat", "нет координаты GPS");
         // The previous fix is used only while its age is within the last-fix limit. Otherwise the
         // two-field "$GPS;0;0" marks no position.
-        if(ctx.previousLocation != null && LocationUtil.getAge(ctx.previousLocation) <= SkatService.readNextUpdateDelay(ctx)) {
+        if(ctx.previousLocation != null && GpsUtils.getAge(ctx.previousLocation) <= SkatService.readNextUpdateDelay(ctx)) {
           ctx.sendToServer(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f", ctx.previousLocation.getLongitude(), ctx.previousLocation.getLatitude(), ctx.previousLocation.getSpeed(), ctx.previousLocation.getBearing()));
         } else {
           ctx.sendToServer("$GPS;0;0");
