@@ -1616,7 +1616,7 @@ public class SkatService extends Service
 						}
 
 						// Silent statuses change the stored state but send no update notification.
-						if(!OrderStatusChecks.isCancelStatus(status)) {
+						if(!OrderStatusChecks.isOpenStatus(status)) {
 							updateOrder(receivedOrder, false);
 						}
 
@@ -5360,7 +5360,7 @@ public class SkatService extends Service
       updateOrder(order, false);
       // Silent statuses skip the notification and sounds. Otherwise the spoken text is prepared
       // first and spoken only after the order sound finishes.
-      if (!OrderStatusChecks.isCancelStatus(status)) {
+      if (!OrderStatusChecks.isOpenStatus(status)) {
         requestOrder(order);
         String text = order.describe(this);
         messageSound.prepare(text);
