@@ -54,7 +54,7 @@ public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub
      */
     private final Map pendingSends = new HashMap<>();
     /**
-     * Maps the command id returned by sendWithLog to a message id. loadHistory checks the values
+     * Maps the command id returned by sendCommand to a message id. loadHistory checks the values
      * so it never requests a receipt for the same message twice.
      */
     private final Map pendingReceipts = new HashMap<>();
@@ -63,11 +63,10 @@ public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub
     public ChatManager(SkatService service, DataStore dataStore) {
         this.service = service;
         this.dataStore = dataStore;
-        this.addListener(new ChatNotifier(dataStore));
-        this.addListener(new ChatSyncListener(dataStore, service.locationProvider, service.paymentListeners));
+        this.addListener(new ChatSyncListener(service.chatListeners));
         // Registration comes after the default listeners are added, so the first dispatched
         // command already reaches them.
-        service.callbacks.register(this);
+        service.commandCallbacks.register(this);
     }
 
     private ChatChannel channelFromJson(JSONObject json) {
@@ -335,7 +334,7 @@ public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub
             channel.setId(ChatChannel.generateId());
             message.setChannelId(channel.getId());
 
-            User user = service.getUser();
+            User user = service.getCurrentUser();
             ChatMember sender = new ChatMember();
             if(user != null) {
                 sender.setName(user.getName());
@@ -353,8 +352,8 @@ public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub
             message.setStatus(2);
             notifyMessage((String) message.getId(), message);
 
-            if(service.connection2 != null) {
-                service.connection2.sendCommand("SMS", number, message.getText());
+            if(service.session != null) {
+                service.session.sendCommand("SMS", number, message.getText());
             }
         } else {
             channelRecord = (ChatChannelRecord) dataStore.chats.findRecord(channel.getId());
@@ -368,7 +367,7 @@ public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                service.sendRequest("CHATINIT", request.toString(), false);
+                service.sendCommand("CHATINIT", request.toString(), false);
                 dataStore.messages.save(message);
             } else {
                 try {
@@ -532,7 +531,7 @@ public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub
                 ex.printStackTrace();
             }
 
-            final String commandId = service.sendWithLog("CHATRCV", request.toString());
+            final String commandId = service.sendCommand("CHATRCV", request.toString(), true);
             // The receipt is tracked under the command id; onReceived later matches the CHATRCV
             // reply by that id.
             pendingReceipts.put(commandId, (String) message.getId());

@@ -140,6 +140,10 @@ public class CompletedOrderStore {
         }
     }
 
+    public void logPayment(String id) {
+        Logger.debug("skat", "Заказ оплачен " + id);
+    }
+
     public boolean containsOrder (String id) {
         return orders.containsKey(id);
     }

@@ -35,7 +35,7 @@ public class HomeModeManager extends su.zenlebex.client.service.CommandCallback.
 
     public HomeModeManager(SkatService service) {
         this.service = service;
-        service.callbacks.register(this);
+        service.commandCallbacks.register(this);
     }
 
     /**
@@ -49,7 +49,7 @@ public class HomeModeManager extends su.zenlebex.client.service.CommandCallback.
         Logger.info(TAG, "state: " + state);
         Bundle bdl = new Bundle();
         bdl.putParcelable("state", state);
-        service.locationProvider.broadcast("SkatServiceState", 14, bdl, true);
+        service.stateBroadcaster.broadcast("SkatServiceState", 14, bdl, true);
     }
 
     /**
@@ -182,7 +182,7 @@ public class HomeModeManager extends su.zenlebex.client.service.CommandCallback.
      * message as the code.
      */
     private void sendRequest(final String command, JSONObject params, final HomeCallback callback) {
-        if (service.connection2 == null) {
+        if (service.session == null) {
             postError(callback, "SendException", null, null);
             return;
         }
@@ -199,7 +199,7 @@ public class HomeModeManager extends su.zenlebex.client.service.CommandCallback.
                 }
             };
 
-            service.connection2.sendJsonWithTimeout(command, params, 15000L, cmdCallback);
+            service.session.sendJsonWithTimeout(command, params, 15000L, cmdCallback);
         } catch (Exception e) {
             Logger.exception(TAG, e);
             postError(callback, "SendException", e.getMessage(), null);
@@ -317,7 +317,7 @@ public class HomeModeManager extends su.zenlebex.client.service.CommandCallback.
             service.banned = true;
             service.applyExtraParams(message, params);
         } else {
-            service.notifyUser(100, message);
+            service.notifyError(100, message);
         }
     }
 
@@ -393,7 +393,7 @@ public class HomeModeManager extends su.zenlebex.client.service.CommandCallback.
                 break;
         }
         if (opn != 0) {
-            service.notifyUser(102, service.getString(opn));
+            service.notifyError(102, service.getString(opn));
         }
     }
 

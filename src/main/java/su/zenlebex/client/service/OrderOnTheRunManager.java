@@ -3,11 +3,10 @@ package su.zenlebex.client.service;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import j$.util.Objects;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 import data.DataStore;
 import app.support.Logger;
@@ -112,7 +111,7 @@ public class OrderOnTheRunManager {
                     Logger.debug("OrderOnTheRunManager", "Оповещаем activity об отмене заказа в догонку");
                     order.setStatus(95);
                     service
-                            .onOrderTimeout(order);
+                            .updateOrder(order, false);
                 } catch (NullPointerException npe) {
 
                 }
@@ -129,7 +128,7 @@ public class OrderOnTheRunManager {
         onTheRun = true;
         currentOrder = order;
         Logger.debug("OrderOnTheRunManager", "Оповещаем activity о заказе в догонку");
-        service.showOnTheRun(order, 2, timeoutSeconds);
+        service.requestOrder(order, 2, timeoutSeconds);
     }
 
     public boolean isOnTheRun() {

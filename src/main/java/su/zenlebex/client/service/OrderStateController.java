@@ -50,7 +50,7 @@ public class OrderStateController {
                     Logger.d("skatService", stringBuilder.toString());
                     if (OrderStateController.this.skatService.prefs.getString("wait_autostart", "0").equals("1")) {
                         Logger.d("skatService", "Сработал автоматический таймер платного ожидания");
-                        OrderStateController.this.skatService.startPaidWaitTimer();
+                        OrderStateController.this.skatService.checkClientExit();
                     } else {
                         OrderStateController.this.timerExpired = true;
                         OrderStateController.this.saveStateToFile();
@@ -64,7 +64,7 @@ public class OrderStateController {
                 if (OrderStateController.this.timerSeconds % 2 == 0) {
                     OrderStateController.this.saveStateToFile();
                 }
-                OrderStateController.this.skatService.updateTimer(OrderStateController.this.timerSeconds);
+                OrderStateController.this.skatService.sendTaximeterData(OrderStateController.this.timerSeconds);
                 return;
             }
             // An inactive timer reads zero after its next tick.
@@ -128,7 +128,7 @@ public class OrderStateController {
     public synchronized void broadcastState() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("activeOrder", this.currentOrder);
-        this.skatService.locationProvider.broadcast("SkatServiceState", 4, bundle, true);
+        this.skatService.stateBroadcaster.broadcast("SkatServiceState", 4, bundle, true);
     }
 
     public synchronized void replaceOrderId(int newOrderId) {
@@ -338,7 +338,7 @@ public class OrderStateController {
         this.timerSeconds = timerSec;
         this.savedTimerValue = this.timerSeconds;
         this.onPlace = onPlace;
-        this.skatService.updateTimer(timerSec);
+        this.skatService.sendTaximeterData(timerSec);
     }
 
     public synchronized void startCountdown() {

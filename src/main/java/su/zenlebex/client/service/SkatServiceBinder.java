@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 
 import com.google.common.base.Joiner;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -16,6 +17,7 @@ import app.orders.OrderStatusChecks;
 import app.prefs.SettingsReader;
 import app.support.CommandCallback;
 import app.support.Logger;
+import sound.Phrases;
 import support.StringUtils;
 
 import java.math.BigDecimal;
@@ -56,7 +58,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	/**
 	 * The no-argument Handler binds to the looper of the thread that constructs this binder, and
-	 * that thread must have a looper. Work posted by reportLocation, requestDistance and the
+	 * that thread must have a looper. Work posted by reportLocation, calculateRoute and the
 	 * receipt timeout in setOrderFlag runs on it, and onResult removes all of it at once.
 	 */
 	private final Handler handler = new Handler();
@@ -68,14 +70,14 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public PendingOrder getPendingOrder() {
-		return service.getPendingOrder();
+		return service.pollPendingOrder();
 	}
 
 	@Override
 	public List getChannelMessages(ChatChannel channel) {
 		// Only the exact name "global" reads from the shared store. Every other name is looked up
 		// per channel, and channel must not be null.
-		if ("global".equals(channel.getName())) {
+		if ("global".equals(channel.getType())) {
 			return service.dataStore.messages.getMessages(channel);
 		} else {
 			return service.dataStore.messages.getMessages(channel);
@@ -92,13 +94,13 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		Logger.debug("skat", "orderSyncRequest");
 		// The first active record is adopted only while new_resord_protocol is at its default "0"
 		// and no order is selected yet.
-		if (service.prefs.getString("new_resord_protocol", "0").equals("0") && service.activeOrderId == null) {
+		if (service.prefs.getString("new_resord_protocol", "0").equals("0") && service.currentUserId == null) {
 			List<OrderRecord> orders = service.dataStore.orders.listActive();
-			// An empty active list leaves activeOrderId null, so the lookup below is skipped.
-			service.activeOrderId = (orders.size() > 0) ? orders.get(0).getId() : null;
+			// An empty active list leaves currentUserId null, so the lookup below is skipped.
+			service.currentUserId = (orders.size() > 0) ? orders.get(0).id : null;
 		}
-		if (service.activeOrderId != null) {
-			final OrderRecord order = (OrderRecord) service.dataStore.orders.getRecord(service.activeOrderId);
+		if (service.currentUserId != null) {
+			final OrderRecord order = (OrderRecord) service.dataStore.orders.getRecord(service.currentUserId);
 			if (order != null) {
 				service.updateOrder(new Order(order));
 			}
@@ -121,7 +123,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				// An order without a rate takes the taximeter's current rate, so the update always
 				// carries a tariff.
 				if (!serviceOrder.hasRate()) {
-					serviceOrder.setTariff(service.taximeter.getCurrentRate());
+					serviceOrder.setTariff(service.taximeter.getRate());
 				}
 				service.updateOrder(serviceOrder);
 			} else {
@@ -132,15 +134,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public boolean isLoginValid(String version) {
-		final com.github.zafarkhaja.semver.c_2 theirVersion = com.github.zafarkhaja.semver.c_2.g(version);
-		return service.appVersion.f(theirVersion);
+		final com.github.zafarkhaja.semver.Version theirVersion = com.github.zafarkhaja.semver.Version.valueOf(version);
+		return service.appVersion.greaterThanOrEqualTo(theirVersion);
 	}
 
 	@Override
 	public void selectRegion(int regionRateId) {
 		synchronized (service.orderHolder) {
 			// Without an active order the call does nothing, and no command is sent.
-			if (service.hasActiveOrder()) {
+			if (service.hasOrder()) {
 				service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
 				// The rate must be switched before getTariffId is read, so $CHRATE and the holder
 				// both carry the new tariff id.
@@ -168,10 +170,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		final Order serviceOrder;
 		final Integer orderId;
 		synchronized (service.orderHolder) {
-			// activeOrderId is cleared before selectOrderById runs.
-			service.activeOrderId = null;
-			service.selectOrderById(id);
-			if (!service.isOrderAvailable()) {
+			// currentUserId is cleared before setPreOrderById runs.
+			service.currentUserId = null;
+			service.setPreOrderById(id);
+			if (!service.hasOrder()) {
 				return null;
 			}
 			serviceOrder = getCurrentOrder();
@@ -203,7 +205,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public HomeState getHomeState() {
-		return service.connectionBuilder.getHomeState();
+		return service.homeModeManager.getState();
 	}
 
 	@Override
@@ -214,20 +216,20 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@Override
 	public void cancelOrder(int waitingTime) {
 		// Nothing happens while offline or when the holder has no order.
-		if (service.isOnline()) {
+		if (isOnline()) {
 			synchronized (service.orderHolder) {
 				final Order serviceOrder = service.orderHolder.currentOrder;
 				if (serviceOrder != null) {
-					// lastOrderDate receives the waiting time in minutes, the same value as the
+					// confirmMinutes receives the waiting time in minutes, the same value as the
 					// bind minutes.
-					service.lastOrderDate = waitingTime;
+					service.confirmMinutes = waitingTime;
 					serviceOrder.setConfirmedDate(new Date());
 					serviceOrder.setBindMinutes(waitingTime);
 					service.dataStore.orders.save(serviceOrder);
 					// With exchangeOrder set, the command becomes $EXCHANGEORDERCFRM. Otherwise it
 					// is $CFRM.
 					final String exchange = (service.exchangeOrder) ? "EXCHANGEORDER" : "";
-					// isNameTaken looks the key up in service.banReasons. While
+					// isNameTaken looks the key up in service.serverFeatures. While
 					// "cmd.cfrm.response" is listed, status, flag and timer are not changed here.
 					if (!isNameTaken("cmd.cfrm.response")) {
 						service.orderHolder.setOrderStatus(2);
@@ -250,13 +252,13 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void addStateListener(ArticlesCallback statusListener) {
-		// Removes the callback from errorListeners. A null callback is ignored, and any exception
+	public void removeStateListener(ArticlesCallback statusListener) {
+		// Removes the callback from articlesListeners. A null callback is ignored, and any exception
 		// from unregister is swallowed.
 		if (statusListener != null) {
 			Logger.debug("SkatServiceBinder", "Unregister articles callback");
 			try {
-				service.errorListeners.callbacks.unregister(statusListener);
+				service.articlesListeners.callbacks.unregister(statusListener);
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -324,13 +326,13 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	 */
 	@Override
 	public boolean isFavorite(int tariffRateId) {
-		if (service.isOnline()) {
+		if (isOnline()) {
 			synchronized (service.orderHolder) {
 				if (service.prefs.getString("block_offline_taxometr", "0").equals("1") && (service.state < 2 || service.banned)) {
 					return false;
 				}
 				final Order currentOrder;
-				if (service.hasActiveOrder()) {
+				if (service.hasOrder()) {
 					currentOrder = service.orderHolder.currentOrder;
 				} else {
 					currentOrder = new Order();
@@ -342,7 +344,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 					currentOrder.setActive(true);
 					currentOrder.setAssigned(true);
 					if (service.currentUser != null) {
-						currentOrder.setQueueId(service.currentUser.getUserId());
+						currentOrder.setQueueId(service.currentUser.getQueueId());
 					}
 					currentOrder.setRegistered(new Date());
 					if (service.currentUser != null) {
@@ -352,7 +354,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 							for (GlobalExtra extra : (List<GlobalExtra>) globalExtras) {
 								// Only default extras that match the current user are attached to
 								// the new order.
-								if (extra.isDefault() && extra.matches(service.currentUser.getUserId())) {
+								if (extra.isDefault() && extra.matches(service.currentUser.getQueueId())) {
 									final OrderExtra orderExtra = extra.toOrderExtra();
 									// The rate is looked up only when the extra names a rate id
 									// but carries no Rate object.
@@ -374,9 +376,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				// chosen rate.
 				service.taximeter.resetMeter();
 				service.taximeter.setRate(service.taximeter.findRate(tariffRateId));
-				currentOrder.setTariff(service.taximeter.getCurrentRate());
+				currentOrder.setTariff(service.taximeter.getRate());
 				if (service.prefs.getString("play_hello", "1").equals("1")) {
-					service.soundPlayer.play(service.soundPlayer.phrases.getHelloPhrase());
+					service.messageSound.speak(Phrases.getHelloPhrase(service));
 				}
 				currentOrder.setActive(true);
 				currentOrder.setPaid(false);
@@ -386,13 +388,13 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				// {"attributes":{"tariff":{"id":12}}}.
 				final String attributes = String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}", service.taximeter.getTariffId());
 				sendSms("$DORD;" + attributes);
-				service.taximeter.applyOrder(currentOrder, false, true);
+				service.taximeter.start(currentOrder, false, true);
 				// Status 4 is set only after applyOrder, and then state is saved.
 				service.orderHolder.setOrderStatus(4);
-				service.setCurrentOrder(service.orderHolder.currentOrder);
+				service.updateOrder(service.orderHolder.currentOrder);
 				service.orderHolder.saveStateToFile();
 
-				if (service.connection2 != null && service.lastLocation != null) {
+				if (service.session != null && service.lastLocation != null) {
 					service.sendCurrentTrack();
 				}
 				return true;
@@ -411,22 +413,22 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		// propagates.
 		Logger.debug("SkatServiceBinder", "Register order callback");
 		try {
-			service.dispatchListeners.callbacks.unregister(orderCallback);
+			service.orderListeners.callbacks.unregister(orderCallback);
 		} finally {
-			service.dispatchListeners.callbacks.register(orderCallback);
+			service.orderListeners.callbacks.register(orderCallback);
 		}
 	}
 
 	@Override
 	public void acceptOrder(int orderId) {
-		if (!service.isOnline()) {
+		if (!isOnline()) {
 			return;
 		}
 		final Order activeOrder = service.getActiveOrder();
 		// A new order is taken only when none is active or the active one is in status 4.
 		// Otherwise a message is shown and nothing is sent.
 		if (activeOrder != null && activeOrder.getStatus() != 4) {
-			service.showMessage(100, service.getString(R.string.next_order_only_on_process));
+			service.notifyError(100, service.getString(R.string.next_order_only_on_process));
 			return;
 		}
 		service.sendToServer("$FORD;" + orderId);
@@ -439,9 +441,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		Logger.debug("SkatServiceBinder", "Register chat callback");
 		try {
-			service.paymentListeners.callbacks.unregister(chatCallback);
+			service.chatListeners.callbacks.unregister(chatCallback);
 		} finally {
-			service.paymentListeners.callbacks.register(chatCallback);
+			service.chatListeners.callbacks.register(chatCallback);
 		}
 	}
 
@@ -475,7 +477,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void disconnect() {
-		service.broadcastState();
+		service.broadcastStatus();
 	}
 
 	@Override
@@ -491,7 +493,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	public void resetState() {
 		final Integer orderId;
 		synchronized (service.orderHolder) {
-			if (!service.hasActiveOrder()) {
+			if (!service.hasOrder()) {
 				return;
 			}
 			orderId = service.orderHolder.currentOrder.getId();
@@ -509,11 +511,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
 			service.dataStore.orders.save(service.orderHolder.currentOrder);
 			// Local teardown and record deletion happen only while "cmd.rjct.response" is absent
-			// from banReasons.
+			// from serverFeatures.
 			if (!isNameTaken("cmd.rjct.response")) {
 				service.orderHolder.clearOrder();
 				service.orderHolder.stopTimer();
-				service.visibleState = 1;
+				service.activeOrderIndex = 1;
 				service.orderHolder.currentPage = 1;
 				service.orderHolder.saveStateToFile();
 				// A null distance is what calculatePrice passes for a non-positive one.
@@ -542,7 +544,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void setFilter(int queueId) {
+	public void dismiss(int queueId) {
 		final long t = new java.util.Date().getTime();
 		// Calls less than 10000 ms after the last sent call are dropped, e.g. last at 1000000 and
 		// now 1009000 gives 9000, so it is skipped. Only calls that pass update the timestamp.
@@ -561,11 +563,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		// Below state 2 the lists load locally. Without the rq.reservlists subscription the
 		// $GETRESORDS2 command is used. Otherwise GETATTACHED is requested.
 		if (service.state < 2) {
-			service.loadOrderLists();
+			service.notifyOrdersUpdated();
 		} else if (!service.isSubscribed("rq.reservlists")) {
 			sendSms("$GETRESORDS2");
 		} else {
-			service.sendWithLog("GETATTACHED", "");
+			service.sendCommand("GETATTACHED", "", true);
 		}
 	}
 
@@ -573,12 +575,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	public boolean isNameTaken(String key) {
 		// Callers use entries such as "cmd.cfrm.response", "cmd.rjct.response" and
 		// "noncash.ordpay" to choose a code path.
-		return service.banReasons.contains(key);
+		return service.serverFeatures.contains(key);
 	}
 
 	@Override
 	public void selectOrder(int orderId) {
-		if (!service.isOnline()) {
+		if (!isOnline()) {
 			return;
 		}
 		sendSms(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", orderId));
@@ -598,7 +600,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void logout() {
-		service.logout();
+		service.disconnect();
 	}
 
 	@Override
@@ -613,7 +615,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void removeOrder(int id) {
-		service.removeOrder(id);
+		service.removeOrder(id, false, null);
 	}
 
 	@Override
@@ -632,11 +634,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void addStatusListener(PromisedPaymentsCallback callback) {
+	public void removePaymentsListener(PromisedPaymentsCallback callback) {
 		if (callback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister articles callback");
 			try {
-				service.orderListeners2.callbacks.unregister(callback);
+				service.promisedPaymentListeners.callbacks.unregister(callback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -645,36 +647,36 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void addResultCallback(HomeCallback callback) {
-		service.connectionBuilder.addHomeListener(callback);
+		service.homeModeManager.cancelHome(callback);
 	}
 
 	@Override
 	public void setOrderStatus(int freeTimeoutSec, int orderId) {
-		if (!service.isOnline()) {
+		if (!isOnline()) {
 			return;
 		}
 		Logger.info("skat", "Привязываем заказ вдогонку");
-		service.orderDispatcher.startDispatch(orderId);
+		service.orderDispatcher.confirmOrder(orderId);
 		service.dataStore.orders.findNextOrder();
 	}
 
 	@Override
-	public void addLocationListener(ServiceCommandCallback defaultCallback) {
+	public void addStatusListener(su.zenlebex.client.service.CommandCallback defaultCallback) {
 		if (defaultCallback != null) {
 			Logger.debug("skat", "Регистрируем command callback");
 			try {
-				service.callbacks.unregister(defaultCallback);
+				service.commandCallbacks.unregister(defaultCallback);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			service.callbacks.register(defaultCallback);
+			service.commandCallbacks.register(defaultCallback);
 		}
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		Logger.info("skat", "принят запрос на загрузку времени подъезда");
-		service.connected = true;
+		service.connected.set(true);
 		try {
 			if (service.hasUpdates) {
 				sendSms("$GETORDERTIMES");
@@ -691,7 +693,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				service.chatNotifier.sendChatMessage(channel, message, forward);
+				service.chatNotifier.deliverMessage(channel, message, forward);
 			}
 		}).start();
 	}
@@ -718,18 +720,18 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			// price.
 			if (service.prefs.getString("play_price", "1").equals("1") && price.signum() > 0) {
 				service.prefs.getString("currency", "rur");
-				filenames.add(service.soundPlayer.phrases.getPricePhrase());
-				filenames.addAll(service.soundPlayer.phrases.getAmountPhrases(price.doubleValue()));
+				filenames.add(Phrases.getPricePhrase(service));
+				filenames.addAll(Phrases.getAmountPhrases(service, price.doubleValue()));
 			}
 			if (service.prefs.getString("play_thank", "1").equals("1")) {
-				filenames.add(service.soundPlayer.phrases.getThanksPhrase());
+				filenames.add(Phrases.getThanksPhrase(service));
 			}
-			service.soundPlayer.playQueue(filenames);
+			service.messageSound.speak(TextUtils.join(" ", filenames));
 		}
 
 		// With no active order, or with doNotSendOrderUpdate, only the price and audio are
 		// produced.
-		if (!service.hasActiveOrder() || doNotSendOrderUpdate) {
+		if (!service.hasOrder() || doNotSendOrderUpdate) {
 			Logger.debug("skat", "!!! Текущий заказ пуст. делать дальше нечего");
 			return price.doubleValue();
 		}
@@ -743,7 +745,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			serviceOrder.setStatus(100);
 			serviceOrder.setTotalFare(price);
 
-			if (service.connection2 != null && service.lastLocation != null) {
+			if (service.session != null && service.lastLocation != null) {
 				service.sendCurrentTrack();
 			}
 
@@ -763,10 +765,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				// The subtotal is sent, while setTotalFare stores the total. toPlainString avoids
 				// exponent form, e.g. 1.5E+3 is sent as 1500.
 				sendSms(String.format(Locale.ENGLISH, "$CMPLT;%s;%s;%d;%d;%d;%d;%s", serviceOrder.getId(), priceValue.toPlainString(), service.taximeter
-						.getDistanceMeters(), service.taximeter.getSequence(), service.taximeter.getWaitingTime(), service.taximeter.getStopTime(),
+						.getDistanceMeters(), service.taximeter.getTravelTime(), service.taximeter.getWaitingTime(), service.taximeter.getIdleTime(),
 						calculationString));
-				service.orderFlow.logOrderComplete(serviceOrder.getId().toString(), priceValue, service.taximeter.getDistanceMeters(), service.taximeter
-						.getSequence(), service.taximeter.getWaitingTime(), service.taximeter.getStopTime(), calculationString);
+				service.orderFlow.addOrder(serviceOrder.getId().toString(), priceValue, service.taximeter.getDistanceMeters(), service.taximeter
+						.getTravelTime(), service.taximeter.getWaitingTime(), service.taximeter.getIdleTime(), calculationString);
 			}
 
 			// A direct unpaid order is stored with distance as sort index and the meter sequence.
@@ -775,7 +777,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				Logger.debug("skat", "заказ был самостоятельным и не зарегистрированным на сервере");
 				serviceOrder.setAssigned(true);
 				serviceOrder.setSortIndex(service.taximeter.getDistanceMeters());
-				serviceOrder.setSequence(service.taximeter.getSequence());
+				serviceOrder.setSequence(service.taximeter.getTravelTime());
 				if (serviceOrder.hasRate()) {
 					serviceOrder.getTariff().setPrice(price);
 				} else {
@@ -791,8 +793,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				// A non-cash order stays in the holder, and only updateOrder runs.
 				if (!serviceOrder.isNoncashPayment()) {
 					service.orderHolder.saveStateToFile();
-					if (service.isOrderAvailable()) {
-						service.activeOrderId = null;
+					if (service.hasOrder()) {
+						service.currentUserId = null;
 					}
 					service.orderHolder.clearOrder();
 				}
@@ -810,7 +812,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setTariff(int tariffRateId) throws RemoteException {
-		if (!service.isOnline()) {
+		if (!isOnline()) {
 			return;
 		}
 		// The argument is used as an order id by activateOrder, which throws RemoteException when
@@ -819,8 +821,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void requestNearbyOrders(double lat, double lon, int limit, HomeCallback callback) {
-		service.connectionBuilder.requestNearbyOrders(lat, lon, limit, callback);
+	public void setHomePoint(double lat, double lon, int limit, HomeCallback callback) {
+		service.homeModeManager.setPointHome(lat, lon, limit, callback);
 	}
 
 	@Override
@@ -830,7 +832,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setDriverState(int status) {
-		service.activeOrderId = status;
+		service.currentUserId = status;
 	}
 
 	@Override
@@ -840,15 +842,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		Logger.debug("SkatServiceBinder", "Register regions callback");
 		try {
-			service.chatListeners.callbacks.unregister(regionsCallback);
+			service.regionsListeners.callbacks.unregister(regionsCallback);
 		} finally {
-			service.chatListeners.callbacks.register(regionsCallback);
+			service.regionsListeners.callbacks.register(regionsCallback);
 		}
 		// Right after registering, the listener gets the current confirm state and then the region
 		// list. getFavorites may give null, and a callback RemoteException propagates to the
 		// caller.
 		if (service.confirmedOrderId != null) {
-			regionsCallback.onStateChanged(service.confirmedOrderId, service.confirmMinutes);
+			regionsCallback.onStateChanged(service.confirmedOrderId, service.lastPosY);
 		} else {
 			regionsCallback.onRegionsCleared();
 		}
@@ -862,9 +864,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		Logger.debug("SkatServiceBinder", "Register taximeter callback");
 		try {
-			service.messageListeners.callbacks.unregister(taximeterCallback);
+			service.taximeterListeners.callbacks.unregister(taximeterCallback);
 		} finally {
-			service.messageListeners.callbacks.register(taximeterCallback);
+			service.taximeterListeners.callbacks.register(taximeterCallback);
 		}
 	}
 
@@ -876,12 +878,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			service.taximeter.resetMeter();
 			service.handleOrder(orderToResume, true);
 		} else {
-			service.checkStatus();
+			service.broadcastStatus();
 		}
 	}
 
 	@Override
-	public void requestRates() {
+	public void saveState() {
 		Logger.info("skat", "принят запрос на загрузку тарифов");
 		service.ratesRequested = true;
 		// As in pause(), the request flag is kept even when nothing is sent.
@@ -906,18 +908,18 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public int getOrderCount() {
-		Logger.debug("skat", "Запрошен номер экрана "+ service.visibleState);
-		return service.visibleState;
+		Logger.debug("skat", "Запрошен номер экрана "+ service.activeOrderIndex);
+		return service.activeOrderIndex;
 	}
 
 	@Override
-	public void logEvent(String eventType, int eventCode, long eventData) {
-		service.locationProvider.logEvent(eventType, eventCode, eventData);
+	public void unregisterReceiver(String eventType, int eventCode, long eventData) {
+		service.stateBroadcaster.unsubscribe(eventType, eventCode, eventData);
 	}
 
 	@Override
 	public List getChannelNames() {
-		return service.channelNames;
+		return service.smsTemplates;
 	}
 
 	@Override
@@ -927,14 +929,14 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void markAsRead(int orderId) {
-		if (service.hasActiveOrder() && service.orderHolder.currentOrder.getId() == orderId) {
+		if (service.hasOrder() && service.orderHolder.currentOrder.getId() == orderId) {
 			service.taximeter.stopTaximeter();
 		}
 	}
 
 	@Override
-	public void deleteOrder(int orderId) {
-		if (!service.isOnline()) {
+	public void registerInRegion(int orderId) {
+		if (!isOnline()) {
 			return;
 		}
 		// This command puts latitude before longitude. Without a location both are sent as
@@ -950,11 +952,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setNavigationMode(int orderId) {
-		if (!service.isOnline()) {
+		if (!isOnline()) {
 			return;
 		}
 		Order currentOrder = null;
-		if (service.hasActiveOrder()) {
+		if (service.hasOrder()) {
 			currentOrder = service.orderHolder.currentOrder;
 		}
 		// A call for any order other than the active one does nothing.
@@ -971,7 +973,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			if (currentOrder.isOperatorMarkupInPercent()) {
 				getOrder(orderId);
 			} else {
-				if (!service.hasActiveOrder()) {
+				if (!service.hasOrder()) {
 					service.taximeter.resetMeter();
 					service.handleOrder(currentOrder, true);
 				}
@@ -1004,36 +1006,36 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void removeStatusListener(PromisedPaymentsCallback nearbyListener) {
+	public void addPaymentsListener(PromisedPaymentsCallback nearbyListener) {
 		if (nearbyListener == null) {
 			return;
 		}
-		// Registers the callback in orderListeners2 and then asks the server with
+		// Registers the callback in promisedPaymentListeners and then asks the server with
 		// $PROMISEDPAYMENTALLOWED.
 		Logger.debug("SkatServiceBinder", "Register PromisedPayments callback");
 		try {
-			service.orderListeners2.callbacks.unregister(nearbyListener);
+			service.promisedPaymentListeners.callbacks.unregister(nearbyListener);
 		} finally {
-			service.orderListeners2.callbacks.register(nearbyListener);
+			service.promisedPaymentListeners.callbacks.register(nearbyListener);
 		}
 		service.sendToServer("$PROMISEDPAYMENTALLOWED");
 	}
 
 	/**
-	 * Like getOrder, it clears activeOrderId before selecting. The loaded order goes to status 4
+	 * Like getOrder, it clears currentUserId before selecting. The loaded order goes to status 4
 	 * with the hello phrase queued and the meter reset.
 	 */
 	@Override
 	public Order getOrderDetails(int id) {
 		synchronized (service.orderHolder) {
-			service.activeOrderId = null;
-			service.selectOrderById(id);
-			if (service.isOrderAvailable()) {
+			service.currentUserId = null;
+			service.setPreOrderById(id);
+			if (service.hasOrder()) {
 				final Order order = service.dataStore.orders.findOrder(id);
 				order.setSynchronized(Boolean.FALSE);
 				service.orderHolder.stopTimer();
 				if (service.prefs.getString("play_hello", "1").equals("1")) {
-					service.soundPlayer.enqueue(service.soundPlayer.phrases.getHelloPhrase());
+					service.messageSound.speak(Phrases.getHelloPhrase(service));
 				}
 				if (service.lastLocation != null) {
 					sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;4;%f;%f", order.getId(), service.lastLocation.getLongitude(), service.lastLocation
@@ -1053,9 +1055,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 						service.taximeter.setPriceValue(tariff.getPrice());
 					}
 				}
-				service.taximeter.applyOrder(order, false, true);
-				service.setDriverState(4);
-				service.setCurrentOrder(order);
+				service.taximeter.start(order, false, true);
+				service.applyOrderStatus(4);
+				service.updateOrder(order);
 				service.orderHolder.saveStateToFile();
 				service.dataStore.orders.save(order);
 				return order;
@@ -1076,9 +1078,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		Logger.debug("SkatServiceBinder", "Register region cars callback");
 		try {
-			service.statusListeners.callbacks.unregister(regionCarsCallback);
+			service.regionCarsListeners.callbacks.unregister(regionCarsCallback);
 		} finally {
-			service.statusListeners.callbacks.register(regionCarsCallback);
+			service.regionCarsListeners.callbacks.register(regionCarsCallback);
 		}
 	}
 
@@ -1086,18 +1088,18 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	public boolean offerOrder(int orderId, HomeCallback callback) {
 		// Checks run in order: connection support, online state, then the one-order rule. true
 		// only means the request was handed on, and the outcome reaches callback.
-		if (!service.connectionBuilder.canOfferOrder()) {
+		if (!service.homeModeManager.hasHomeOverride()) {
 			return false;
 		}
-		if (!service.isOnline()) {
+		if (!isOnline()) {
 			return false;
 		}
 		final Order activeOrder = service.getActiveOrder();
 		if (activeOrder != null && activeOrder.getStatus() != 4) {
-			service.showMessage(100, service.getString(R.string.next_order_only_on_process));
+			service.notifyError(100, service.getString(R.string.next_order_only_on_process));
 			return false;
 		}
-		service.connectionBuilder.offerOrder(orderId, callback);
+		service.homeModeManager.forceHomeForOrder(orderId, callback);
 		return true;
 	}
 
@@ -1111,15 +1113,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public long sendRequest(String eventType, int eventCode, ResultReceiver receiver) {
-		return service.locationProvider.sendWithReceiver(eventType, eventCode, receiver);
+	public long registerReceiver(String eventType, int eventCode, ResultReceiver receiver) {
+		return service.stateBroadcaster.subscribe(eventType, eventCode, receiver);
 	}
 
 	@Override
 	public void clearChat() {
 		Logger.debug("skat", "Отклоняем заказ вдогонку");
-		if (service.orderDispatcher.isPending()) {
-			service.orderDispatcher.accept();
+		if (service.orderDispatcher.isOnTheRun()) {
+			service.orderDispatcher.rejectCurrent();
 		}
 	}
 
@@ -1129,7 +1131,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		// login() sets hasPendingStart, so after a login attempt no listener is sent onStopped.
 		if (service.prefs.getBoolean("asklogin", false) && !service.hasPendingStart) {
 			Logger.debug("SkatServiceBinder", "Запрос логина");
-			for (StatusCallback callback : (ArrayList<StatusCallback>) service.orderListeners.beginBroadcast()) {
+			for (StatusCallback callback : (ArrayList<StatusCallback>) service.statusListeners.getBroadcastItems()) {
 				try {
 					// One failing listener is printed and the rest still receive onStopped.
 					// finishBroadcast runs after the loop.
@@ -1138,9 +1140,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 					e.printStackTrace();
 				}
 			}
-			service.orderListeners.finishBroadcast();
+			service.statusListeners.finishBroadcast();
 		}
-		service.checkStatus();
+		service.broadcastStatus();
 	}
 
 	@Override
@@ -1154,7 +1156,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@Override
 	public int getOrderDistance(int orderId) throws RemoteException {
 		synchronized (service.orderHolder) {
-			if (service.hasActiveOrder() && service.orderHolder.currentOrder.getId() == orderId) {
+			if (service.hasOrder() && service.orderHolder.currentOrder.getId() == orderId) {
 				final OrderRecord rejectedOrder = (OrderRecord) service.dataStore.orders.getRecord(service.orderHolder.currentOrder.getId());
 				// The active order can be closed only when its stored record exists with a cancel
 				// status. Otherwise RemoteException is thrown and nothing is changed.
@@ -1167,20 +1169,20 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				service.orderHolder.saveStateToFile();
 			}
 		}
-		service.destroyOrder(orderId);
+		service.dataStore.orders.delete(orderId);
 		// Another order still active wins. Otherwise the next stored order is handled, and only
 		// when nothing took over meanwhile.
-		if (service.hasActiveOrder() && service.orderHolder.currentOrder.getId() != orderId) {
-			service.soundPlayer.playSound("orderSound");
+		if (service.hasOrder() && service.orderHolder.currentOrder.getId() != orderId) {
+			service.soundPlayer.play("orderSound");
 			return service.orderHolder.currentOrder.getId();
 		} else {
 			final Order nextOrder = service.dataStore.orders.findNextOrder();
 			if (nextOrder != null) {
-				if (!service.hasActiveOrder()) {
+				if (!service.hasOrder()) {
 					service.taximeter.resetMeter();
 					service.handleOrder(nextOrder, true);
 				}
-				service.soundPlayer.playSound("orderSound");
+				service.soundPlayer.play("orderSound");
 				return nextOrder.getId();
 			}
 		}
@@ -1189,19 +1191,19 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void openChat() {
-		service.openChatScreen();
+		service.clearPendingState();
 	}
 
 	@Override
 	public String resolveAddress(String command, String responsePattern) {
-		return service.sendWithLog(command, responsePattern);
+		return service.sendCommand(command, responsePattern, true);
 	}
 
 	@Override
 	public void updateAddresses(String uri, String[] hostnames) {
 		// A null uri or a missing connection drops the command.
-		if (uri != null && service.connection2 != null) {
-			service.connection2.sendCommand(uri, hostnames);
+		if (uri != null && service.session != null) {
+			service.session.sendCommand(uri, hostnames);
 		}
 	}
 
@@ -1216,7 +1218,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (orderCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister order callback");
 			try {
-				service.dispatchListeners.callbacks.unregister(orderCallback);
+				service.orderListeners.callbacks.unregister(orderCallback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -1225,18 +1227,18 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public Server getServer() {
-		return service.connection2.getServer();
+		return service.session.getServer();
 	}
 
 	@Override
 	public List getFavorites() {
-		// null when pendingRequests is null. Entries must map Integer to LabeledRange, and regions
+		// null when regionsById is null. Entries must map Integer to LabeledRange, and regions
 		// come out in map iteration order, all unselected.
-		if (service.pendingRequests == null) {
+		if (service.regionsById == null) {
 			return null;
 		}
-		final List result = new ArrayList(service.pendingRequests.size());
-		for (Map.Entry entry : (Set<Map.Entry>) service.pendingRequests.entrySet()) {
+		final List result = new ArrayList(service.regionsById.size());
+		for (Map.Entry entry : service.regionsById.entrySet()) {
 			final Integer key = (Integer) entry.getKey();
 			final LabeledRange range = (LabeledRange) entry.getValue();
 			final Region region = new Region();
@@ -1256,7 +1258,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void openSettings() {
-		service.activeOrderId = null;
+		service.currentUserId = null;
 	}
 
 	@Override
@@ -1280,13 +1282,13 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public List getAddresses() {
-		return service.connection2.getCredentials();
+	public List getCredentials() {
+		return service.session.getCredentials();
 	}
 
 	@Override
 	public void subscribe(int orderId, HomeCallback callback) {
-		service.connectionBuilder.subscribeOrders(orderId, callback);
+		service.homeModeManager.setDistrictHome(orderId, callback);
 	}
 
 	@Override
@@ -1305,8 +1307,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void addSessionListener(HomeCallback callback) {
-		service.connectionBuilder.addSessionListener(callback);
+	public void requestHomeState(HomeCallback callback) {
+		service.homeModeManager.requestHome(callback);
 	}
 
 	@Override
@@ -1316,9 +1318,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		Logger.debug("SkatServiceBinder", "Register fiscal callback");
 		try {
-			service.orderCheckListeners.callbacks.unregister(fiscalCallback);
+			service.fiscalListeners.callbacks.unregister(fiscalCallback);
 		} finally {
-			service.orderCheckListeners.callbacks.register(fiscalCallback);
+			service.fiscalListeners.callbacks.register(fiscalCallback);
 		}
 	}
 
@@ -1327,7 +1329,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (taximeterCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister taximeter callback");
 			try {
-				service.messageListeners.callbacks.unregister(taximeterCallback);
+				service.taximeterListeners.callbacks.unregister(taximeterCallback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -1338,8 +1340,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	public void sendSms(String command) {
 		// A null command or a missing connection is dropped without notice.
 		if (command != null) {
-			if (service.connection2 != null) {
-				service.connection2.sendRaw(command);
+			if (service.session != null) {
+				service.session.sendRaw(command);
 			}
 		}
 	}
@@ -1356,7 +1358,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (order == null) {
 			return null;
 		}
-		service.registerOrder(order);
+		service.prepareExtras(order);
 		// A stored order that the meter is running for shows the live fare instead of the saved
 		// one.
 		if (service.taximeter.isRunning() && service.orderHolder.currentOrder.getId().equals(order.getId())) {
@@ -1370,10 +1372,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		Logger.debug("skat", "Устанавливаем логин и пароль: " + login);
 		// Set before the restart so sync() does not ask for a login during it.
 		service.hasPendingStart = true;
-		if (service.connection2 != null) {
-			service.connection2.setCredentials(login, md5Password);
+		if (service.session != null) {
+			service.session.setCredentials(login, md5Password);
 		}
-		service.restartConnection();
+		SkatService.runReconnect(service);
 	}
 
 	@Override
@@ -1404,7 +1406,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				service.chatNotifier.openChannel(target);
+				service.chatNotifier.loadHistory(target);
 			}
 		}).start();
 	}
@@ -1412,14 +1414,14 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@Override
 	public void stop() {
 		synchronized (service.orderHolder) {
-			if (service.hasActiveOrder()) {
+			if (service.hasOrder()) {
 				if (service.lastLocation != null) {
 					sendSms(String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", service.orderHolder.currentOrder.getId(),
 							service.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
 				} else {
 					sendSms(String.format(Locale.ENGLISH, "$ONPLACE;%s", service.orderHolder.currentOrder.getId()));
 				}
-				service.setDriverState(3);
+				service.applyOrderStatus(3);
 				// freeTimeoutMinutes is refreshed in reload(), and ×60 gives timer seconds, e.g. 3
 				// gives 180.
 				service.orderHolder.startTimerWith(service.freeTimeoutMinutes * 60, true);
@@ -1430,7 +1432,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void unsubscribe(final int orderId) {
-		if (!service.isOnline()) {
+		if (!isOnline()) {
 			return;
 		}
 		// Without the rq.reservlists subscription, the plain command is sent and the lists are
@@ -1440,7 +1442,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			clearOrders();
 			return;
 		}
-		service.connection2.sendRequest("RESORD", orderId, new CommandCallback() {
+		service.session.sendNumber("RESORD", orderId, new CommandCallback() {
 			@Override
 			public void onResult(String data, String error, List items) {
 				final Order order = service.dataStore.orders.findOrder(orderId);
@@ -1512,7 +1514,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setSoundEnabled(boolean enabled) {
-		service.setSoundEnabled(enabled);
+		service.checkAutoRegistration(enabled);
 	}
 
 	@Override
@@ -1530,7 +1532,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (statusCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister status callback");
 			try {
-				service.orderListeners.callbacks.unregister(statusCallback);
+				service.statusListeners.callbacks.unregister(statusCallback);
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -1563,7 +1565,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		handler.post(() -> {
             // Any missing prerequisite or an odd-length array gives result code 1 with no data. An
             // empty array passes and sends an empty path.
-            if (!isAuthorized() || !isConnected() || service.connection2 == null || location == null || addresses == null || addresses.length % 2 != 0) {
+            if (!isAuthorized() || !isConnected() || service.session == null || location == null || addresses == null || addresses.length % 2 != 0) {
                 resultReceiver.send(1, null);
                 return;
             }
@@ -1579,7 +1581,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
                 arguments.put("s", new JSONArray().put(location.getLatitude()).put(location.getLongitude()));
                 arguments.put("e", path);
                 final long timeout = SettingsReader.getDistanceTimeoutMillis(service.prefs);
-                service.postJson("GETDISTANCES", arguments, timeout, new DistancesCallback(this, path, resultReceiver));
+                service.sendJsonRequest("GETDISTANCES", arguments, timeout, new DistancesCallback(this, path, resultReceiver));
             } catch (JSONException | RuntimeException ex) {
                 Logger.warn("SkatServiceBinder", "GETDISTANCES failed: " + ex);
                 resultReceiver.send(1, null);
@@ -1589,12 +1591,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setOrderSelected(int orderId) {
-		service.markOrderSelected(orderId);
+		service.setPreOrderById(orderId);
 	}
 
 	@Override
 	public String getUserName() {
-		return service.taximeter.getSessionSummary();
+		return service.taximeter.getSummary(false);
 	}
 
 	@Override
@@ -1603,11 +1605,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		// reply.
 		if (!service.isSubscribed("rq.reservlists")) {
 			sendSms("$GETRESORDS2");
-			service.setReservations(new ArrayList());
+			service.setFreeReservations(new ArrayList());
 		} else if (service.state < 2) {
 			service.setFreeReservations(new ArrayList());
 		} else {
-			service.connection2.sendQuoted("GETFREERES", "", new CommandCallback() {
+			service.session.sendQuoted("GETFREERES", "", new CommandCallback() {
                 @Override
                 public void onResult(String data, String error, List items) {
                     final List parsed = new ArrayList();
@@ -1619,7 +1621,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
                             final Order order = new Order(orders.getJSONObject(i));
                             order.setStatus(50);
                             order.setReserved(true);
-                            service.registerOrder(order);
+                            service.prepareExtras(order);
                             parsed.add(order);
                         }
                     } catch (JSONException | NullPointerException e) {
@@ -1637,7 +1639,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@SuppressWarnings("unchecked")
 	public void setOrderFlag(final int orderId, boolean cashless) {
 		// Every fiscal listener is told about the order before any request is made.
-		for (FiscalCallback callback : (ArrayList<FiscalCallback>) service.orderCheckListeners.beginBroadcast()) {
+		for (FiscalCallback callback : (ArrayList<FiscalCallback>) service.fiscalListeners.getBroadcastItems()) {
 			try {
 				callback.onFiscalStatus(orderId);
 			} catch (Exception e) {
@@ -1645,24 +1647,24 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			}
 		}
 
-		service.orderCheckListeners.finishBroadcast();
+		service.fiscalListeners.finishBroadcast();
 
 		if (!service.isSubscribed("rq.ordercheck")) {
-			// The binder is stored as clientConfig before the legacy command is sent.
-			service.clientConfig = this;
+			// The binder is stored as the service's binder before the legacy command is sent.
+			service.binder = this;
 			// cashless true sends "0" and false sends "1".
 			service.sendToServer(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, cashless ? "0" : "1"));
 			// After 20000 ms every listener gets TIMEOUT unless onResult has cleared the handler
 			// first.
 			handler.postDelayed(() -> {
-				for (FiscalCallback callback1 : (ArrayList<FiscalCallback>) service.orderCheckListeners.beginBroadcast()) {
+				for (FiscalCallback callback1 : (ArrayList<FiscalCallback>) service.fiscalListeners.getBroadcastItems()) {
 					try {
 						callback1.onReceiptError(orderId, "TIMEOUT", service.taximeter.getSummary(true));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				service.orderCheckListeners.finishBroadcast();
+				service.fiscalListeners.finishBroadcast();
 			}, 20000);
 			return;
 		}
@@ -1677,7 +1679,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		service.sendCommand("ORDERCHECK", parameters, new CommandCallback() {
 			@Override
 			public void onResult(String result, String error, List params) {
-				for (FiscalCallback callback : (ArrayList<FiscalCallback>) service.orderCheckListeners.beginBroadcast()) {
+				for (FiscalCallback callback : (ArrayList<FiscalCallback>) service.fiscalListeners.getBroadcastItems()) {
 					try {
 						if (error == null) {
 							// A reply without printCheckData makes getString throw, so that
@@ -1696,17 +1698,17 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 						e.printStackTrace();
 					}
 				}
-				service.orderCheckListeners.finishBroadcast();
+				service.fiscalListeners.finishBroadcast();
 			}
 		});
 	}
 
 	@Override
-	public void addProfileListener(OrdersCallback ordersCallback) {
+	public void removeProfileListener(OrdersCallback ordersCallback) {
 		if (ordersCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister orders callback");
 			try {
-				service.alertListeners.callbacks.unregister(ordersCallback);
+				service.ordersListeners.callbacks.unregister(ordersCallback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -1714,7 +1716,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	void activateOrder(int orderId) throws RemoteException {
-		if (service.hasActiveOrder()) {
+		if (service.hasOrder()) {
 			// Only one active order is supported. Asking for a different id throws before
 			// destroy() runs.
 			if (service.orderHolder.currentOrder.getId() != orderId) {
@@ -1732,7 +1734,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public List getPhones() {
-		List iterator = service.taximeter.rates;
+		List iterator = service.taximeter.getRates();
 		if (iterator == null) {
 			Logger.info("SKAT", "Тарифы не загружены");
 			iterator = null;
@@ -1742,12 +1744,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public boolean hasActiveOrder() {
-		return service.isAvailableForOrder();
+		return service.hasOrder();
 	}
 
 	@Override
 	public int getPendingCount() {
-		return service.getActiveOrderFlag();
+		return service.getActiveOrderCount();
 	}
 
 	@Override
@@ -1762,7 +1764,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public PendingOrder getPendingOrderById(int id) {
-		return service.findPendingOrder(id);
+		return service.removePendingOrder(id);
 	}
 
 	@Override
@@ -1775,11 +1777,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (locationCallback != null) {
 			Logger.debug("SkatServiceBinder", "Register extras callback");
 			try {
-				service.connectionListeners.callbacks.unregister(locationCallback);
+				service.locationListeners.callbacks.unregister(locationCallback);
 			} finally {
-				service.connectionListeners.callbacks.register(locationCallback);
+				service.locationListeners.callbacks.register(locationCallback);
 			}
-			service.addExtrasListener(locationCallback);
+			service.sendSnapshot(locationCallback);
 			// A new listener gets the last fix at once, but only while the service is active.
 			if (service.isActive() && service.lastLocation != null) {
 				final Location l = service.lastLocation;
@@ -1815,7 +1817,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void close() {
-		service.notStartedNotificator.cancel();
+		service.notStartedNotificator.disable();
 	}
 
 	@Override
@@ -1823,11 +1825,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
+	public void switchRegion(int regionId) {
+	}
+
+	@Override
 	public void removeTrackListener(FiscalCallback fiscalCallback) {
 		if (fiscalCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister fiscal callback");
 			try {
-				service.orderCheckListeners.callbacks.unregister(fiscalCallback);
+				service.fiscalListeners.callbacks.unregister(fiscalCallback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -1835,8 +1841,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void removeLocationListener(ServiceCommandCallback commandCallback) {
-		service.callbacks.unregister(commandCallback);
+	public void removeLocationListener(su.zenlebex.client.service.CommandCallback commandCallback) {
+		service.commandCallbacks.unregister(commandCallback);
 	}
 
 	@Override
@@ -1864,7 +1870,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@Override
 	public int getOrderState(int orderId) throws RemoteException {
 		synchronized (service.orderHolder) {
-			// The "noncash.ordpay" entry in banReasons selects $ORDPAY. Otherwise status 100 is
+			// The "noncash.ordpay" entry in serverFeatures selects $ORDPAY. Otherwise status 100 is
 			// sent.
 			if (isNameTaken("noncash.ordpay")) {
 				sendSms(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
@@ -1874,7 +1880,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			service.orderFlow.logPayment(String.valueOf(orderId));
 			// Only the active order is closed. The reentrant monitor lets getOrderDistance lock
 			// orderHolder again, and it may throw RemoteException.
-			if (!service.hasActiveOrder() || orderId != service.orderHolder.currentOrder.getId()) {
+			if (!service.hasOrder() || orderId != service.orderHolder.currentOrder.getId()) {
 				return 0;
 			}
 			return getOrderDistance(orderId);
@@ -1897,18 +1903,18 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		}
 		Logger.debug("SkatServiceBinder", "Register status callback");
 		try {
-			service.orderListeners.callbacks.unregister(statusCallback);
+			service.statusListeners.callbacks.unregister(statusCallback);
 		} finally {
-			service.orderListeners.callbacks.register(statusCallback);
+			service.statusListeners.callbacks.register(statusCallback);
 		}
-		// Besides orderListeners, the callback is also handed to the service's own list.
-		service.addStatusListener(statusCallback);
+		// Besides statusListeners, the callback is also handed to the service's own list.
+		service.sendStatusSnapshot(statusCallback);
 		// The snapshot is read and delivered on a new thread, so the call returns before the
 		// listener gets it. A failure is only printed.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final int activeFlag = service.getActiveOrderFlag();
+				final int activeFlag = service.getActiveOrderCount();
 				final int pending = service.getPendingCount();
 				final int active = service.dataStore.orders.listActive().size();
 				final Order nextOrder = service.dataStore.orders.findNextOrder();
@@ -1933,12 +1939,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void getAddressesStub() {
+	public void clearSelection() {
 		sendSms("$GETADS");
 	}
 
 	@Override
-	public void stopTaximeter() {
+	public void restoreState() {
 		service.taximeter.stopTaximeter();
 	}
 
@@ -1947,7 +1953,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (regionsCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister regions callback");
 			try {
-				service.chatListeners.callbacks.unregister(regionsCallback);
+				service.regionsListeners.callbacks.unregister(regionsCallback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -1955,15 +1961,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void addArticlesListener(final ArticlesCallback articlesCallback) {
+	public void addStateListener(final ArticlesCallback articlesCallback) {
 		if (articlesCallback == null) {
 			return;
 		}
 		Logger.debug("SkatServiceBinder", "Register articles callback");
 		try {
-			service.errorListeners.callbacks.unregister(articlesCallback);
+			service.articlesListeners.callbacks.unregister(articlesCallback);
 		} finally {
-			service.errorListeners.callbacks.register(articlesCallback);
+			service.articlesListeners.callbacks.register(articlesCallback);
 		}
 		// Articles are read and delivered on a new thread after registration, and a
 		// RemoteException is only printed.
@@ -1975,7 +1981,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 					articles.add(new Article(record));
 				}
 				try {
-					articlesCallback.onArticlesLoaded(articles);
+					articlesCallback.onArticles(articles);
 				} catch (RemoteException ex) {
 					ex.printStackTrace();
 				}
@@ -1984,7 +1990,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void declineOrder(int orderId) {
+	public void markOrderDone(int orderId) throws RemoteException {
 		String exchange = "";
 		synchronized (service.orderHolder) {
 			if (service.exchangeOrder) {
@@ -1992,7 +1998,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 			}
 			Logger.debug("RJCT", "Отклоняем заказ [B]");
 			// An order offered by the dispatcher is rejected through it instead
-			if (!service.orderDispatcher.isPending() || !service.orderDispatcher.getOrder().getId().equals(orderId)) {
+			if (!service.orderDispatcher.isOnTheRun() || !service.orderDispatcher.getOrder().getId().equals(orderId)) {
 				if (service.lastLocation != null) {
 					sendSms(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", exchange, orderId, service.lastLocation
 							.getLongitude(), service.lastLocation.getLatitude()));
@@ -2008,7 +2014,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 					if (!isNameTaken("cmd.rjct.response")) {
 						service.orderHolder.clearOrder();
 						service.orderHolder.stopTimer();
-						service.visibleState = 1;
+						service.activeOrderIndex = 1;
 						service.orderHolder.currentPage = 1;
 						service.orderHolder.saveStateToFile();
 						service.taximeter.calculate(null);
@@ -2025,12 +2031,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				}
 				return;
 			}
-			service.orderDispatcher.accept();
+			service.orderDispatcher.rejectCurrent();
 		}
 	}
 
 	@Override
-	public void sendAlert() {
+	public void reconnect() {
 		final Location location = service.lastLocation;
 		if (location == null) {
 			// With no location, the literal zeros are sent unformatted.
@@ -2042,9 +2048,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void startWaiting() {
+	public void updateLocation() {
 		synchronized (service.orderHolder) {
-			if (service.hasActiveOrder()) {
+			if (service.hasOrder()) {
 				Logger.debug("skat", "Клиент не выходит. Заказ: " + service.orderHolder.currentOrder.getId() + " status: " + service.currentOrderStatus);
 				if (service.currentOrderStatus == null) {
 					return;
@@ -2058,17 +2064,17 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				if (service.currentOrderStatus.intValue() != 4 && service.currentOrderStatus.intValue() != 10 && service.currentOrderStatus.intValue() == 11) {
 					Logger.debug("skat", "Запускаем режим ожидания");
 					service.orderHolder.currentOrder.setSynchronized(Boolean.FALSE);
-					service.setDriverState(7);
+					service.applyOrderStatus(7);
 					service.orderHolder.currentOrder.setStatus(7);
 					// The record is saved after the status is set to 7.
 					service.dataStore.orders.saveRecord(service.orderHolder.currentOrder.entity);
-					if (service.connection2 != null) {
+					if (service.session != null) {
 						sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;%s", service.orderHolder.currentOrder.getId(), service.currentOrderStatus));
 					}
 					service.orderHolder.timerExpired = false;
 					service.orderHolder.saveStateToFile();
-					service.taximeter.applyOrder(service.orderHolder.currentOrder, true, true);
-					service.setCurrentOrder(service.orderHolder.currentOrder);
+					service.taximeter.start(service.orderHolder.currentOrder, true, true);
+					service.updateOrder(service.orderHolder.currentOrder);
 				}
 			}
 		}
@@ -2079,7 +2085,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (chatCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister chat callback");
 			try {
-				service.paymentListeners.callbacks.unregister(chatCallback);
+				service.chatListeners.callbacks.unregister(chatCallback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -2087,14 +2093,14 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void requestDistance(final Location from, final Location to, final ResultReceiver resultReceiver) {
+	public void calculateRoute(final Location from, final Location to, final ResultReceiver resultReceiver) {
 		if (resultReceiver == null) {
 			return;
 		}
 		handler.post(() -> {
             // Every missing prerequisite or a build error ends with result code 1 and no data.
             // Success is reported by DistanceCallback.
-            if (isAuthorized() && isConnected() && service.connection2 != null && from != null && to != null) {
+            if (isAuthorized() && isConnected() && service.session != null && from != null && to != null) {
                 try {
                     final JSONObject arguments = new JSONObject();
                     arguments.put("s", new JSONArray().put(from.getLatitude()).put(from.getLongitude()));
@@ -2112,15 +2118,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void setBackgroundMode(boolean enabled) {
+	public void setLocationEnabled(boolean enabled) {
 		service.clearNotifications();
-		service.trackRecorder.setEnabled(enabled);
-		// Both the track recorder and the location tracker follow the same flag.
-		service.locationTracker.setEnabled(enabled);
 	}
 
 	@Override
-	public void completeOrder(int orderId) {
+	public void setRegionId(int orderId) {
 		final Order currentOrder = service.orderHolder.currentOrder;
 		if (currentOrder != null && currentOrder.getId().intValue() == orderId) {
 			// The current order is closed through calculatePrice with zero distance, so audio
@@ -2131,7 +2134,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		final Order order = service.dataStore.orders.findOrder(orderId);
 		// An id with no stored record is ignored.
 		if (order != null) {
-			service.finishOrder(order, false);
+			service.updateOrder(order, false);
 		}
 	}
 
@@ -2140,7 +2143,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (regionCarsCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister region cars callback");
 			try {
-				service.statusListeners.callbacks.unregister(regionCarsCallback);
+				service.regionCarsListeners.callbacks.unregister(regionCarsCallback);
 			} catch (Exception e) {
 				// Ignored
 			}
@@ -2148,15 +2151,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public void removeProfileListener(OrdersCallback ordersCallback) {
+	public void addProfileListener(OrdersCallback ordersCallback) {
 		if (ordersCallback == null) {
 			return;
 		}
 		Logger.debug("SkatServiceBinder", "Register orders callback");
 		try {
-			service.alertListeners.callbacks.unregister(ordersCallback);
+			service.ordersListeners.callbacks.unregister(ordersCallback);
 		} finally {
-			service.alertListeners.callbacks.register(ordersCallback);
+			service.ordersListeners.callbacks.register(ordersCallback);
 		}
 	}
 
@@ -2165,7 +2168,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 		if (locationCallback != null) {
 			Logger.debug("SkatServiceBinder", "Unregister extras callback");
 			try {
-				service.connectionListeners.callbacks.unregister(locationCallback);
+				service.locationListeners.callbacks.unregister(locationCallback);
 			} catch (Exception e) {
 				// Ignoring
 			}
@@ -2175,18 +2178,18 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@Override
 	public void destroy() {
 		synchronized (service.orderHolder) {
-			if (service.hasActiveOrder()) {
+			if (service.hasOrder()) {
 				if (service.prefs.getString("play_hello", "1").equals("1")) {
-					service.soundPlayer.play(service.soundPlayer.phrases.getHelloPhrase());
+					service.messageSound.speak(Phrases.getHelloPhrase(service));
 				}
 				service.orderHolder.saveStateToFile();
 				service.orderHolder.stopTimer();
 				// The timer stops and the order state is applied before status 4 is set. $ORDST
 				// then carries the new currentOrderStatus.
-				service.taximeter.applyOrderState(service.orderHolder.currentOrder, false);
-				service.changeOrderStatus(4, true);
-				service.setCurrentOrder(service.orderHolder.currentOrder);
-				if (service.connection2 != null) {
+				service.taximeter.start(service.orderHolder.currentOrder, false);
+				service.applyOrderStatus(4, true);
+				service.updateOrder(service.orderHolder.currentOrder);
+				if (service.session != null) {
 					if (service.lastLocation != null) {
 						sendSms(String.format(Locale.ENGLISH, "$ORDST;%s;%s;%f;%f", service.orderHolder.currentOrder.getId(), service.currentOrderStatus, service
 								.lastLocation.getLongitude(), service.lastLocation.getLatitude()));
@@ -2203,13 +2206,13 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setArticle(Article article) {
-		service.dataStore.articles.save(article.entity);
+		service.dataStore.articles.save(article.record);
 	}
 
 	@Override
 	public void selectArticle(int articleId) {
 		synchronized (service.orderHolder) {
-			if (service.hasActiveOrder()) {
+			if (service.hasOrder()) {
 				final Order serviceOrder = service.orderHolder.currentOrder;
 				// A direct order with a negative id has no server id yet, so nothing is sent and
 				// state stays.
@@ -2228,5 +2231,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 				return;
 			}
 		}
+	}
+
+	@Override
+	public void shutdown() {
+		service.shutdown();
+	}
+
+	@Override
+	public void selectGroup(int groupId) {
+		service.sendSessionInit(groupId);
 	}
 }
