@@ -144,7 +144,7 @@ public class SkatService extends Service
     public String deviceUuid;
     protected boolean initialized;
     private Toast notificationToast;
-    private SkatServiceBinder binder;
+    SkatServiceBinder binder;
     protected boolean ratesRequested;
 	/** Последнее известное значение статуса заказа. */
 	protected Integer currentOrderStatus;
@@ -239,8 +239,11 @@ public class SkatService extends Service
     public List<Profile> profiles = new ArrayList<>();
     private final Map<Integer, PendingOrder> cache = new HashMap<>();
     public boolean hasOrderAlert = false;
+    /** The current order came from the order exchange: the binder then answers with $EXCHANGEORDER... */
+    public boolean exchangeOrder;
+    public boolean showPreorderInMessage = true;
     protected int activeOrderIndex = 0;
-    private AtomicBoolean connected = new AtomicBoolean(false);
+    AtomicBoolean connected = new AtomicBoolean(false);
     public AtomicBoolean connectionRequired = new AtomicBoolean(false);
     private int reconnectAttempts = 5;
     public int preOrdersCount = 0;
@@ -3435,6 +3438,23 @@ public class SkatService extends Service
         requestOrder(order, 1);
     }
 
+    public void setFreeReservations(List orders) {
+        for (OrdersCallback callback : (ArrayList<OrdersCallback>) ordersListeners.getBroadcastItems()) {
+            try {
+                callback.onFreeOrdersUpdated(orders);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        ordersListeners.finishBroadcast();
+    }
+
+    /** Hides the messages shown as notifications; turning them off hides each one. */
+    public void clearNotifications() {
+        gpsController.setEnabled(false);
+        gpsController.setEnabled(true);
+    }
+
     public void notifyOrdersClosed(List token) {
 
         Iterator it = ordersListeners.getBroadcastItems().iterator();
@@ -5278,7 +5298,7 @@ public class SkatService extends Service
     int timeout = Integer.parseInt(prefs.getString("timeselect_timeout", "15"));
     // Unconfirmed orders are stored with status 5 before the busy check, so even orders rejected
     // below are saved with that status.
-    if (order.getConfirmed() == null) {
+    if (!OrderStatusChecks.isOpenStatus(order.getStatus())) {
       order.setStatus(5);
       saveOrder(order);
     }
@@ -5319,7 +5339,7 @@ public class SkatService extends Service
     synchronized (orderHolder) {
       orderHolder.resetOrder();
       orderHolder.setOrder(order);
-      if (order.getConfirmed() != null) {
+      if (OrderStatusChecks.isOpenStatus(order.getStatus())) {
         Logger.info("skat", "Заказ уже подтвержден, таймер не запускаем");
         Integer currentStatus = orderHolder.currentOrder.getStatus();
         // A confirmed order with no status or with status 5 or 1 is moved to status 2 before
