@@ -1,0 +1,148 @@
+package su.zenlebex.client.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Bundle;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentDiscoveryService;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import skat.link.DispatchStandIn;
+import su.zenlebex.client.App;
+import su.zenlebex.client.model.Order;
+import su.zenlebex.client.model.SkatCommand;
+
+/** The service against the stand-in dispatch server: login, offers, kick, the dispatcher's errors. */
+@RunWith(RobolectricTestRunner.class)
+public class SkatServiceTest {
+    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
+    private DispatchStandIn server;
+    private ServiceController<SkatService> controller;
+    private SkatServiceBinder2 binder;
+
+    @Before
+    public void setUp() throws Exception {
+        startFirebase(RuntimeEnvironment.getApplication());
+        server = new DispatchStandIn("LGN SID;s1");
+        App.getDefaultPreferences().edit().putString("mainServer", "127.0.0.1")
+                .putString("mainPort", String.valueOf(server.port)).putString("login", "driver")
+                .putString("password", "secret").commit();
+        controller = Robolectric.buildService(SkatService.class).create();
+        binder = (SkatServiceBinder2) controller.get().onBind(new Intent());
+        binder.addConnectionListener(recorder(StatusCallback.class));
+        controller.startCommand(0, 1);
+        awaitCall("onStatusChanged", state -> state.equals(2));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        controller.destroy();
+    }
+
+    @Test
+    public void logsInAndReportsItsState() {
+        assertEquals("< $LGN;driver;secret", server.await("< $LGN", 1).substring(0, 20));
+    }
+
+    @Test
+    public void offerReachesTheDriverAndAcceptIsSent() throws Exception {
+        server.push("ORDJSON;{\"id\":77,\"attributes\":{\"from\":{\"street\":\"Lenina\"}}}");
+        Order offer = (Order) awaitCall("onOrderAccepted", order -> true)[1];
+        assertEquals(77, (int) offer.getId());
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(5);
+        server.await("< $CFRM;77;5", 1);
+    }
+
+    @Test
+    public void kickMakesItReconnect() throws Exception {
+        server.push("KICK");
+        server.await("< $LGN", 2);
+    }
+
+    @Test
+    public void unknownCommandIsForwardedAndMalformedOneDropped() throws Exception {
+        binder.addStatusListener(recorder(CommandCallback.class));
+        server.push("ORDST;x;y");
+        server.push("HELLO;1");
+        awaitCall("onCommand", command -> ((SkatCommand) command).isCommand("HELLO"));
+        for (Object[] call : calls) {
+            assertTrue(!call[0].equals("onCommand") || !((SkatCommand) call[1]).isCommand("ORDST"));
+        }
+    }
+
+    /** A callback that records each call as {name, args...}. */
+    private <T> T recorder(Class<T> type) {
+        Binder binder = new Binder();
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("asBinder")) {
+                return binder;
+            }
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 1 : "recorder";
+            }
+            Object[] call = new Object[args == null ? 1 : args.length + 1];
+            call[0] = method.getName();
+            if (args != null) {
+                System.arraycopy(args, 0, call, 1, args.length);
+            }
+            calls.add(call);
+            return null;
+        }));
+    }
+
+    private Object[] awaitCall(String name, Predicate<Object> firstArg) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Object[] call : calls) {
+                if (call[0].equals(name) && firstArg.test(call[1])) {
+                    return call;
+                }
+            }
+            DispatchStandIn.idle(20);
+        }
+        fail("no " + name);
+        return null;
+    }
+
+    /** Firebase as the merged manifest would start it: the component registrars of the AARs. */
+    private static void startFirebase(Application app) {
+        ServiceInfo info = new ServiceInfo();
+        info.packageName = app.getPackageName();
+        info.name = ComponentDiscoveryService.class.getName();
+        info.metaData = new Bundle();
+        for (String registrar : new String[]{"FirebaseCommonKtxRegistrar", "ktx.FirebaseCommonLegacyRegistrar",
+                "crashlytics.CrashlyticsRegistrar", "datatransport.TransportRegistrar",
+                "installations.FirebaseInstallationsRegistrar", "sessions.FirebaseSessionsRegistrar"}) {
+            info.metaData.putString("com.google.firebase.components:com.google.firebase." + registrar,
+                    "com.google.firebase.components.ComponentRegistrar");
+        }
+        shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setProjectId("test").setApiKey("test").build());
+    }
+}
