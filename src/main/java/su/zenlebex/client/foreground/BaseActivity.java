@@ -36,6 +36,7 @@ import java.util.List;
 
 import su.zenlebex.client.App;
 import su.zenlebex.client.event.EventManager;
+import su.zenlebex.client.service.SkatService;
 import su.zenlebex.client.service.SkatServiceBinder2;
 
 /**
@@ -185,7 +186,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// The service is started as well as bound, so it keeps running after unbinding until
 		// stopService. On Android 8 and later it must then call startForeground soon after
 		// starting.
-		Intent serviceIntent = new Intent().setClassName(this, "su.zenlebex.client.service.SkatService");
+		Intent serviceIntent = new Intent(this, SkatService.class);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(serviceIntent);
 		} else {
@@ -229,7 +230,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			pendingTasks.clear(); // Убиваем все наши задачи
 		}
 		// Needed because the service was also started, not only bound.
-		stopService(new Intent().setClassName(this, "su.zenlebex.client.service.SkatService"));
+		stopService(new Intent(this, SkatService.class));
 	}
 
 	/**
