@@ -99,7 +99,7 @@ public class ArticleFragment extends BaseFragment {
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.removeStateListener(listener);
+            service.addStateListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class ArticleFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service == null) return;
         try {
-            service.addStateListener(listener);
+            service.removeStateListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

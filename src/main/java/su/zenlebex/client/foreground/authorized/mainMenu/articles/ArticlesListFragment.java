@@ -52,7 +52,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         if (service == null) return;
 
         try {
-            service.removeStateListener(listener);
+            service.addStateListener(listener);
             // connect() is what leads to an onArticles delivery. It is also called on resume and
             // on swipe refresh.
             service.connect();
@@ -66,7 +66,7 @@ public class ArticlesListFragment extends BaseFragment implements AdapterView.On
         super.onServiceDisconnected();
         if (service == null) return;
         try {
-            service.addStateListener(listener);
+            service.removeStateListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
