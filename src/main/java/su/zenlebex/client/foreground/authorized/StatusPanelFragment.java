@@ -711,7 +711,7 @@ public class StatusPanelFragment extends BaseFragment {
                     .edit()
                     .putString("sid", "")
                     .commit();
-            navController.navigate(R.id.preferencesFragment);
+            getNavController().navigate(R.id.preferencesFragment);
             dialog.dismiss();
         });
 
