@@ -53,7 +53,7 @@ public class FreeOrdersFragment extends BaseFragment {
 	protected void onServiceConnected() {
 		super.onServiceConnected();
 		try {
-			service.removeProfileListener(freeOrdersListener);
+			service.addProfileListener(freeOrdersListener);
 			service.addMapListener(homeStateListener);
 			if (regionUpdateListener != null)
 				service.addMessageListener(regionUpdateListener);
@@ -68,7 +68,7 @@ public class FreeOrdersFragment extends BaseFragment {
 		super.onServiceDisconnected();
 		if (service != null) {
 			try {
-				service.addProfileListener(freeOrdersListener);
+				service.removeProfileListener(freeOrdersListener);
 				service.removeMapListener(homeStateListener);
 				if (regionUpdateListener != null)
 					service.removeMessageListener(regionUpdateListener);
