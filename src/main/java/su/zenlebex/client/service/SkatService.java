@@ -99,6 +99,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import su.zenlebex.client.App;
+import su.zenlebex.client.foreground.MainActivity;
+import su.zenlebex.client.push.FCMessagingService;
 import su.zenlebex.client.R;
 import su.zenlebex.client.model.Article;
 import su.zenlebex.client.model.BonusAccount;
@@ -3501,7 +3503,7 @@ public class SkatService extends Service
         queueOrder(order, type, time);
 
         if (type != 2 && OverlayUtils.isAutoLaunchEnabled(this)) {
-            Intent intent = new Intent().setClassName(this, "su.zenlebex.client.foreground.MainActivity");
+            Intent intent = new Intent(this, MainActivity.class);
 
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.setAction("android.intent.action.MAIN");
@@ -4041,9 +4043,9 @@ public class SkatService extends Service
 
         try
         {
-            refreshPushToken();
+            FCMessagingService.refreshPushToken();
         }
-        catch (ReflectiveOperationException | NullPointerException e)
+        catch (NullPointerException e)
         {
             Logger.error("SkatService", "Fcm push token is not sent");
         }
@@ -5424,11 +5426,6 @@ public class SkatService extends Service
     }
   }
 
-  // The push service (su.zenlebex.client.push) builds apart from the service, so it is called by name.
-  static void refreshPushToken() throws ReflectiveOperationException {
-    Class.forName("su.zenlebex.client.push.FCMessagingService").getMethod("refreshPushToken").invoke(null);
-  }
-
   public String getSessionToken() {
     return this.sessionToken;
   }
@@ -5554,7 +5551,7 @@ public class SkatService extends Service
                 editor.putString("location_address", countryCity);
                 editor.putInt("last_location_date", (int)now.getTime());
                 editor.commit();
-                refreshPushToken();
+                FCMessagingService.refreshPushToken();
               } catch (Exception e) {
                 Logger.info("skat", "Ошибка установки местоположения в настройки: " + e.getLocalizedMessage());
               }
