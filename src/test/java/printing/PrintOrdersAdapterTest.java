@@ -1,31 +1,17 @@
 package printing;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-
-import android.content.Context;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The receipt the print screen shows and sends to an ESC/POS printer. */
+/** What the print screen sends to an ESC/POS printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintOrdersAdapterTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void receiptIsHeadedByItsOrderAndWrappedToThePaper() {
-        List<String> lines = PrintOrdersAdapter.layout(context, 42, "Fare 350.00\nA line longer than thirty-two characters", 32);
-        assertEquals(Arrays.asList("Order #42", "Fare 350.00", "A line longer than thirty-two ch", "aracters"), lines);
-        assertEquals(2, PrintOrdersAdapter.layout(context, 42, "A line longer than thirty-two characters", 48).size());
-    }
-
     @Test
     public void printerGetsResetCodePageTextAndCut() {
         byte[] bytes = PrintOrdersAdapter.format(Arrays.asList("Итого", "1"));

@@ -53,7 +53,7 @@ public class Article extends ParcelableJsonObject {
         }
     }
 
-    public int getId() {
+    public Integer getId() {
         return record.id;
     }
 
