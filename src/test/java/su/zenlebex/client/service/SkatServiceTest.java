@@ -94,6 +94,22 @@ public class SkatServiceTest {
         }
     }
 
+    @Test
+    public void mainScreenChoicesReachTheServer() throws Exception {
+        binder.selectGroup(4);
+        server.await("< $SESSION_INIT;;4*", 1);
+        binder.selectProfile(2);
+        long end = System.currentTimeMillis() + 10000;
+        while (server.lines.stream().noneMatch(l -> l.startsWith("< $;") && l.contains(";SETPROFILE;2*"))) {
+            assertTrue("no SETPROFILE: " + server.lines, System.currentTimeMillis() < end);
+            DispatchStandIn.idle(20);
+        }
+        binder.setAutoAccept(true);
+        server.await("< $SETBUSYSTATE;3*", 1);
+        binder.shutdown();
+        server.await("< $EXIT", 1);
+    }
+
     /** A callback that records each call as {name, args...}. */
     private <T> T recorder(Class<T> type) {
         Binder binder = new Binder();
