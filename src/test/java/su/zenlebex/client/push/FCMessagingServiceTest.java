@@ -2,13 +2,20 @@ package su.zenlebex.client.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import data.DataStore;
+import su.zenlebex.client.App;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMessagingServiceTest {
@@ -61,5 +69,31 @@ public class FCMessagingServiceTest {
     @Test
     public void otherPushShowsItsBody() {
         assertEquals("Hello", push("type", "9", "title", "News", "body", "Hello"));
+    }
+
+    @Test
+    public void tokenIsPostedToTheConfiguredAddressAndRecorded() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        http.createContext("/devices/add", exchange -> {
+            body.write(exchange.getRequestMethod().getBytes());
+            exchange.getRequestBody().transferTo(body);
+            byte[] answer = "{\"status\":\"ok\"}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        http.start();
+        try {
+            FirebaseApp.clearInstancesForTest();
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+            App.getDefaultPreferences().edit().putString("push_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/devices/add").commit();
+            FCMessagingService.sendPushTokenAsync(app, "tok1");
+            for (int i = 0; i < 100 && App.getDefaultPreferences().getString("broadcastDataSent", null) == null; i++) Thread.sleep(50);
+            assertTrue(App.getDefaultPreferences().getString("broadcastDataSent", "").contains("tok1"));
+            assertTrue(body.toString().startsWith("POST") && body.toString().contains("name=\"token\""));
+        } finally {
+            http.stop(0);
+        }
     }
 }
