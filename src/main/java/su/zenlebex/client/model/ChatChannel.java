@@ -55,7 +55,9 @@ public class ChatChannel extends ParcelableJsonObject {
     }
 
     public String getId() {
-        if (id != null) {
+        // A channel with a target (an order's) keeps the key type:target after the server names
+        // it, so the order's screens and the store find it; a global send goes by its own id.
+        if (id != null && (targetId == null || "global".equals(type))) {
             return id;
         }
         return targetId != null ? type + ":" + targetId : type;

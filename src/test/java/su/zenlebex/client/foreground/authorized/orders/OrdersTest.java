@@ -1,0 +1,291 @@
+package su.zenlebex.client.foreground.authorized.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import order.screen.OrderInProcessFragment;
+import order.screen.OrderWaitingClientFragment;
+import order.screen.OrderWaitingPaymentFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResultReceiver;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import skat.link.DispatchStandIn;
+import su.zenlebex.client.App;
+import su.zenlebex.client.R;
+import su.zenlebex.client.event.EventManager;
+import su.zenlebex.client.foreground.MainActivity;
+import su.zenlebex.client.model.ChatChannel;
+import su.zenlebex.client.model.ChatMessage;
+import su.zenlebex.client.model.Order;
+import su.zenlebex.client.model.TaximeterData;
+import su.zenlebex.client.service.ChatCallback;
+import su.zenlebex.client.service.OrderCallback;
+import su.zenlebex.client.service.SkatService;
+import su.zenlebex.client.service.SkatServiceBinder2;
+
+/** The order screens against the stand-in dispatch server, from the launcher where they show and through the binder calls they make. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrdersTest.PostingResultReceiver.class)
+public class OrdersTest {
+    /** A result sent from another thread is posted to the receiver's Handler, as on a device (Robolectric's shadow runs it on the sender's thread). */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver extends ShadowResultReceiver {
+        @RealObject private ResultReceiver real;
+
+        @Implementation
+        protected void send(int code, Bundle data) {
+            Handler handler = ReflectionHelpers.getField(real, "mHandler");
+            Runnable call = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+                    ClassParameter.from(int.class, code), ClassParameter.from(Bundle.class, data));
+            if (handler == null || handler.getLooper().isCurrentThread()) call.run(); else handler.post(call);
+        }
+    }
+
+    private static final String OFFER = "ORDJSON;{\"id\":77,\"attributes\":{\"from\":{\"street\":\"Lenina\",\"house\":\"5\",\"latitude\":55.75,\"longitude\":37.6},"
+            + "\"tariff\":{\"id\":1,\"name\":\"City\",\"basePrice\":50,\"distancePrice\":20}}}";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DispatchStandIn server;
+    private ServiceController<SkatService> service;
+    private SkatServiceBinder2 binder;
+    private MainActivity activity;
+
+    /** The stand-in and the service, logged in. */
+    private void start(String... data) throws Exception {
+        String[] all = new String[data.length + 2];
+        all[0] = "LGN SID;s1";
+        all[1] = "BLNC BLNC;100";
+        System.arraycopy(data, 0, all, 2, data.length);
+        server = new DispatchStandIn(all);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putString("mainServer", "127.0.0.1")
+                .putString("mainPort", String.valueOf(server.port)).putString("login", "driver7").putString("password", "secret").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.QUERY_ALL_PACKAGES);
+        ShadowSettings.setCanDrawOverlays(true);
+        service = Robolectric.buildService(SkatService.class).create().startCommand(0, 1);
+        binder = (SkatServiceBinder2) service.get().onBind(null);
+        server.await("> $BLNC", 1);
+    }
+
+    /** The app from its launcher, up to the status panel (the signature check then finishes the activity). */
+    private void launch() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), binder.asBinder());
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(this::screen);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (server != null) server.close();
+    }
+
+    private <T> T await(Supplier<T> value) {
+        for (int i = 0; i < 200; i++) {
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            DispatchStandIn.idle(50);
+        }
+        throw new AssertionError("timed out; server: " + server.lines);
+    }
+
+    private Fragment screen() {
+        return activity.findNestedStatusFragment();
+    }
+
+    private String text(int id) {
+        TextView view = activity.findViewById(id);
+        return view == null || view.getVisibility() != View.VISIBLE ? null : view.getText().toString();
+    }
+
+
+    @Test
+    public void offerShowsAndClosesWhenItTimesOut() throws Exception {
+        start();
+        App.getDefaultPreferences().edit().putString("timeselect_timeout", "3").commit();
+        launch();
+        server.push(OFFER);
+        await(() -> screen() instanceof OrderAskFragment);
+        assertEquals("Lenina, house 5", await(() -> text(R.id.detailsFrom)));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !(screen() instanceof OrderAskFragment);
+        });
+    }
+
+    @Test
+    public void rejectingTheOfferSendsTheReject() throws Exception {
+        start();
+        server.push(OFFER);
+        server.await("< $RCV;77", 1);
+        binder.markOrderDone(77);
+        server.await("< $RJCT;77;MANUAL", 1);
+    }
+
+    @Test
+    public void statusesPushedInTurnSwapTheOrderScreenAndCashAcceptedSendsPaid() throws Exception {
+        start();
+        List<Class> screens = new CopyOnWriteArrayList<>();
+        binder.addChatListener(new OrderCallback.Stub() {
+            @Override
+            public void onOrderUpdate(Order order) {
+                screens.add(OrderFragment.getFragmentClass(order));
+            }
+
+            @Override
+            public void onOrderStatus(int orderId, int status) {
+            }
+        });
+        server.push(OFFER);
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(10);
+        server.await("< $CFRM;77;10", 1);
+        server.push("ORDST;77;3");
+        await(() -> screens.contains(OrderWaitingClientFragment.class));
+        server.push("ORDST;77;4");
+        await(() -> screens.contains(OrderInProcessFragment.class));
+        server.push("ORDST;77;87");
+        await(() -> screens.get(screens.size() - 1) == OrderWaitingPaymentFragment.class);
+        try {
+            binder.getOrderState(77);
+        } catch (RemoteException orderStillOpen) {
+            // the screen goes on to the districts; the order closes when the server says so
+        }
+        server.await("< $ORDST;77;100", 1);
+    }
+
+    @Test
+    public void taximeterFareGrowsAsLocationsCome() throws Exception {
+        start();
+        List<TaximeterData> data = new CopyOnWriteArrayList<>();
+        EventManager events = new EventManager(app);
+        events.setService(binder);
+        events.subscribe("SkatServiceState", 5, (code, bundle) -> {
+            bundle.setClassLoader(TaximeterData.class.getClassLoader());
+            data.add(bundle.getParcelable("data"));
+        });
+        server.push(OFFER);
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(10);
+        server.push("ORDST;77;3");
+        await(() -> server.count("> $ORDST") == 1);
+        binder.setTariff(77);
+        server.await("< $ORDST;77;4", 1);
+        fix(55.75);
+        long boarding = data.get(data.size() - 1).getPrice();
+        fix(55.759);
+        long oneKm = data.get(data.size() - 1).getPrice();
+        fix(55.768);
+        assertEquals(5000, boarding);
+        assertTrue(oneKm > boarding && data.get(data.size() - 1).getPrice() > oneKm);
+    }
+
+    /** A GPS fix, then ten seconds of the meter's clock. */
+    private void fix(double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(37.6);
+        location.setSpeed(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void chatMessageSentReachesTheServerAndOneReceivedIsListedAndAnsweredFromItsNotification() throws Exception {
+        String channelJson = "{\"id\":\"c1\",\"type\":\"order\",\"targetId\":\"77\"}";
+        start("CHATINIT CHATSUBSCR;{\"channel\":" + channelJson + ",\"sender\":{\"id\":\"d7\",\"role\":\"driver\"}}",
+                "CHATSEND CHATSEND;{\"message\":{\"serverId\":\"m1\"}}");
+        List<ChatMessage> heard = new CopyOnWriteArrayList<>();
+        binder.addOrderListener(new ChatCallback.Stub() {
+            @Override
+            public void onChannel(ChatChannel channel) {
+            }
+
+            @Override
+            public void onChatMessage(ChatMessage message) {
+                heard.add(message);
+            }
+
+            @Override
+            public void onTextMessage(String from, String text) {
+            }
+        });
+        // the order chat screen's channel and send
+        ChatChannel channel = new ChatChannel("77", "order");
+        binder.sendMessage(channel, new ChatMessage(channel, "On my way"), false);
+        await(() -> sent("CHATSEND", "On my way"));
+
+        server.push("CHATMSG;{\"channel\":" + channelJson + ",\"message\":{\"id\":\"m2\",\"text\":\"Coming out\"},"
+                + "\"sender\":{\"id\":\"op\",\"role\":\"operator\"}}");
+        ChatMessage received = await(() -> heard.stream().filter(m -> "Coming out".equals(m.getText())).findFirst().orElse(null));
+        assertEquals(channel.getId(), received.getChannelId());
+        List<String> listed = new ArrayList<>();
+        for (ChatMessage message : binder.getChannelMessages(channel)) listed.add(message.getText());
+        assertEquals(Arrays.asList("On my way", "Coming out"), listed);
+
+        Notification.Action action = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> n.actions != null).findFirst().get().actions[0];
+        Intent reply = shadowOf(action.actionIntent).getSavedIntent();
+        Bundle answer = new Bundle();
+        answer.putCharSequence("chat.input.reply", "Ok");
+        RemoteInput.addResultsToIntent(action.getRemoteInputs(), reply, answer);
+        service.withIntent(reply).startCommand(0, 2);
+        await(() -> sent("CHATSEND", "\"Ok\""));
+    }
+
+    private boolean sent(String command, String text) {
+        return server.lines.stream().anyMatch(l -> l.startsWith("< $;") && l.contains(";" + command + ";") && l.contains(text));
+    }
+
+}
