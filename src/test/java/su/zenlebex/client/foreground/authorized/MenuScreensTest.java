@@ -118,7 +118,11 @@ public class MenuScreensTest {
         assertEquals("Road works", ((Article) ((List) awaitReceived()).get(0)).getTitle());
         binder.getArticle(3);
         server.await("< $ADSITEM;3", 1);
-        assertEquals("Lane **closed**", ((Article) awaitReceived()).getText());
+        Object item;
+        do {
+            item = awaitReceived(); // the list may be sent again before the article
+        } while (!(item instanceof Article));
+        assertEquals("Lane **closed**", ((Article) item).getText());
     }
 
     @Test
