@@ -4,7 +4,6 @@ import app.support.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -104,7 +103,7 @@ class PacketReader {
             return null;
         }
         String body = line.substring(0, star);
-        if (!line.substring(star + 1).equals(checksum(body))) {
+        if (!line.substring(star + 1).equals(PacketWriter.checksum(body))) {
             Logger.warn("skat", "IN: bad checksum " + line);
             return null;
         }
@@ -122,20 +121,6 @@ class PacketReader {
         return new SkatCommand(name, requestId, parts);
     }
 
-    // XOR of the bytes of the packet, skipping '$' and stopping at '*', as PacketWriter counts it
-    static String checksum(String packet) {
-        int ch = 0;
-        for (byte b : packet.getBytes(StandardCharsets.UTF_8)) {
-            if (b == '$') {
-                continue;
-            }
-            if (b == '*') {
-                break;
-            }
-            ch ^= b;
-        }
-        return String.format("%02X", ch & 0xFF);
-    }
 
     private static String unescape(String value) {
         return value.replace("\u037e", ";").replace("\u02e9", "\\n").replace("\u02e8", "\\r\\n")

@@ -87,7 +87,7 @@ public class PacketWriter {
     }
 
     // XOR of all bytes of the packet, skipping '$' and stopping at '*'
-    private String checksum(String command) {
+    static String checksum(String command) {
         byte[] b = command.getBytes(StandardCharsets.UTF_8);
         int ch = 0;
         for (int i = 0; i < b.length; i++) {
