@@ -4,7 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -69,6 +73,13 @@ public class DispatchStandIn implements AutoCloseable {
             idle(20);
         }
         return lines.stream().filter(l -> l.startsWith(prefix)).skip(n - 1).findFirst().get();
+    }
+
+    /** Firebase as the app's manifest registers it, with local options (there is no google-services file). */
+    public static void startFirebase(Context context) {
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setProjectId("local").setApiKey("local").build());
     }
 
     /** Runs what is due on the main looper, then sleeps. */

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
 import su.zenlebex.client.service.SkatService;
+import skat.link.DispatchStandIn;
 import su.zenlebex.client.service.SkatServiceBinder2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +53,7 @@ public class StartFlowTest {
 		// a locked phone: Robolectric's keyguard takes no null dismiss callback when unlocked
 		shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
 		// what the Firebase init provider does on a device
-		FirebaseApp.clearInstancesForTest();
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+		DispatchStandIn.startFirebase(app);
 	}
 
 	@After

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +34,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
+import skat.link.DispatchStandIn;
 import su.zenlebex.client.service.SkatService;
 
 /**
@@ -66,8 +65,7 @@ public class StartRun {
 			// a locked phone: Robolectric's keyguard takes no null dismiss callback when unlocked
 			shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
 			// what the Firebase init provider does on a device
-			FirebaseApp.clearInstancesForTest();
-			FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+			DispatchStandIn.startFirebase(app);
 			App.getDefaultPreferences().edit().putString("mainServer", "127.0.0.1")
 					.putString("mainPort", listening.substring(listening.lastIndexOf(':') + 1)).commit();
 

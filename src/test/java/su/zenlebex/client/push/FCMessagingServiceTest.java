@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import data.DataStore;
+import skat.link.DispatchStandIn;
 import su.zenlebex.client.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +84,7 @@ public class FCMessagingServiceTest {
         });
         http.start();
         try {
-            FirebaseApp.clearInstancesForTest();
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+            DispatchStandIn.startFirebase(app);
             App.getDefaultPreferences().edit().putString("push_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/devices/add").commit();
             FCMessagingService.sendPushTokenAsync(app, "tok1");
             for (int i = 0; i < 100 && App.getDefaultPreferences().getString("broadcastDataSent", null) == null; i++) Thread.sleep(50);

@@ -3,17 +3,10 @@ package su.zenlebex.client.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Binder;
-import android.os.Bundle;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -44,7 +37,7 @@ public class SkatServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        startFirebase(RuntimeEnvironment.getApplication());
+        DispatchStandIn.startFirebase(RuntimeEnvironment.getApplication());
         server = new DispatchStandIn("LGN SID;s1");
         App.getDefaultPreferences().edit().putString("mainServer", "127.0.0.1")
                 .putString("mainPort", String.valueOf(server.port)).putString("login", "driver")
@@ -144,21 +137,4 @@ public class SkatServiceTest {
         return null;
     }
 
-    /** Firebase as the merged manifest would start it: the component registrars of the AARs. */
-    private static void startFirebase(Application app) {
-        ServiceInfo info = new ServiceInfo();
-        info.packageName = app.getPackageName();
-        info.name = ComponentDiscoveryService.class.getName();
-        info.metaData = new Bundle();
-        for (String registrar : new String[]{"FirebaseCommonKtxRegistrar", "ktx.FirebaseCommonLegacyRegistrar",
-                "crashlytics.CrashlyticsRegistrar", "datatransport.TransportRegistrar",
-                "installations.FirebaseInstallationsRegistrar", "sessions.FirebaseSessionsRegistrar"}) {
-            info.metaData.putString("com.google.firebase.components:com.google.firebase." + registrar,
-                    "com.google.firebase.components.ComponentRegistrar");
-        }
-        shadowOf(app.getPackageManager()).addOrUpdateService(info);
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("test").setApiKey("test").build());
-    }
 }

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,8 +57,7 @@ public class MenuScreensTest {
     private void start(String... data) throws Exception {
         server = new DispatchStandIn(data);
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        DispatchStandIn.startFirebase(app);
         App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putString("mainServer", "127.0.0.1")
                 .putString("mainPort", String.valueOf(server.port)).putString("login", "driver7").putString("password", "secret").commit();
         service = Robolectric.buildService(SkatService.class).create().startCommand(0, 1);

@@ -22,8 +22,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -62,8 +60,7 @@ public class StatusPanelTest {
         System.arraycopy(data, 0, all, 2, data.length);
         server = new DispatchStandIn(all);
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        DispatchStandIn.startFirebase(app);
         App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putString("mainServer", "127.0.0.1")
                 .putString("mainPort", String.valueOf(server.port)).putString("login", "driver7").putString("password", "secret").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,

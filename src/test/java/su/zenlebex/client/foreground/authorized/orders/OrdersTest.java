@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -103,8 +101,7 @@ public class OrdersTest {
         System.arraycopy(data, 0, all, 2, data.length);
         server = new DispatchStandIn(all);
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").build());
+        DispatchStandIn.startFirebase(app);
         App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putString("mainServer", "127.0.0.1")
                 .putString("mainPort", String.valueOf(server.port)).putString("login", "driver7").putString("password", "secret").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,

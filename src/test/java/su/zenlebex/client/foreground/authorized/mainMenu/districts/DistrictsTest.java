@@ -2,17 +2,10 @@ package su.zenlebex.client.foreground.authorized.mainMenu.districts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Binder;
-import android.os.Bundle;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -52,7 +45,7 @@ public class DistrictsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		startFirebase(RuntimeEnvironment.getApplication());
+		DispatchStandIn.startFirebase(RuntimeEnvironment.getApplication());
 		server = new DispatchStandIn("LGN SID;s1", "RGNS RGNSLST;1,Center;2,North", "RGNS RGN;1;4;2", "REG POS;1;3",
 				"NFORDS NFORDS;501|1|350|Lenina 1|Mira 5;502|1|200|Gagarina 3||||||||0|||||||busy|Taken",
 				"CARLS CARS;1;A123BC;K777KK", "home_set HOME;{\"active\":true,\"type\":\"point\",\"lat\":55.75,\"lon\":37.62,\"radius\":1500}");
@@ -137,17 +130,4 @@ public class DistrictsTest {
 		throw new AssertionError("no " + name + " in " + calls.size() + " calls");
 	}
 
-	/** Firebase as the merged manifest would start it (SkatService.onStart asks Crashlytics for its instance). */
-	private static void startFirebase(Application app) {
-		ServiceInfo info = new ServiceInfo();
-		info.packageName = app.getPackageName();
-		info.name = ComponentDiscoveryService.class.getName();
-		info.metaData = new Bundle();
-		for (String registrar : new String[]{"crashlytics.CrashlyticsRegistrar", "datatransport.TransportRegistrar",
-				"installations.FirebaseInstallationsRegistrar"})
-			info.metaData.putString("com.google.firebase.components:com.google.firebase." + registrar, "com.google.firebase.components.ComponentRegistrar");
-		shadowOf(app.getPackageManager()).addOrUpdateService(info);
-		FirebaseApp.clearInstancesForTest();
-		FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("test").setApiKey("test").build());
-	}
 }
