@@ -3,9 +3,11 @@ package data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -93,14 +95,17 @@ public class DataStoreTest {
     @Test
     public void upgradeOfThisPackageClearsTheStore() {
         store.orders.save(order(1, 2, false));
-        Intent intent = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:other.app"));
-        UpgradeReceiver receiver = new UpgradeReceiver();
+        ArticleRecord article = new ArticleRecord();
+        article.id = 4;
+        store.articles.save(article);
 
-        receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+        new UpgradeReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:other.app")));
         assertEquals(1, store.orders.listAll().size());
 
-        intent.setData(Uri.parse("package:" + RuntimeEnvironment.getApplication().getPackageName()));
-        receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(store.orders.listAll().isEmpty());
+        assertNull(store.articles.findById(4));
     }
 }

@@ -36,9 +36,10 @@ public class UpgradeReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Reacts only when the intent data is "package:" followed by this app's own package name.
-		// Broadcasts about other packages are ignored.
-		if (intent.getData().toString().equals("package:" + context.getPackageName())) {
+		// Reacts to MY_PACKAGE_REPLACED (it carries no data), or when the intent data is "package:"
+		// followed by this app's own package name. Broadcasts about other packages are ignored.
+		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())
+				|| intent.getData().toString().equals("package:" + context.getPackageName())) {
 			Logger.info("skat", "Приложение обновилось. Очищаем базу");
 			// All stored data is cleared on every matching broadcast. The application context is
 			// passed instead of the receiver's short-lived one.

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import data.DataStore;
 import skat.link.DispatchStandIn;
@@ -71,7 +74,7 @@ public class FCMessagingServiceTest {
     }
 
     @Test
-    public void tokenIsPostedToTheConfiguredAddressAndRecorded() throws Exception {
+    public void newTokenIsPostedToTheConfiguredAddressAndRecorded() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         http.createContext("/devices/add", exchange -> {
@@ -86,8 +89,12 @@ public class FCMessagingServiceTest {
         try {
             DispatchStandIn.startFirebase(app);
             App.getDefaultPreferences().edit().putString("push_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/devices/add").commit();
-            FCMessagingService.sendPushTokenAsync(app, "tok1");
-            for (int i = 0; i < 100 && App.getDefaultPreferences().getString("broadcastDataSent", null) == null; i++) Thread.sleep(50);
+            // Firebase keeps the token that Google's servers issue (none here), then calls onNewToken
+            Object store = ReflectionHelpers.callConstructor(Class.forName("com.google.firebase.messaging.Store"), from(Context.class, app));
+            ReflectionHelpers.callInstanceMethod(store, "saveToken", from(String.class, ""), from(String.class, "1"),
+                    from(String.class, "tok1"), from(String.class, "1"));
+            service.onNewToken("tok1");
+            for (int i = 0; i < 100 && App.getDefaultPreferences().getString("broadcastDataSent", null) == null; i++) DispatchStandIn.idle(50);
             assertTrue(App.getDefaultPreferences().getString("broadcastDataSent", "").contains("tok1"));
             assertTrue(body.toString().startsWith("POST") && body.toString().contains("name=\"token\""));
         } finally {

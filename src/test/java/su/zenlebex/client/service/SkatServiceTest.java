@@ -57,7 +57,9 @@ public class SkatServiceTest {
 
     @Test
     public void logsInAndReportsItsState() {
-        assertEquals("< $LGN;driver;secret", server.await("< $LGN", 1).substring(0, 20));
+        String[] login = server.await("< $LGN", 1).split(";");
+        assertEquals("< $LGN;driver;secret", login[0] + ";" + login[1] + ";" + login[2]);
+        assertEquals("1.0", login[7]);
     }
 
     @Test

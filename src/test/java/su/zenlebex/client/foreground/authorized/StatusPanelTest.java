@@ -107,9 +107,11 @@ public class StatusPanelTest {
 
     @Test
     public void showsTheBalanceAndTheDriverTheServerSends() throws Exception {
-        start("BLNC USR_JSON;{\"code\":\"A17\",\"name\":\"Ivan Petrov\"}");
+        start("BLNC USR_JSON;{\"code\":\"A17\",\"name\":\"Ivan Petrov\",\"city_id\":5}");
         await(() -> MoneyFormat.format(app, 1250.5, false).equals(text(R.id.balanceText)));
         await(() -> "A17".equals(text(R.id.navigationUserCodeText)) && "Ivan Petrov".equals(text(R.id.navigationUserNameText)));
+        server.push("USR_CODE;C-908;3;1;5");
+        await(() -> "C-908".equals(text(R.id.navigationUserCodeText)));
         server.push("BLNC;99.5");
         await(() -> MoneyFormat.format(app, 99.5, false).equals(text(R.id.balanceText)));
     }
