@@ -9,8 +9,8 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -90,7 +90,8 @@ public class FCMessagingServiceTest {
             DispatchStandIn.startFirebase(app);
             App.getDefaultPreferences().edit().putString("push_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/devices/add").commit();
             // Firebase keeps the token that Google's servers issue (none here), then calls onNewToken
-            Object store = ReflectionHelpers.callConstructor(Class.forName("com.google.firebase.messaging.Store"), from(Context.class, app));
+            FirebaseMessaging.getInstance();
+            Object store = ReflectionHelpers.getStaticField(FirebaseMessaging.class, "store");
             ReflectionHelpers.callInstanceMethod(store, "saveToken", from(String.class, ""), from(String.class, "1"),
                     from(String.class, "tok1"), from(String.class, "1"));
             service.onNewToken("tok1");
