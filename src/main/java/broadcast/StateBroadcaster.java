@@ -1,6 +1,8 @@
 package broadcast;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import java.util.HashMap;
@@ -10,13 +12,14 @@ import java.util.Map;
 /**
  * The service's event hub: an event is an (eventName, code) pair, delivered with its Bundle to
  * every ResultReceiver subscribed to it. The last sticky Bundle of an event is also handed to each
- * later subscriber.
+ * later subscriber. Events sent off the main thread reach the receivers on the main looper.
  */
 public class StateBroadcaster {
 
 	private final Map<String, Map<Long, ResultReceiver>> receivers = new HashMap<>();
 	private final Map<String, Bundle> sticky = new HashMap<>();
 	private long nextId = 1;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private static String key(String eventName, int code) {
 		return eventName + "#" + code;
@@ -39,7 +42,7 @@ public class StateBroadcaster {
 			targets = new LinkedHashMap<>(subscribed);
 		}
 		for (ResultReceiver receiver : targets.values()) {
-			receiver.send(code, data);
+			send(receiver, code, data);
 		}
 	}
 
@@ -61,9 +64,17 @@ public class StateBroadcaster {
 			last = sticky.get(key);
 		}
 		if (hasSticky) {
-			receiver.send(code, last);
+			send(receiver, code, last);
 		}
 		return id;
+	}
+
+	private void send(ResultReceiver receiver, int code, Bundle data) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			receiver.send(code, data);
+		} else {
+			mainHandler.post(() -> receiver.send(code, data));
+		}
 	}
 
 	public synchronized void unsubscribe(String eventName, int code, long id) {

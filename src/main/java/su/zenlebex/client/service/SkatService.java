@@ -2802,9 +2802,8 @@ public class SkatService extends Service
 								}
 							} else {
 								callback.onCheckFailed(id, command.getArgs().get(2), taximeter.getCheckUrl(true));
-								// This Toast is made on the calling thread, once for each
-								// registered listener.
-								Toast.makeText(getBaseContext(), getString(R.string.check_register_fail), Toast.LENGTH_LONG).show();
+								// The toast is shown once for each registered listener.
+								showToast(getString(R.string.check_register_fail), true);
 								if (binder != null) {
 									binder.onResult(false);
 								}

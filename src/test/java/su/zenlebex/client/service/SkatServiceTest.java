@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import skat.link.DispatchStandIn;
 import su.zenlebex.client.App;
+import su.zenlebex.client.R;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.model.SkatCommand;
 
@@ -103,6 +105,15 @@ public class SkatServiceTest {
         server.await("< $SETBUSYSTATE;3*", 1);
         binder.shutdown();
         server.await("< $EXIT", 1);
+    }
+
+    @Test
+    public void refusedReceiptIsToldToTheDriver() throws Exception {
+        binder.addTrackListener(recorder(FiscalCallback.class));
+        server.push("ORDERCHECK;77;FAIL;Register offline");
+        assertEquals("Register offline", awaitCall("onCheckFailed", id -> id.equals(77))[2]);
+        DispatchStandIn.idle(0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_register_fail), ShadowToast.getTextOfLatestToast());
     }
 
     /** A callback that records each call as {name, args...}. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -42,8 +44,10 @@ import skat.link.DispatchStandIn;
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
 import su.zenlebex.client.foreground.MainActivity;
+import su.zenlebex.client.foreground.authorized.mainMenu.districts.DistrictsFragment;
 import su.zenlebex.client.foreground.authorized.mainMenu.preferences.PreferencesFragment;
 import su.zenlebex.client.service.SkatService;
+import su.zenlebex.client.service.SkatServiceBinder2;
 
 /** The main screen from the launcher, against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,28 @@ public class StatusPanelTest {
         await(() -> "C-908".equals(text(R.id.navigationUserCodeText)));
         server.push("BLNC;99.5");
         await(() -> MoneyFormat.format(app, 99.5, false).equals(text(R.id.balanceText)));
+    }
+
+    @Test
+    public void rejectedPhotoReportAsksForANewOneWithTheReason() throws Exception {
+        start();
+        server.push("PHOTOREPORT;reject;Blurred plate");
+        AlertDialog dialog = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(app.getString(R.string.photoreport_rejected, "Blurred plate")));
+    }
+
+    @Test
+    public void homeRepliesShowAndHideTheHomeWidgetOnTheDistricts() throws Exception {
+        start("GETSETTINGS SETTINGS;home_mode=point", "home_cancel HOME;{\"active\":false}",
+                "home_set HOME;{\"active\":true,\"type\":\"point\",\"lat\":55.75,\"lon\":37.62,\"radius\":1500}");
+        assertTrue(activity.findNestedStatusFragment() instanceof DistrictsFragment);
+        // the calls of the home point dialog and of the switch-off button (the signature check has unbound the screen);
+        // only the service's event 14 tells the districts screen
+        SkatServiceBinder2 binder = (SkatServiceBinder2) service.get().onBind(null);
+        binder.setHomePoint(55.75, 37.62, 1500, null);
+        await(() -> shown(R.id.homeModeWidget));
+        binder.addResultCallback(null);
+        await(() -> !shown(R.id.homeModeWidget));
     }
 
     @Test

@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -44,14 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResultReceiver;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import skat.link.DispatchStandIn;
 import su.zenlebex.client.App;
@@ -69,22 +60,7 @@ import su.zenlebex.client.service.SkatServiceBinder2;
 
 /** The order screens against the stand-in dispatch server, from the launcher where they show and through the binder calls they make. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersTest.PostingResultReceiver.class)
 public class OrdersTest {
-    /** A result sent from another thread is posted to the receiver's Handler, as on a device (Robolectric's shadow runs it on the sender's thread). */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver extends ShadowResultReceiver {
-        @RealObject private ResultReceiver real;
-
-        @Implementation
-        protected void send(int code, Bundle data) {
-            Handler handler = ReflectionHelpers.getField(real, "mHandler");
-            Runnable call = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
-                    ClassParameter.from(int.class, code), ClassParameter.from(Bundle.class, data));
-            if (handler == null || handler.getLooper().isCurrentThread()) call.run(); else handler.post(call);
-        }
-    }
-
     private static final String OFFER = "ORDJSON;{\"id\":77,\"attributes\":{\"from\":{\"street\":\"Lenina\",\"house\":\"5\",\"latitude\":55.75,\"longitude\":37.6},"
             + "\"tariff\":{\"id\":1,\"name\":\"City\",\"basePrice\":50,\"distancePrice\":20}}}";
     private final Application app = RuntimeEnvironment.getApplication();
