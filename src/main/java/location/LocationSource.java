@@ -56,6 +56,15 @@ public class LocationSource implements LocationListener {
 		manager.removeUpdates(this);
 	}
 
+	/** Starts the updates (one a second at most, as the service asks) or stops them. */
+	public void setEnabled(boolean enabled) {
+		if (enabled) {
+			start(1000L);
+		} else {
+			stop();
+		}
+	}
+
 	/** The provider's last known fix, or null when there is none or no permission. */
 	public Location getLastKnown(String provider) {
 		try {

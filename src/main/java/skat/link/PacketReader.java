@@ -15,7 +15,8 @@ import su.zenlebex.client.model.SkatCommand;
  * Reads the dispatch server's packets, the mirror of PacketWriter: CRLF lines of the form
  * `$CMD;arg;...*XX`, or `$;n;CMD;arg;...*XX` for the reply to numbered request n. A packet whose
  * checksum does not match is dropped; the escapes are undone and the command handed to the
- * connection. A read error or the end of the stream is reported to the listeners once.
+ * connection. A read error or the end of the stream closes the link and is reported to the
+ * listeners once.
  */
 class PacketReader {
 
@@ -68,6 +69,8 @@ class PacketReader {
             errorReported = true;
         }
         done = true;
+        // The dropped link is closed as KICK closes it, so that the next connect makes a new one.
+        connection.disconnect();
         for (SkatListener listener : (Collection<SkatListener>) connection.getListeners()) {
             listener.onConnectionError(e);
         }

@@ -32,10 +32,15 @@ public class DispatchStandIn implements AutoCloseable {
     private final OutputStream stdin;
 
     public DispatchStandIn(String... data) throws IOException {
+        this(0, data);
+    }
+
+    /** The stand-in on the given port (0 for a free one). */
+    public DispatchStandIn(int listenPort, String... data) throws IOException {
         Path file = Files.createTempFile("dispatch", ".dat");
         Files.write(file, Arrays.asList(data));
         process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/dispatch-server/DispatchServer.java", "0", file.toString()).start();
+                "stubs/dispatch-server/DispatchServer.java", String.valueOf(listenPort), file.toString()).start();
         stdin = process.getOutputStream();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8));
         String first = out.readLine();

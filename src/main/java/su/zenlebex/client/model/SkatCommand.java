@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * One packet from the dispatch server: its command name, its arguments and, for a reply to a
  * numbered request, the request's number. An ERR packet also carries its error: the code, and
- * the parameters [code, text] that reply callbacks take.
+ * the parameters after it (the text, ...) that reply callbacks take.
  */
 public class SkatCommand implements Parcelable {
 
@@ -50,7 +50,7 @@ public class SkatCommand implements Parcelable {
 		if (!isCommand("ERR")) {
 			return null;
 		}
-		return new Error(args.isEmpty() ? null : args.get(0), args);
+		return new Error(args.isEmpty() ? null : args.get(0), args.isEmpty() ? args : args.subList(1, args.size()));
 	}
 
 	@Override

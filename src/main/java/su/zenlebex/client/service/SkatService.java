@@ -154,7 +154,8 @@ public class SkatService extends Service
     private Double balance;
     private JSONObject lastResponse;
     private LocationAddressTask fixTask;
-    private LocationSource locationSource;
+    LocationSource locationSource;
+    public final TrackRecorder trackRecorder = new TrackRecorder();
     public AlarmController alarmController;
     private GnssStatusMonitor gnssMonitor;
     public ChatManager chatNotifier;
@@ -5101,7 +5102,7 @@ public class SkatService extends Service
 	 */
 	public List buildBanList(boolean detailed) {
 		List reasons = new ArrayList<>();
-		for (String key : (Set<String>) banFlags.keySet()) {
+		for (String key : (Set<String>) extraParams.keySet()) {
 			String text;
 			switch (key) {
 				case "rating":
@@ -5138,7 +5139,7 @@ public class SkatService extends Service
 				}
 				continue;
 			}
-			String details = (String) banFlags.get(key);
+			String details = (String) extraParams.get(key);
 			if (!StringUtils.isEmpty(details)) {
 				// Admin details go on their own line after the heading instead of being joined
 				// with ": ".
@@ -5587,7 +5588,8 @@ public class SkatService extends Service
 
   }
 
-  // Periodically reports the current position and, while an order is active, its track.
+  // Periodically reports the current position and, while an order is active and the track recorder
+  // is enabled, its track.
   private class GpsTimerTask extends TimerTask {
     @Override
     public void run() {
@@ -5598,7 +5600,7 @@ public class SkatService extends Service
       // A position is sent only for a present, non-stale fix while the service is active.
       if(ctx.lastLocation != null && ctx.isActive() && !SkatService.readFixStale(ctx)) {
         ctx.sendToServer(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f", ctx.lastLocation.getLongitude(), ctx.lastLocation.getLatitude(), ctx.lastLocation.getSpeed(), ctx.lastLocation.getBearing()));
-        if (order != null && (ctx.taximeter.isRunning() || ctx.serverFeatures.contains("tracks.by_type"))) {
+        if (order != null && ctx.trackRecorder.isEnabled() && (ctx.taximeter.isRunning() || ctx.serverFeatures.contains("tracks.by_type"))) {
             ctx.sendTrack(order);
         }
       } else {
@@ -5612,7 +5614,7 @@ public class SkatService extends Service
         }
         // Tracks still go out without a fresh fix, as long as some location exists and the
         // taximeter runs or "tracks.by_type" is listed.
-        if (ctx.lastLocation != null && (ctx.taximeter.isRunning() || ctx.serverFeatures.contains("tracks.by_type"))) {
+        if (ctx.lastLocation != null && ctx.trackRecorder.isEnabled() && (ctx.taximeter.isRunning() || ctx.serverFeatures.contains("tracks.by_type"))) {
           if (order != null) {
             ctx.sendTrack(order);
           }

@@ -2120,6 +2120,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@Override
 	public void setLocationEnabled(boolean enabled) {
 		service.clearNotifications();
+		service.trackRecorder.setEnabled(enabled);
+		// Both the track recording and the location updates follow the same flag.
+		service.locationSource.setEnabled(enabled);
 	}
 
 	@Override

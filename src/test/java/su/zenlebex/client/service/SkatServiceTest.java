@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Looper;
 
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -40,7 +46,7 @@ public class SkatServiceTest {
     @Before
     public void setUp() throws Exception {
         DispatchStandIn.startFirebase(RuntimeEnvironment.getApplication());
-        server = new DispatchStandIn("LGN SID;s1");
+        server = new DispatchStandIn("LGN SID;s1", "SETPROFILE ERR;ProfileException;Harbor is closed for new drivers");
         App.getDefaultPreferences().edit().putString("mainServer", "127.0.0.1")
                 .putString("mainPort", String.valueOf(server.port)).putString("login", "driver")
                 .putString("password", "secret").commit();
@@ -78,6 +84,42 @@ public class SkatServiceTest {
     public void kickMakesItReconnect() throws Exception {
         server.push("KICK");
         server.await("< $LGN", 2);
+    }
+
+    @Test
+    public void droppedLinkReconnectsAndLogsInAgain() throws Exception {
+        server.close();
+        awaitCall("onStatusChanged", state -> state.equals(0));
+        server = new DispatchStandIn(server.port, "LGN SID;s2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        server.await("< $LGN", 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (calls.stream().filter(c -> c[0].equals("onStatusChanged") && c[1].equals(2)).count() < 2) {
+            assertTrue("no second state 2", System.currentTimeMillis() < end);
+            DispatchStandIn.idle(20);
+        }
+    }
+
+    @Test
+    public void refusedProfileChangeShowsTheServersText() throws Exception {
+        binder.selectProfile(2);
+        long end = System.currentTimeMillis() + 10000;
+        while (!"Harbor is closed for new drivers".equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+            DispatchStandIn.idle(20);
+        }
+    }
+
+    @Test
+    public void banListsItsReasons() throws Exception {
+        server.push("ERR;youban;Too many refusals;{\"order_reject\":\"until 21:30\"}");
+        String expected = "Too many refusals\n" + controller.get().getString(R.string.ban_by_order_reject) + ": until 21:30";
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(controller.get().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .noneMatch(n -> expected.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))) {
+            assertTrue("no ban notification", System.currentTimeMillis() < end);
+            DispatchStandIn.idle(20);
+        }
     }
 
     @Test
