@@ -30,7 +30,8 @@ public abstract class TileUrlResolver {
         String t1 = URLEncoder.encode(tilesURL, "UTF-8");
         String t2 = String.format("?%s=%s", "tilesURL", t1);
         URI uri = new URI(baseUrl);
-        URI resultUri = uri.resolve(t2);
+        // The page's own path goes with the query, as a query-only reference drops it (RFC 2396).
+        URI resultUri = uri.resolve(uri.getRawPath() + t2);
         return resultUri.toURL().toString();
     }
 

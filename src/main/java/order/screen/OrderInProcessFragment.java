@@ -76,6 +76,9 @@ public class OrderInProcessFragment extends OrderActionFragment implements RateC
 		if (service != null) {
 			try {
 				service.addUpdateListener(serviceListener);
+				// The tariffs for the chooser and the tariff zones for the meter.
+				service.saveState();
+				service.pause();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

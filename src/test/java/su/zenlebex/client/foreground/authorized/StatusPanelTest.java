@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWebView;
 
 import skat.link.DispatchStandIn;
 import su.zenlebex.client.App;
@@ -140,6 +143,32 @@ public class StatusPanelTest {
         await(() -> shown(R.id.homeModeWidget));
         binder.addResultCallback(null);
         await(() -> !shown(R.id.homeModeWidget));
+    }
+
+    @Test
+    public void districtsShowTheNamesTheServerListsWhenAsked() throws Exception {
+        start("GETRGNS RGNSLST;1,Center;2,North;3,Airport");
+        GridView grid = activity.findViewById(R.id.regionsGrid);
+        await(() -> grid.getAdapter().getCount() == 3);
+        View item = grid.getAdapter().getView(2, null, grid);
+        assertEquals("Airport", ((TextView) item.findViewById(R.id.regionItemTitleText)).getText().toString());
+    }
+
+    @Test
+    public void homePointMapLoadsItsPageAndShowsThePoint() throws Exception {
+        start("GETSETTINGS SETTINGS;home_mode=point",
+                "home_set HOME;{\"active\":true,\"type\":\"point\",\"lat\":55.75,\"lon\":37.62,\"radius\":1500}");
+        ((SkatServiceBinder2) service.get().onBind(null)).setHomePoint(55.75, 37.62, 1500, null);
+        await(() -> shown(R.id.homeModeWidget));
+        activity.findViewById(R.id.homeModeShowOnMapButton).performClick();
+        DialogFragment dialog = await(() -> (DialogFragment) activity.findNestedStatusFragment().getChildFragmentManager().findFragmentByTag("homePoint"));
+        ShadowWebView map = shadowOf((WebView) dialog.getDialog().findViewById(R.id.homePointMap));
+        assertTrue(map.getLastLoadedUrl(), map.getLastLoadedUrl().startsWith("file:/android_asset/homePointMap.html?tilesURL="));
+        app.getAssets().open("homePointMap.html").close();
+        // the page has loaded (no JavaScript engine here): the bridge goes in and the queued calls follow
+        map.getWebViewClient().onPageFinished((WebView) dialog.getDialog().findViewById(R.id.homePointMap), map.getLastLoadedUrl());
+        assertTrue(map.getLastEvaluatedJavascript(), map.getLastEvaluatedJavascript().contains("setPoint")
+                && map.getLastEvaluatedJavascript().contains("55.75"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -49,6 +50,7 @@ import su.zenlebex.client.App;
 import su.zenlebex.client.R;
 import su.zenlebex.client.event.EventManager;
 import su.zenlebex.client.foreground.MainActivity;
+import su.zenlebex.client.foreground.authorized.RateChooseDialogFragment;
 import su.zenlebex.client.model.ChatChannel;
 import su.zenlebex.client.model.ChatMessage;
 import su.zenlebex.client.model.Order;
@@ -177,6 +179,28 @@ public class OrdersTest {
     }
 
     @Test
+    public void tariffsAndZonesAskedForTheRunningOrderReachTheChooser() throws Exception {
+        start("GETRTS RTS;k1;{\"id\":1,\"name\":\"City\"};{\"id\":2,\"name\":\"Night\"}", "GETRATEREGIONS RATEREGIONS;");
+        // the calls the running order's meter screen makes when it gets the service (the signature check unbinds it
+        // before an order screen opened later gets one), then its rate button's chooser
+        binder.saveState();
+        binder.pause();
+        server.await("> $RATEREGIONS", 1);
+        await(() -> {
+            try {
+                return binder.getRates().size() == 2;
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        launch();
+        RateChooseDialogFragment.showRateDialog(screen(), binder);
+        Fragment chooser = await(() -> screen().getChildFragmentManager().findFragmentByTag("RateChooseDialogFragment"));
+        ListView rates = chooser.requireView().findViewById(R.id.ratesList);
+        assertEquals("Night", rates.getAdapter().getItem(1).toString());
+    }
+
+    @Test
     public void taximeterFareGrowsAsLocationsCome() throws Exception {
         start();
         List<TaximeterData> data = new CopyOnWriteArrayList<>();
@@ -200,6 +224,31 @@ public class OrdersTest {
         fix(55.768);
         assertEquals(5000, boarding);
         assertTrue(oneKm > boarding && data.get(data.size() - 1).getPrice() > oneKm);
+    }
+
+    @Test
+    public void locationSwitchStopsAndResumesTheTrackAndTheUpdates() throws Exception {
+        App.getDefaultPreferences().edit().putString("gps_interval", "1").commit();
+        start();
+        server.push(OFFER);
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(10);
+        server.push("ORDST;77;3");
+        await(() -> server.count("> $ORDST") == 1);
+        binder.setTariff(77);
+        server.await("< $ORDST;77;4", 1);
+        fix(55.75);
+        server.await("< $TRACK;77", 1);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        binder.setLocationEnabled(false);
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        DispatchStandIn.idle(1200);
+        int tracks = server.count("< $TRACK");
+        DispatchStandIn.idle(2500);
+        assertEquals(tracks, server.count("< $TRACK"));
+        binder.setLocationEnabled(true);
+        assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        server.await("< $TRACK", tracks + 1);
     }
 
     /** A GPS fix, then ten seconds of the meter's clock. */

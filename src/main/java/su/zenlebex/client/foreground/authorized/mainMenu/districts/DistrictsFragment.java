@@ -307,6 +307,8 @@ public class DistrictsFragment extends BaseFragment implements AdapterView.OnIte
                 // Register listeners with the service
                 service.addMessageListener(regionListener);
                 service.addConnectionListener(skatListener);
+                // The district names; the service asks again after each login.
+                service.refreshLocation();
 
             } catch (RemoteException e) {
                 e.printStackTrace();
