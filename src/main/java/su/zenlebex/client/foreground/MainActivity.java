@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
             setIntent(intent);
         }
 
-        super.onNewIntent(intent);
+        if (intent != null) super.onNewIntent(intent);
     }
 
     @Override

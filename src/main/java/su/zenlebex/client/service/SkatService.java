@@ -1113,6 +1113,7 @@ public class SkatService extends Service
 							// The holder is reset before the new order is saved and accepted.
 							orderHolder.resetOrder();
 							dataStore.orders.saveRecord(order.entity);
+							exchangeOrder = false;
 							acceptOrder(order);
 						}
 					}
@@ -1219,6 +1220,7 @@ public class SkatService extends Service
 
 									} else{
 
+										exchangeOrder = true;
 										handleOrder(order, true);
 									}
 									orderHolder.saveStateToFile();
@@ -1440,6 +1442,7 @@ public class SkatService extends Service
 										}
 									}
 
+									exchangeOrder = false;
 									handleOrder(order, true);
 								}
 

@@ -1615,13 +1615,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
                     final List parsed = new ArrayList();
                     try {
                         final JSONArray orders = new JSONArray(data);
-                        // Each free reservation gets status 50, is marked reserved and is
-                        // registered with the service.
+                        // Each free reservation gets status 50, is marked reserved, is stored
+                        // and is registered with the service.
                         for (int i = 0; i < orders.length(); i++) {
                             final Order order = new Order(orders.getJSONObject(i));
                             order.setStatus(50);
                             order.setReserved(true);
                             service.prepareExtras(order);
+                            // Stored, so the RESORD reply finds the reservation taken.
+                            service.dataStore.orders.save(order);
                             parsed.add(order);
                         }
                     } catch (JSONException | NullPointerException e) {
@@ -1822,6 +1824,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setMinFare(int acceptHour) {
+		// The price the driver typed goes on the meter, so the completion that follows sends it.
+		service.taximeter.setPriceValue(BigDecimal.valueOf(acceptHour));
 	}
 
 	@Override

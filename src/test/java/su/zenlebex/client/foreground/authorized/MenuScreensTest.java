@@ -37,6 +37,7 @@ import su.zenlebex.client.foreground.MainActivity;
 import su.zenlebex.client.model.Article;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.service.ArticlesCallback;
+import su.zenlebex.client.service.OrderCallback;
 import su.zenlebex.client.service.OrdersCallback;
 import su.zenlebex.client.service.SkatService;
 import su.zenlebex.client.service.SkatServiceBinder2;
@@ -87,8 +88,12 @@ public class MenuScreensTest {
     @Test
     public void reservedOrdersShowAndTakingOneSendsItsCommand() throws Exception {
         start("LGN SID;s1", "BLNC BLNC;100", "GETSETTINGS SERVERINFO;{\"version\":\"1\",\"features\":[\"rq.reservlists\"]}",
-                "GETFREERES GETFREERES;[{\"id\":101,\"attributes\":{\"from\":{\"street\":\"Lenina\"}}}]");
+                "GETFREERES GETFREERES;[{\"id\":101,\"attributes\":{\"from\":{\"street\":\"Lenina\"}}}]", "RESORD RESORD;101");
         server.await("> $SERVERINFO", 1);
+        binder.addChatListener(new OrderCallback.Stub() {
+            public void onOrderUpdate(Order order) { if (order.getStatus() == 51) received.add(order); }
+            public void onOrderStatus(int orderId, int status) { }
+        });
         binder.addOrdersListener(new OrdersCallback.Stub() {
             public void onFreeOrdersUpdated(List orders) { if (!orders.isEmpty()) received.add(orders.get(0)); }
             public void onOrdersUpdated(List orders) { }
@@ -101,6 +106,27 @@ public class MenuScreensTest {
         binder.unsubscribe(101);
         for (int i = 0; i < 200 && server.lines.stream().noneMatch(l -> l.matches("< \\$;\\d+;RESORD;101\\*.*")); i++) DispatchStandIn.idle(50);
         assertTrue(server.lines.toString(), server.lines.stream().anyMatch(l -> l.matches("< \\$;\\d+;RESORD;101\\*.*")));
+        assertEquals(101, (int) ((Order) awaitReceived()).getId());
+    }
+
+    @Test
+    public void exchangeOfferIsAnsweredAsOneAndAnOrdinaryOfferAfterIt() throws Exception {
+        start("LGN SID;s1", "BLNC BLNC;100", "GETSETTINGS SERVERINFO;{\"version\":\"1\",\"features\":[\"rq.reservlists\"]}",
+                "GETFREERES GETFREERES;[{\"id\":101,\"attributes\":{\"from\":{\"street\":\"Lenina\"}}}]");
+        server.await("> $SERVERINFO", 1);
+        binder.clearFilters();
+        server.await("> $;", 1);
+        DispatchStandIn.idle(200);
+        server.push("EXCHANGEORDERDETAILS;{\"orderId\":101}");
+        for (int i = 0; i < 100 && binder.getCurrentOrder() == null; i++) DispatchStandIn.idle(50);
+        binder.cancelOrder(5);
+        server.await("< $EXCHANGEORDERCFRM;101;5", 1);
+        binder.markOrderDone(101);
+        server.await("< $EXCHANGEORDERRJCT;101", 1);
+        server.push("ORDJSON;{\"id\":77,\"attributes\":{\"from\":{\"street\":\"Lenina\"}}}");
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(5);
+        server.await("< $CFRM;77;5", 1);
     }
 
     @Test

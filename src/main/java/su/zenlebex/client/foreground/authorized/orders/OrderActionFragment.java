@@ -47,6 +47,7 @@ public abstract class OrderActionFragment extends BaseFragment {
 
     protected boolean confirmReject;
     protected boolean confirmStartStop;
+    protected boolean confirmOnPlace;
     protected Order order;
 
     /**
@@ -142,6 +143,23 @@ public abstract class OrderActionFragment extends BaseFragment {
         }
     }
 
+    /** Tells the dispatcher the driver is at the pickup place; the paid waiting starts. */
+    public void onPlaceClick() {
+        if (!isServiceAvailable()) {
+            return;
+        }
+        if (this.confirmOnPlace) {
+            new ConfirmDialog(getContext(), R.string.confirm_on_place, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    service.stop();
+                }
+            });
+        } else {
+            service.stop();
+        }
+    }
+
     /**
      * Does nothing without a service or an order. Status 4 opens NavigationDialog; any other
      * status launches the navigator straight to the pickup place.
@@ -192,6 +210,7 @@ public abstract class OrderActionFragment extends BaseFragment {
         // reject.
         confirmStartStop = this.preferences.getBoolean("cfrmStartStop", true);
         confirmReject = this.preferences.getBoolean("cfrmReject", true);
+        confirmOnPlace = this.preferences.getBoolean("cfrmOnplace", true);
     }
 
     @Override
@@ -288,6 +307,16 @@ public abstract class OrderActionFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         onStartClick();
+                    }
+                });
+            }
+
+            button = rootView.findViewById(R.id.onplaceButton);
+            if (button != null) {
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        onPlaceClick();
                     }
                 });
             }

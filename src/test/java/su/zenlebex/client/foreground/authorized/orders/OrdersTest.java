@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -50,6 +52,7 @@ import su.zenlebex.client.App;
 import su.zenlebex.client.R;
 import su.zenlebex.client.event.EventManager;
 import su.zenlebex.client.foreground.MainActivity;
+import su.zenlebex.client.foreground.authorized.orders.actions.AcceptOrderActionFragment;
 import su.zenlebex.client.foreground.authorized.RateChooseDialogFragment;
 import su.zenlebex.client.model.ChatChannel;
 import su.zenlebex.client.model.ChatMessage;
@@ -198,6 +201,61 @@ public class OrdersTest {
         Fragment chooser = await(() -> screen().getChildFragmentManager().findFragmentByTag("RateChooseDialogFragment"));
         ListView rates = chooser.requireView().findViewById(R.id.ratesList);
         assertEquals("Night", rates.getAdapter().getItem(1).toString());
+    }
+
+    @Test
+    public void onPlaceIsSentWithTheLocationAndTheWaitingScreenFollows() throws Exception {
+        start();
+        List<Class> screens = new CopyOnWriteArrayList<>();
+        binder.addChatListener(new OrderCallback.Stub() {
+            @Override
+            public void onOrderUpdate(Order order) {
+                screens.add(OrderFragment.getFragmentClass(order));
+            }
+
+            @Override
+            public void onOrderStatus(int orderId, int status) {
+            }
+        });
+        server.push(OFFER);
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(10);
+        server.await("< $CFRM;77;10", 1);
+        fix(55.75);
+        // the on-place button of the accepted order's screen (its service is gone after the signature check)
+        binder.stop();
+        server.await("< $ONPLACE;77;37.600000;55.750000", 1);
+        server.push("ORDST;77;3");
+        await(() -> screens.get(screens.size() - 1) == OrderWaitingClientFragment.class);
+    }
+
+    @Test
+    public void priceTypedAtTheEndIsTheOneCompleted() throws Exception {
+        start();
+        server.push(OFFER);
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(10);
+        server.push("ORDST;77;3");
+        await(() -> server.count("> $ORDST") == 1);
+        binder.setTariff(77);
+        server.await("< $ORDST;77;4", 1);
+        fix(55.75);
+        // what the price dialog sends on OK
+        binder.setMinFare(777);
+        binder.setRegionId(77);
+        server.await("< $CMPLT;77;777", 1);
+    }
+
+    @Test
+    public void orderLinkWhileTheAppIsOpenOpensItsAction() throws Exception {
+        start();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), binder.asBinder());
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await(this::screen);
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zenlebex://order/accept?time=10:00:00"))).resume();
+        await(() -> screen() instanceof AcceptOrderActionFragment);
     }
 
     @Test
