@@ -42,8 +42,9 @@ public class ChatChannel extends ParcelableJsonObject {
         return UUID.randomUUID().toString();
     }
 
+    /** Messages to the dispatcher, sent as SMS to its number "0" (received ones come from it). */
     public static ChatChannel global() {
-        return new ChatChannel(null, "global");
+        return new ChatChannel("0", "global");
     }
 
     public static ChatChannel operator() {

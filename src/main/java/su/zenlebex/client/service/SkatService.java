@@ -1849,6 +1849,8 @@ public class SkatService extends Service
 					message.setSender(sender);
 					message.setText(body);
 					message.setStatus(1);
+					// Stored on the operator channel, where the messages screen reads it.
+					dataStore.messages.save(message);
 					chatNotifier.notifyMessage((String) message.getChannelId(), message);
 					for (ChatMessageRecord r : (List<ChatMessageRecord>) dataStore.messages.listAll()) {
 						chatNotifier.notifyStatus((String) channel.getId(), r.getId());

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import skat.link.DispatchStandIn;
 import su.zenlebex.client.App;
 import su.zenlebex.client.R;
+import su.zenlebex.client.model.ChatChannel;
+import su.zenlebex.client.model.ChatMessage;
 import su.zenlebex.client.model.Order;
 import su.zenlebex.client.model.SkatCommand;
 
@@ -46,7 +49,8 @@ public class SkatServiceTest {
     @Before
     public void setUp() throws Exception {
         DispatchStandIn.startFirebase(RuntimeEnvironment.getApplication());
-        server = new DispatchStandIn("LGN SID;s1", "SETPROFILE ERR;ProfileException;Harbor is closed for new drivers");
+        server = new DispatchStandIn("LGN SID;s1", "SETPROFILE ERR;ProfileException;Harbor is closed for new drivers",
+                "GETSMSTMPLTS SMSTMPLTS;On my way;Waiting at the entrance");
         App.getDefaultPreferences().edit().putString("mainServer", "127.0.0.1")
                 .putString("mainPort", String.valueOf(server.port)).putString("login", "driver")
                 .putString("password", "secret").commit();
@@ -118,6 +122,30 @@ public class SkatServiceTest {
         while (shadowOf(controller.get().getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .noneMatch(n -> expected.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))) {
             assertTrue("no ban notification", System.currentTimeMillis() < end);
+            DispatchStandIn.idle(20);
+        }
+    }
+
+    @Test
+    public void dispatchersMessageIsListedAndOneTypedGoesToItsNumber() throws Exception {
+        server.push("SMS;0;Please call the office");
+        server.await("< $SMSOK", 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (binder.getChannelMessages(ChatChannel.operator()).stream().noneMatch(m -> "Please call the office".equals(((ChatMessage) m).getText()))) {
+            assertTrue("not listed", System.currentTimeMillis() < end);
+            DispatchStandIn.idle(20);
+        }
+        // what the write screen sends
+        binder.sendMessage(ChatChannel.global(), new ChatMessage(ChatChannel.global(), "Stuck in traffic"), true);
+        server.await("< $SMS;0;Stuck in traffic*", 1);
+    }
+
+    @Test
+    public void messageTemplatesAskedForAreOffered() throws Exception {
+        binder.stopNavigation();
+        long end = System.currentTimeMillis() + 10000;
+        while (!Arrays.asList("On my way", "Waiting at the entrance").equals(binder.getChannelNames())) {
+            assertTrue("templates: " + binder.getChannelNames(), System.currentTimeMillis() < end);
             DispatchStandIn.idle(20);
         }
     }

@@ -13,8 +13,8 @@ import su.zenlebex.client.foreground.BaseFragment;
 import su.zenlebex.client.model.ChatChannel;
 
 /**
- * The messages of the global channel (the dispatcher's messages to all drivers); the driver
- * writes to it on GlobalChatWriteFragment.
+ * The dispatcher's messages (the operator channel, where the service puts them); the driver
+ * writes to the dispatcher on GlobalChatWriteFragment.
  */
 public class GlobalChatChannelFragment extends BaseFragment {
 
@@ -23,7 +23,7 @@ public class GlobalChatChannelFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_global_chat_channel, container, false);
         if (getChildFragmentManager().findFragmentByTag("MessagesListFragment") == null)
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.messagesListFragment, MessagesListFragment.newInstance(ChatChannel.global()), "MessagesListFragment")
+                    .replace(R.id.messagesListFragment, MessagesListFragment.newInstance(ChatChannel.operator()), "MessagesListFragment")
                     .commit();
         rootView.findViewById(R.id.writeMessageButton).setOnClickListener(view ->
                 navigateTo(R.id.globalChatWriteFragment, null, NavOptionsHelper.getDefaultNavOptions()));

@@ -5,7 +5,9 @@ import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import support.StringUtils;
@@ -17,9 +19,23 @@ import su.zenlebex.client.model.ChatMessage;
 
 /**
  * Writes a message to the dispatcher in the global channel (sent as SMS), then goes back to the
- * channel.
+ * channel. The server's message templates are offered; tapping one puts its text in the field.
  */
 public class GlobalChatWriteFragment extends BaseFragment {
+
+    private ArrayAdapter<String> templates;
+
+    @Override
+    protected void onServiceConnected() {
+        super.onServiceConnected();
+        try {
+            service.stopNavigation();
+            templates.clear();
+            templates.addAll(service.getChannelNames());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
 
     private void send(String text) {
         if (StringUtils.isEmpty(text)) {
@@ -42,6 +58,10 @@ public class GlobalChatWriteFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_global_chat_write, container, false);
         EditText text = rootView.findViewById(R.id.messageEditText);
         rootView.findViewById(R.id.sendMessageButton).setOnClickListener(view -> send(text.getText().toString()));
+        templates = new ArrayAdapter<>(requireContext(), R.layout.item_list_string);
+        ListView list = rootView.findViewById(R.id.templatesList);
+        list.setAdapter(templates);
+        list.setOnItemClickListener((parent, view, position, id) -> text.setText(templates.getItem(position)));
         return rootView;
     }
 }
