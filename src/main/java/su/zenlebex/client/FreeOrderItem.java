@@ -177,7 +177,7 @@ public class FreeOrderItem extends ParcelableJsonObject {
 						}
 					}
 					for (GlobalExtra extra : mapOfExtras) {
-						int count = counts.get((Integer) extra.getId());
+						int count = counts.get((Integer) extra.getEntityId());
 						if (count > 0) {
 							this.extras.add(extra);
 						}

@@ -111,8 +111,8 @@ public class PointsView extends View {
 		} else {
 			not_equal = !StringUtils.equals(x.getName(), y.getName());
 			not_equal = not_equal || !StringUtils.equals(x.getHouse(), y.getHouse());
-			not_equal = not_equal || !StringUtils.equals(x.getEntrance(), y.getEntrance());
-			not_equal = not_equal || !StringUtils.equals(x.getAddress(), y.getAddress());
+			not_equal = not_equal || !StringUtils.equals(x.data.entrance, y.data.entrance);
+			not_equal = not_equal || !StringUtils.equals(x.getStreet(), y.getStreet());
 		}
 		return !not_equal;
 	}
@@ -148,7 +148,7 @@ public class PointsView extends View {
 		if (this.src != null) {
 			not_equal = !StringUtils.equals(this.src.getName(), name);
 			not_equal = not_equal
-					|| !StringUtils.equals(this.src.getAddress(), address);
+					|| !StringUtils.equals(this.src.getStreet(), address);
 		} else {
 			if (name != null || address != null) {
 				not_equal = true;
@@ -159,7 +159,7 @@ public class PointsView extends View {
 		if (not_equal) {
 			this.src = new Place();
 			this.src.setName(name);
-			this.src.setAddress(address);
+			this.src.setStreet(address);
 			invalidateRoute();
 		}
 	}
@@ -184,7 +184,7 @@ public class PointsView extends View {
 		if (this.dst != null) {
 			not_equal = !StringUtils.equals(this.dst.getName(), name);
 			not_equal = not_equal
-					|| !StringUtils.equals(this.dst.getAddress(), address);
+					|| !StringUtils.equals(this.dst.getStreet(), address);
 		} else {
 			if (name != null || address != null) {
 				not_equal = true;
@@ -195,7 +195,7 @@ public class PointsView extends View {
 		if (not_equal) {
 			this.dst = new Place();
 			this.dst.setName(name);
-			this.dst.setAddress(address);
+			this.dst.setStreet(address);
 			invalidateRoute();
 		}
 	}
@@ -224,7 +224,7 @@ public class PointsView extends View {
 				Place old = this.waypoints.get(i);
 				Place new_wp = waypoints.get(i);
 				if (!(StringUtils.equals(old.getName(),
-						new_wp.getName()) && StringUtils.equals(old.getAddress(), new_wp.getAddress()))) {
+						new_wp.getName()) && StringUtils.equals(old.getStreet(), new_wp.getStreet()))) {
 					not_equal = true;
 					break;
 				}
@@ -249,7 +249,7 @@ public class PointsView extends View {
 	public void addWaypointPair(String name, String address) {
 		Place wp = new Place();
 		wp.setName(name);
-		wp.setAddress(address);
+		wp.setStreet(address);
 		this.waypoints.add(wp);
 		invalidateRoute();
 	}
@@ -337,13 +337,13 @@ public class PointsView extends View {
 
 		// Начальная точка
 		Place place = getSrc();
-		if (!measure_only && !StringUtils.isEmpty(place.getAddress())
+		if (!measure_only && !StringUtils.isEmpty(place.getStreet())
 				|| !StringUtils.isEmpty(place.toString())) {
 			dots.add(new Point(x, block.top
 					+ Math.round(note_largeTextBlock.lineHeight() * 0.25F)));
 		}
-		if (!StringUtils.isEmpty(place.getAddress())) {
-			Rect drawn = note_largeTextBlock.drawWrapped(place.getAddress(), block, true,
+		if (!StringUtils.isEmpty(place.getStreet())) {
+			Rect drawn = note_largeTextBlock.drawWrapped(place.getStreet(), block, true,
 					measure_only);
 			bounds.union(drawn);
 			block.set(block.left, drawn.bottom, block.right, block.bottom);
@@ -354,7 +354,7 @@ public class PointsView extends View {
 			bounds.union(drawn);
 			block.set(block.left, drawn.bottom, block.right, block.bottom);
 		}
-		if ((!StringUtils.isEmpty(place.getAddress()) || !StringUtils
+		if ((!StringUtils.isEmpty(place.getStreet()) || !StringUtils
 				.isEmpty(place.toString()))) {
 			// The gap between points is added only after a point that produced text.
 			block.set(block.left, block.top + y_spacing, block.right,
@@ -365,13 +365,13 @@ public class PointsView extends View {
 		if (waypoints != null && waypoints.size() > 0) {
 			for (int i = 0; i < waypoints.size(); ++i) {
 				Place waypoint = waypoints.get(i);
-				if (!measure_only && !StringUtils.isEmpty(waypoint.getAddress())
+				if (!measure_only && !StringUtils.isEmpty(waypoint.getStreet())
 						|| !StringUtils.isEmpty(waypoint.toString())) {
 					dots.add(new Point(x, block.top
 							+ Math.round(noteTextBlock.lineHeight() * 0.25F)));
 				}
-				if (!StringUtils.isEmpty(waypoint.getAddress())) {
-					Rect drawn = noteTextBlock.drawWrapped(waypoint.getAddress(), block, true,
+				if (!StringUtils.isEmpty(waypoint.getStreet())) {
+					Rect drawn = noteTextBlock.drawWrapped(waypoint.getStreet(), block, true,
 							measure_only);
 					bounds.union(drawn);
 					block.set(block.left, drawn.bottom, block.right, block.bottom);
@@ -382,7 +382,7 @@ public class PointsView extends View {
 					bounds.union(drawn);
 					block.set(block.left, drawn.bottom, block.right, block.bottom);
 				}
-				if ((!StringUtils.isEmpty(waypoint.getAddress()) || !StringUtils
+				if ((!StringUtils.isEmpty(waypoint.getStreet()) || !StringUtils
 						.isEmpty(waypoint.toString()))) {
 					block.set(block.left, block.top + y_spacing, block.right,
 							block.bottom);
@@ -393,13 +393,13 @@ public class PointsView extends View {
 		// Конечная точка
 		if (dst != null) {
 			place = getDst();
-			if (!measure_only && !StringUtils.isEmpty(place.getAddress())
+			if (!measure_only && !StringUtils.isEmpty(place.getStreet())
 					|| !StringUtils.isEmpty(place.toString())) {
 				dots.add(new Point(x, block.top
 						+ Math.round(noteTextBlock.lineHeight() * 0.25F)));
 			}
-			if (!StringUtils.isEmpty(place.getAddress())) {
-				Rect drawn = noteTextBlock.drawWrapped(place.getAddress(), block, true,
+			if (!StringUtils.isEmpty(place.getStreet())) {
+				Rect drawn = noteTextBlock.drawWrapped(place.getStreet(), block, true,
 						measure_only);
 				bounds.union(drawn);
 				block.set(block.left, drawn.bottom, block.right, block.bottom);
