@@ -26,6 +26,13 @@ public class GlobalChatWriteFragment extends BaseFragment {
     private ArrayAdapter<String> templates;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Made before super.onCreate, which calls onServiceConnected when the service is there.
+        templates = new ArrayAdapter<>(requireContext(), R.layout.item_list_string);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
@@ -58,7 +65,6 @@ public class GlobalChatWriteFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_global_chat_write, container, false);
         EditText text = rootView.findViewById(R.id.messageEditText);
         rootView.findViewById(R.id.sendMessageButton).setOnClickListener(view -> send(text.getText().toString()));
-        templates = new ArrayAdapter<>(requireContext(), R.layout.item_list_string);
         ListView list = rootView.findViewById(R.id.templatesList);
         list.setAdapter(templates);
         list.setOnItemClickListener((parent, view, position, id) -> text.setText(templates.getItem(position)));
