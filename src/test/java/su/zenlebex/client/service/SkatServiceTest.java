@@ -182,8 +182,13 @@ public class SkatServiceTest {
         binder.addTrackListener(recorder(FiscalCallback.class));
         server.push("ORDERCHECK;77;FAIL;Register offline");
         assertEquals("Register offline", awaitCall("onCheckFailed", id -> id.equals(77))[2]);
-        DispatchStandIn.idle(0);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_register_fail), ShadowToast.getTextOfLatestToast());
+        // the toast follows the listeners' call on the reader thread
+        String expected = RuntimeEnvironment.getApplication().getString(R.string.check_register_fail);
+        long end = System.currentTimeMillis() + 10000;
+        while (!expected.equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+            DispatchStandIn.idle(20);
+        }
     }
 
     /** A callback that records each call as {name, args...}. */
