@@ -17,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -97,44 +98,29 @@ public class SkatServiceTest {
         server = new DispatchStandIn(server.port, "LGN SID;s2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         server.await("< $LGN", 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (calls.stream().filter(c -> c[0].equals("onStatusChanged") && c[1].equals(2)).count() < 2) {
-            assertTrue("no second state 2", System.currentTimeMillis() < end);
-            DispatchStandIn.idle(20);
-        }
+        await(() -> calls.stream().filter(c -> c[0].equals("onStatusChanged") && c[1].equals(2)).count() >= 2, () -> "no second state 2");
     }
 
     @Test
     public void refusedProfileChangeShowsTheServersText() throws Exception {
         binder.selectProfile(2);
-        long end = System.currentTimeMillis() + 10000;
-        while (!"Harbor is closed for new drivers".equals(ShadowToast.getTextOfLatestToast())) {
-            assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-            DispatchStandIn.idle(20);
-        }
+        await(() -> "Harbor is closed for new drivers".equals(ShadowToast.getTextOfLatestToast()), () -> "toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void banListsItsReasons() throws Exception {
         server.push("ERR;youban;Too many refusals;{\"order_reject\":\"until 21:30\"}");
         String expected = "Too many refusals\n" + controller.get().getString(R.string.ban_by_order_reject) + ": until 21:30";
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(controller.get().getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .noneMatch(n -> expected.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))) {
-            assertTrue("no ban notification", System.currentTimeMillis() < end);
-            DispatchStandIn.idle(20);
-        }
+        await(() -> shadowOf(controller.get().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> expected.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), () -> "no ban notification");
     }
 
     @Test
     public void dispatchersMessageIsListedAndOneTypedGoesToItsNumber() throws Exception {
         server.push("SMS;0;Please call the office");
         server.await("< $SMSOK", 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (binder.getChannelMessages(ChatChannel.operator()).stream().noneMatch(m -> "Please call the office".equals(((ChatMessage) m).getText()))) {
-            assertTrue("not listed", System.currentTimeMillis() < end);
-            DispatchStandIn.idle(20);
-        }
+        await(() -> binder.getChannelMessages(ChatChannel.operator()).stream().anyMatch(m -> "Please call the office".equals(((ChatMessage) m).getText())),
+                () -> "not listed");
         // what the write screen sends
         binder.sendMessage(ChatChannel.global(), new ChatMessage(ChatChannel.global(), "Stuck in traffic"), true);
         server.await("< $SMS;0;Stuck in traffic*", 1);
@@ -143,11 +129,7 @@ public class SkatServiceTest {
     @Test
     public void messageTemplatesAskedForAreOffered() throws Exception {
         binder.stopNavigation();
-        long end = System.currentTimeMillis() + 10000;
-        while (!Arrays.asList("On my way", "Waiting at the entrance").equals(binder.getChannelNames())) {
-            assertTrue("templates: " + binder.getChannelNames(), System.currentTimeMillis() < end);
-            DispatchStandIn.idle(20);
-        }
+        await(() -> Arrays.asList("On my way", "Waiting at the entrance").equals(binder.getChannelNames()), () -> "templates: " + binder.getChannelNames());
     }
 
     @Test
@@ -166,11 +148,7 @@ public class SkatServiceTest {
         binder.selectGroup(4);
         server.await("< $SESSION_INIT;;4*", 1);
         binder.selectProfile(2);
-        long end = System.currentTimeMillis() + 10000;
-        while (server.lines.stream().noneMatch(l -> l.startsWith("< $;") && l.contains(";SETPROFILE;2*"))) {
-            assertTrue("no SETPROFILE: " + server.lines, System.currentTimeMillis() < end);
-            DispatchStandIn.idle(20);
-        }
+        await(() -> server.lines.stream().anyMatch(l -> l.startsWith("< $;") && l.contains(";SETPROFILE;2*")), () -> "no SETPROFILE: " + server.lines);
         binder.setAutoAccept(true);
         server.await("< $SETBUSYSTATE;3*", 1);
         binder.shutdown();
@@ -184,9 +162,14 @@ public class SkatServiceTest {
         assertEquals("Register offline", awaitCall("onCheckFailed", id -> id.equals(77))[2]);
         // the toast follows the listeners' call on the reader thread
         String expected = RuntimeEnvironment.getApplication().getString(R.string.check_register_fail);
+        await(() -> expected.equals(ShadowToast.getTextOfLatestToast()), () -> "toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits at most 10 s, running the main looper, while the check is false; fails with the message. */
+    private static void await(Callable<Boolean> check, Callable<String> message) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!expected.equals(ShadowToast.getTextOfLatestToast())) {
-            assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+        while (!check.call()) {
+            assertTrue(message.call(), System.currentTimeMillis() < end);
             DispatchStandIn.idle(20);
         }
     }

@@ -94,11 +94,40 @@ public class OrdersTest {
     }
 
     /** The app from its launcher, up to the status panel (the signature check then finishes the activity). */
-    private void launch() {
+    private ActivityController<MainActivity> launch() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), binder.asBinder());
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         await(this::screen);
+        return controller;
+    }
+
+    /** The order screen each order update calls for, in turn. */
+    private List<Class> recordScreens() throws RemoteException {
+        List<Class> screens = new CopyOnWriteArrayList<>();
+        binder.addChatListener(new OrderCallback.Stub() {
+            @Override
+            public void onOrderUpdate(Order order) {
+                screens.add(OrderFragment.getFragmentClass(order));
+            }
+
+            @Override
+            public void onOrderStatus(int orderId, int status) {
+            }
+        });
+        return screens;
+    }
+
+    /** The offer accepted, the driver at the client and the meter started with the order's tariff. */
+    private void startMeter() throws Exception {
+        server.push(OFFER);
+        server.await("< $RCV;77", 1);
+        binder.cancelOrder(10);
+        server.push("ORDST;77;3");
+        await(() -> server.count("> $ORDST") == 1);
+        binder.setTariff(77);
+        server.await("< $ORDST;77;4", 1);
     }
 
     @After
@@ -152,17 +181,7 @@ public class OrdersTest {
     @Test
     public void statusesPushedInTurnSwapTheOrderScreenAndCashAcceptedSendsPaid() throws Exception {
         start();
-        List<Class> screens = new CopyOnWriteArrayList<>();
-        binder.addChatListener(new OrderCallback.Stub() {
-            @Override
-            public void onOrderUpdate(Order order) {
-                screens.add(OrderFragment.getFragmentClass(order));
-            }
-
-            @Override
-            public void onOrderStatus(int orderId, int status) {
-            }
-        });
+        List<Class> screens = recordScreens();
         server.push(OFFER);
         server.await("< $RCV;77", 1);
         binder.cancelOrder(10);
@@ -206,17 +225,7 @@ public class OrdersTest {
     @Test
     public void onPlaceIsSentWithTheLocationAndTheWaitingScreenFollows() throws Exception {
         start();
-        List<Class> screens = new CopyOnWriteArrayList<>();
-        binder.addChatListener(new OrderCallback.Stub() {
-            @Override
-            public void onOrderUpdate(Order order) {
-                screens.add(OrderFragment.getFragmentClass(order));
-            }
-
-            @Override
-            public void onOrderStatus(int orderId, int status) {
-            }
-        });
+        List<Class> screens = recordScreens();
         server.push(OFFER);
         server.await("< $RCV;77", 1);
         binder.cancelOrder(10);
@@ -232,13 +241,7 @@ public class OrdersTest {
     @Test
     public void priceTypedAtTheEndIsTheOneCompleted() throws Exception {
         start();
-        server.push(OFFER);
-        server.await("< $RCV;77", 1);
-        binder.cancelOrder(10);
-        server.push("ORDST;77;3");
-        await(() -> server.count("> $ORDST") == 1);
-        binder.setTariff(77);
-        server.await("< $ORDST;77;4", 1);
+        startMeter();
         fix(55.75);
         // what the price dialog sends on OK
         binder.setMinFare(777);
@@ -249,12 +252,7 @@ public class OrdersTest {
     @Test
     public void orderLinkWhileTheAppIsOpenOpensItsAction() throws Exception {
         start();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class), binder.asBinder());
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        await(this::screen);
-        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zenlebex://order/accept?time=10:00:00"))).resume();
+        launch().pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zenlebex://order/accept?time=10:00:00"))).resume();
         await(() -> screen() instanceof AcceptOrderActionFragment);
     }
 
@@ -268,13 +266,7 @@ public class OrdersTest {
             bundle.setClassLoader(TaximeterData.class.getClassLoader());
             data.add(bundle.getParcelable("data"));
         });
-        server.push(OFFER);
-        server.await("< $RCV;77", 1);
-        binder.cancelOrder(10);
-        server.push("ORDST;77;3");
-        await(() -> server.count("> $ORDST") == 1);
-        binder.setTariff(77);
-        server.await("< $ORDST;77;4", 1);
+        startMeter();
         fix(55.75);
         long boarding = data.get(data.size() - 1).getPrice();
         fix(55.759);
@@ -288,13 +280,7 @@ public class OrdersTest {
     public void locationSwitchStopsAndResumesTheTrackAndTheUpdates() throws Exception {
         App.getDefaultPreferences().edit().putString("gps_interval", "1").commit();
         start();
-        server.push(OFFER);
-        server.await("< $RCV;77", 1);
-        binder.cancelOrder(10);
-        server.push("ORDST;77;3");
-        await(() -> server.count("> $ORDST") == 1);
-        binder.setTariff(77);
-        server.await("< $ORDST;77;4", 1);
+        startMeter();
         fix(55.75);
         server.await("< $TRACK;77", 1);
         LocationManager manager = app.getSystemService(LocationManager.class);
