@@ -281,7 +281,7 @@ public class RegionsAdapter extends BaseAdapter
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
-        setTextSizeDp(storedValue.getDimension(metrics));
+        textSize = storedValue.getDimension(metrics);
     }
 
     /**
