@@ -66,7 +66,7 @@ public class OrderWaitingClientFragment extends OrderActionFragment {
 	
 	@Override
 	public void bindViews() {
-		Date startTime = order.getDeliveryReported() != null ? order.getDeliveryReported() : order.getDelivered();
+		Date startTime = order == null ? null : (order.getDeliveryReported() != null ? order.getDeliveryReported() : order.getDelivered());
 		if (order != null && startTime != null)
 		{	
 			DateTime now = DateTime.now();
