@@ -126,7 +126,7 @@ class PacketReader {
 
 
     private static String unescape(String value) {
-        return value.replace("\u037e", ";").replace("\u02e9", "\\n").replace("\u02e8", "\\r\\n")
+        return value.replace("\u037e", ";").replace("\u02e9", "\n").replace("\u02e8", "\r\n")
                 .replace("\u02da", "*");
     }
 }
