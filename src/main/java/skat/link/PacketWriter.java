@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,10 +109,10 @@ public class PacketWriter {
     }
 
     private static Map buildEscapeMap () {
-        Map escapes = new HashMap();
+        Map escapes = new LinkedHashMap();
         escapes.put(";", "\u037e");
-        escapes.put("\\n", "\u02e9");
-        escapes.put("\\r\\n", "\u02e8");
+        escapes.put("\r\n", "\u02e8");
+        escapes.put("\n", "\u02e9");
         escapes.put("*", "\u02da");
         return escapes;
     }
@@ -119,12 +120,12 @@ public class PacketWriter {
     private  String nextPacket() {
         String packet = null;
         while (!closed) {
-            packet = (String) queue.poll();
-            if (packet != null) {
-                break;
-            }
             try {
                 synchronized (queue) {
+                    packet = (String) queue.poll();
+                    if (packet != null || closed) {
+                        break;
+                    }
                     queue.wait();
                 }
             } catch (InterruptedException ie) {
@@ -216,6 +217,10 @@ public class PacketWriter {
         List l = new ArrayList();
         for (String s : args) {
             String replced = s;
+            if (s == null) {
+                l.add(null);
+                continue;
+            }
 
             for (Map.Entry pair : (Set<Map.Entry>) escapes.entrySet()) {
                 replced = replced.replace((CharSequence)pair.getKey(), (CharSequence)pair.getValue());

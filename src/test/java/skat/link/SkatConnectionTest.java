@@ -104,12 +104,13 @@ public class SkatConnectionTest {
         link.rawWriter = new BufferedWriter(out);
         PacketWriter writer = new PacketWriter(link);
         writer.start();
-        writer.sendCommand("MSG", new String[]{"a;b", "x*y"});
+        writer.sendCommand("MSG", new String[]{"a;b", "x*y", "1\r\n2\n3"});
         for (int i = 0; i < 500 && !out.toString().endsWith("\r\n"); i++) {
             Thread.sleep(10);
         }
         writer.close();
-        assertEquals("$MSG;a\u037eb;x\u02day*79\r\n", out.toString());
-        assertEquals(Arrays.asList("a;b", "x*y"), PacketReader.parse("$MSG;a\u037eb;x\u02day*79").getArgs());
+        assertEquals("$MSG;a\u037eb;x\u02day;1\u02e82\u02e93*73\r\n", out.toString());
+        assertEquals(Arrays.asList("a;b", "x*y", "1\r\n2\n3"),
+                PacketReader.parse("$MSG;a\u037eb;x\u02day;1\u02e82\u02e93*73").getArgs());
     }
 }
