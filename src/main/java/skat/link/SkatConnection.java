@@ -397,7 +397,12 @@ public class SkatConnection extends BaseConnection {
             }
         });
         this.handler.postDelayed(timeoutTasks.get(callback_id), timeout);
-        this.packetWriter.sendCommand("", args);
+        PacketWriter writer = this.packetWriter;
+        if (writer == null) {
+            Logger.debug("skat", "packetWriter is not ready");
+            return;
+        }
+        writer.sendCommand("", args);
     }
 
     public void sendWithCallback(final String command, String arg, CommandCallback callback) {
