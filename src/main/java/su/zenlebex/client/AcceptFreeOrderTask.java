@@ -15,7 +15,7 @@ import android.util.Log;
 
         @Override
         public void run() {
-            if (callback.activity.orderCounts.indexOfKey(orderId) >= 0) return;
+            if (callback.activity.orderCounts.indexOfValue(orderId) >= 0) return;
             Log.d("skat", "Принят свободный заказ: " + orderText);
             callback.activity.freeOrdersAdapter.addOrder(orderText);
             int count = callback.activity.freeOrdersAdapter.getCount();
