@@ -15,9 +15,9 @@ class AcceptPreorderRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Returns without touching the adapter when messageCounts already has a key equal to this
-        // order id.
-        if (callback.activity.messageCounts.indexOfKey(order.getId()) >= 0) {
+        // Returns without touching the adapter when messageCounts already holds this order id as a
+        // value.
+        if (callback.activity.messageCounts.indexOfValue(order.getId()) >= 0) {
             return;
         }
         Log.d("skat", "Принят предварительный заказ: " + order.getId());
