@@ -155,10 +155,6 @@ import support.StringUtils;
                 commentsView.setVisibility(View.GONE);
             }
 
-            // without a rate the price, navigation buttons and waypoints are left untouched
-            if (!order.hasRate()) {
-                return;
-            }
             // Cleared so a rate without price, markup or discount shows an empty field.
             priceView.setText("");
             if (order.hasRate())
