@@ -56,9 +56,11 @@ public class DriverFormActivity extends BaseActivity {
 	public static void requestMediaPermissions(Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Both requests use request code 1, and this class does not handle their results.
-			ActivityCompat.requestPermissions(activity, storagePermissions, 1);
-		}
-		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity, new String[]{
+					Manifest.permission.READ_EXTERNAL_STORAGE,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE,
+					Manifest.permission.CAMERA}, 1);
+		} else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity, cameraPermissions, 1);
 		}
 	}
@@ -170,11 +172,11 @@ public class DriverFormActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Passes the pre-created photo URI to the page for any result code, then resets the state
+		// Passes the pre-created photo URI to the page when the capture succeeded (null otherwise), then resets the state
 		// so the next chooser starts empty.
 		if (requestCode == 100) {
 			if (filePathCallback == null) return;
-			filePathCallback.onReceiveValue(fileUris);
+			filePathCallback.onReceiveValue(resultCode == Activity.RESULT_OK ? fileUris : null);
 			filePathCallback = null;
 			fileUris = new Uri[1];
 		}
