@@ -141,7 +141,11 @@ public class FreeOrderItem extends ParcelableJsonObject {
 			else
 				service = "";
 			if (order.length > 11) {
-				double waitingTime = Double.parseDouble(order[11]);
+				try {
+					double waitingTime = Double.parseDouble(order[11]);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 			// An empty or missing colour leaves null. An unparsable colour is logged and also
 			// leaves null.
