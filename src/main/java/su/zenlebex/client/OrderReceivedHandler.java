@@ -21,11 +21,11 @@ class OrderReceivedHandler implements Runnable {
         callback.activity.currentOrder = callback.activity.currentOrder2;
         Log.d("skat", "Получен заказ " + order.getPlace().toString());
         // Nothing happens without a current order. Otherwise the handler continues only if the ids
-        // match and either order is a preorder.
+        // match and both orders are preorders or both are not.
         if (callback.activity.currentOrder2 == null)
             return;
         // ничего не делаем, если заказы/предзаказы не совпадают
-        if (!((callback.activity.currentOrder2.isPreorder() || order.isPreorder()) &&
+        if (!((callback.activity.currentOrder2.isPreorder() == order.isPreorder()) &&
                 callback.activity.currentOrder2.getId().equals(order.getId()))) {
             Log.d("skat", "Order is not current anymore. Ignore");
             return;
