@@ -57,6 +57,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	// Флаг намеренного отсоединения от службы.
 	protected boolean intentionalUnbind;
 	protected EventManager eventManager;
+	private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
 	private final ServiceConnection serviceConnection = new ServiceLink(this);
 
@@ -241,7 +242,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			setShowWhenLocked(true);
 			setTurnScreenOn(true);
 		} else {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -257,7 +258,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			setShowWhenLocked(false);
 			setTurnScreenOn(false);
 		} else {
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 	}
 
@@ -315,7 +316,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		super.onCreate(savedInstanceState);
 		// A change to "locale" or "theme" recreates the activity so the new value takes effect.
-		SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			/**
 			 * Called when a shared preference is changed, added, or removed. This
 			 * may be called even if a preference is set to its existing value.
@@ -343,6 +344,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		preferences.unregisterOnSharedPreferenceChangeListener(listener);
 		unbindFromService();
 		super.onDestroy();
 	}
