@@ -180,9 +180,10 @@ public class StatusPanelFragment extends BaseFragment {
         alertDialogBuilder
                 .setMessage(message)
                 .setCancelable(true)
+                .setOnCancelListener(dialog -> askDialogShowing = false)
                 .setPositiveButton(R.string.yes,(dialog, id) -> {
+                    askDialogShowing = false;
                     if(isServiceAvailable()) {
-                        askDialogShowing = false;
                         try {
                             // Only the positive answer reaches the service; declining just clears
                             // the guard flag.

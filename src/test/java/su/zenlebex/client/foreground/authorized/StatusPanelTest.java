@@ -198,6 +198,18 @@ public class StatusPanelTest {
     }
 
     @Test
+    public void aSessionPromptClosedWithBackIsAskedAgain() throws Exception {
+        start();
+        StatusPanelFragment panel = (StatusPanelFragment) activity.findNestedStatusFragment().getParentFragment().getParentFragment();
+        panel.askStartSession("Day", 100.0);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.askStartSession("Day", 100.0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void exitAsksWithACountdownThenStopsTheService() throws Exception {
         start();
         Fragment menu = openMainMenu();
