@@ -183,7 +183,9 @@ public class ArticleFragment extends BaseFragment {
         }
 
         // Decoding and template building run on a worker thread. Only the WebView call is posted
-        // back to the view's thread, and cachedHtmlTemplate is filled from this worker.
+        // back to the view's thread. cachedHtmlTemplate is filled here first, while the fragment
+        // is still attached, so the worker does not need the context.
+        if (cachedHtmlTemplate == null) buildHtml(null, "");
         new Thread(() -> {
 
             String decodedArticleText = contentDecoder.render(contentEncoder.parse(articleText));
