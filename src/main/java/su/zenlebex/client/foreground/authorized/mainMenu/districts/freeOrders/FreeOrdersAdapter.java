@@ -280,10 +280,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
 		holder.regTimeText.setTextColor(tColorDef);
 		holder.distanceText.setTextColor(tColorDef);
 
-		if (order.getForegroundColor() != null)
-			holder.counterPartyIcon.setTextColor(tColorDef);
-		else
-			holder.counterPartyIcon.setTextColor(R.drawable.icon_states);
+		holder.counterPartyIcon.setTextColor(tColorDef);
 
 		holder.commentText.setTextColor(tColorNote);
 		holder.amountText.setTextColor(tColorNote);
