@@ -134,6 +134,8 @@ public class FreeOrdersMapFragment extends FreeOrdersPageFragment implements Vie
             Toast.makeText(requireContext(), FreeOrdersAdapter.getStatusText(requireContext(), activeOrder), Toast.LENGTH_LONG).show();
             return;
         }
+        if (!isServiceAvailable())
+            return;
         try {
             service.sendSms("$FORD;"+activeOrder.getId());
         } catch (RemoteException e) {
