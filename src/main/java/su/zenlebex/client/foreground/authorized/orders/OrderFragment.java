@@ -260,7 +260,7 @@ public class OrderFragment extends BaseFragment {
                     FragmentTransaction t = getChildFragmentManager().beginTransaction();
                     t.replace(R.id.orderContainer, frag);
                     t.setPrimaryNavigationFragment(frag);
-                    t.commit();
+                    t.commitAllowingStateLoss();
 
                 }
 
