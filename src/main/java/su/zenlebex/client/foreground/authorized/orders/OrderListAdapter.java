@@ -113,28 +113,25 @@ class OrderListAdapter extends BaseAdapter {
 
 
 	/**
-	 * With no priority level, only the active state is applied.
+	 * With no priority level, the theme's default colors are applied.
 	 */
 	public void applyColors(OrderViewHolder holder, View view, Order order) {
 		holder.layout.setActive(order.isActive());
 
 		PriorityLevel priorityLevel = order.getPriority();
-		if (priorityLevel == null) {
-			return;
-		}
 
 		int globalInfoColor = ThemeUtils.resolveColor(context, R.attr.noteFontColor);
 		int baseFontColor = ThemeUtils.resolveColor(context, R.attr.baseFontColor);
 
 		// A priority foreground color overrides both the base and the note color.
-		Integer priorityFgColor = priorityLevel.getFgColorValue();
+		Integer priorityFgColor = priorityLevel != null ? priorityLevel.getFgColorValue() : null;
 		if (priorityFgColor != null) {
 			globalInfoColor = priorityFgColor;
 			baseFontColor = priorityFgColor;
 		}
 
 		int bg = ThemeUtils.resolveColor(context, R.attr.defaultButtonBackground);
-		Integer priorityBgColor = priorityLevel.getBgColorValue();
+		Integer priorityBgColor = priorityLevel != null ? priorityLevel.getBgColorValue() : null;
 		if (priorityBgColor != null) {
 			bg = priorityBgColor;
 		}
@@ -373,8 +370,7 @@ class OrderListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Binding happens before colors and sizes; applyColors can return early, but text sizes are
-	 * always applied.
+	 * Binding happens before colors and sizes; colors and text sizes are always applied.
 	 */
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
