@@ -81,7 +81,7 @@ public class FreeOrder extends ParcelableJsonObject
 		BigDecimal answer; 
 		if (object.contains("%")) {
 			Double percent = Double.valueOf(object.substring(1, object.length() - 1));
-			BigDecimal interesting = new BigDecimal(percent / 100);
+			BigDecimal interesting = BigDecimal.valueOf(percent).divide(BigDecimal.valueOf(100));
 			answer = sum.multiply(interesting);
 		} else {
 			answer = new BigDecimal(object.substring(1));						
@@ -409,6 +409,9 @@ public class FreeOrder extends ParcelableJsonObject
 			json.put("isAbandoned", abandoned);
 			json.put("unavailableReason", unavailableReason);
 			json.put("unavailableMessage", unavailableMessage);
+			json.put("note", note);
+			json.put("extraCost", extraCost);
+			json.put("total", total == null ? null : total.toPlainString());
 			// Replaced below by an array of each extra's own JSON whenever extras is set.
 			json.put("extras", extras);
 			if(extras != null) {
@@ -516,6 +519,15 @@ public class FreeOrder extends ParcelableJsonObject
 			}
 			if(json.has("unavailableMessage") && !json.isNull("unavailableMessage")) {
 				setUnavailableMessage(json.getString("unavailableMessage"));
+			}
+			if(json.has("note") && !json.isNull("note")) {
+				note = json.getString("note");
+			}
+			if(json.has("extraCost") && !json.isNull("extraCost")) {
+				extraCost = json.getDouble("extraCost");
+			}
+			if(json.has("total") && !json.isNull("total")) {
+				total = new BigDecimal(json.getString("total"));
 			}
 			if(json.has("extras") && !json.isNull("extras")) {
 				JSONArray extraJsonArray = json.getJSONArray("extras");
