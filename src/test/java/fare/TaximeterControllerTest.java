@@ -150,6 +150,15 @@ public class TaximeterControllerTest {
     }
 
     @Test
+    public void percentMarkupIsTakenOfTheWholePrice() throws Exception {
+        order.setMarkups(PriceModifierFactory.create(new PriceModifier("night", BigDecimal.ZERO, new BigDecimal("7.5"))));
+        meter.setRate(rate("{id:3, name:'Base', basePrice:1000}"));
+        meter.start(order, false, false);
+
+        assertEquals(0, new BigDecimal(75).compareTo(meter.calculate(null).markup));
+    }
+
+    @Test
     public void tariffChangedMidRideChargesEachPartByItsTariff() throws Exception {
         Rate second = rate("{id:5, name:'Night', basePrice:70, distancePrice:40}");
         meter.setRate(rate("{id:4, name:'Day', basePrice:50, distancePrice:20}"));

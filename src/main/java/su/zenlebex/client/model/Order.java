@@ -268,7 +268,7 @@ public class Order extends Model<OrderRecord> {
         if (o instanceof Order) {
 
             // Equality uses the id alone; orders with the same id are equal whatever else differs.
-            return this.getId().equals(((Order) o).getId());
+            return this.getId() != null ? this.getId().equals(((Order) o).getId()) : this == o;
         }
 
         return false;
@@ -899,7 +899,8 @@ public class Order extends Model<OrderRecord> {
 
         Date dt;
         if (v.contains(" ")) {
-            dt = org.joda.time.DateTime.parse(v, DateTimeFormat.forPattern("dd.MM HH:mm"))
+            dt = org.joda.time.DateTime.parse(v, DateTimeFormat.forPattern("dd.MM HH:mm")
+                            .withDefaultYear(new org.joda.time.LocalDate().getYear()))
                     .withZoneRetainFields(DateTimeZone.UTC)
                     .toDate();
         } else {
@@ -1414,10 +1415,9 @@ public class Order extends Model<OrderRecord> {
     }
 
     public BigDecimal calculatePercentMarkup(BigDecimal sum) {
-        // The percentage becomes a factor rounded to two decimals before multiplying. 12.345%
-        // becomes 0.12, so 1000 gives 120.00, and any percentage under 0.5 rounds to zero.
-        // calculateDiscount multiplies first, so 12.345% of 1000 is 123.45 there.
-        return sum.multiply(getMarkupPercent().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+        // Multiplies before dividing, as calculateDiscount does, so 12.345% of 1000 is 123.45
+        // and only the result is rounded to two decimals.
+        return sum.multiply(getMarkupPercent()).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
     }
 
     public BigDecimal calculateDiscount(BigDecimal sum) {
@@ -1691,7 +1691,7 @@ public class Order extends Model<OrderRecord> {
             // "orderId" takes precedence over "id".
             if (json.has("orderId") && !json.isNull("orderId")) {
                 setId(json.getInt("orderId"));
-            } else if (json.has("id")) {
+            } else if (json.has("id") && !json.isNull("id")) {
                 setId(json.getInt("id"));
             }
 
