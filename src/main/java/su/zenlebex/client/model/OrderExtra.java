@@ -133,7 +133,7 @@ public class OrderExtra extends ParcelableJsonObject {
             if (j.has("count")) {
                 setCount(j.getInt("count"));
             }
-            if (j.has("price")) {
+            if (j.has("price") && (!j.isNull("price"))) {
                 // BigDecimal is built from the string form, so a value like 10.5 keeps its written
                 // digits.
                 setPrice(new BigDecimal(j.getString("price")));
