@@ -51,7 +51,7 @@ public class PriorityLevel extends ParcelableJsonObject {
 
         try {
             result.put("name", getName());
-            result.put("phone", getValue());
+            result.put("value", getValue());
             result.put("bgcolor", getBgColor());
             result.put("fgcolor", getFgColor());
         } catch (JSONException e) {
