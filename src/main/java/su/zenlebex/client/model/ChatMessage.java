@@ -83,11 +83,6 @@ public class ChatMessage extends ParcelableJsonObject {
         this.text = text;
     }
 
-    /** The text the message was created with, as the global send hands it on. */
-    public String getCreated() {
-        return text;
-    }
-
     public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
     }

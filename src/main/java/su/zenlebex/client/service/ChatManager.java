@@ -346,7 +346,6 @@ public class ChatManager extends su.zenlebex.client.service.CommandCallback.Stub
 
             message.setSender(sender);
 
-            message.setText(message.getCreated().toString());
             // Status 2 is set immediately, with no server acknowledgement. Listeners are notified
             // even when connection2 is null and no SMS goes out.
             message.setStatus(2);
