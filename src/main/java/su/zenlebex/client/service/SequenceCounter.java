@@ -20,7 +20,7 @@ public class SequenceCounter {
             return "0";
         }
         Integer value = (Integer) counters.get(key);
-        counters.put(key,++value);
+        counters.put(key,value + 1);
         return String.valueOf(value);
     }
 
