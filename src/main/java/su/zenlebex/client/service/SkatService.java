@@ -3851,7 +3851,7 @@ public class SkatService extends Service
 
     public void notifyTaximeterData(boolean engineRunning, boolean waiting, float movingDistanceKm, BigDecimal totalCost, int movingTime, int waitingTime, String tariffName, float currentSpeed, int stops, int extras, boolean finished, String pos1, String pos2, String text) {
         Order currentOrder = orderHolder.currentOrder;
-        if ((currentOrder == null) || (currentOrder.getId() != null)) {
+        if ((currentOrder != null) && (currentOrder.getId() != null)) {
             // Cost is sent as a whole number of hundredths: 123.456 becomes 123.46, then 12346.
             // HALF_DOWN rounds an exact half toward zero, so 12.345 becomes 12.34 and then 1234.
             long longValue = totalCost.setScale(2, RoundingMode.HALF_DOWN).unscaledValue().longValue();
@@ -4298,7 +4298,7 @@ public class SkatService extends Service
         if (this.lastOrderDate != null)
             diffTime = n.getTime() - this.lastOrderDate.getTime();
 
-        if (!forceRegister && this.lastOrderDate != null && TimeUnit.MILLISECONDS.toSeconds(diffTime) <= this.retryCount)
+        if (!forceRegister && this.lastOrderDate != null && TimeUnit.MILLISECONDS.toSeconds(diffTime) <= this.retryInterval)
             return;
 
         Logger.debug("skat", "Проверка координат на вхождение в районы");
@@ -4520,11 +4520,7 @@ public class SkatService extends Service
                 }
                 catch (SkatException e)
                 {
-                    // disable SSL and report the error
-                    SharedPreferences.Editor config = prefs.edit();
-                    config.putBoolean("useSsl", false);
-                    config.apply();
-
+                    // report the error
                     String message = e.getLocalizedMessage();
                     if (e.getCause() != null)
                         message += "\n" + e.getCause().getLocalizedMessage();
@@ -4535,11 +4531,6 @@ public class SkatService extends Service
                 }
                 catch (Exception e)
                 {
-                    // disable SSL in preferences
-                    SharedPreferences.Editor config = prefs.edit();
-                    config.putBoolean("useSsl", false);
-                    config.apply();
-
                     SkatService.runLog(SkatService.this, "SkatException in doConnect(): " + e.getLocalizedMessage());
                     SkatService.runPostMessage(SkatService.this, e.getLocalizedMessage());
                 }
