@@ -605,7 +605,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 
 	@Override
 	public void setAuthToken(String token) {
-		Logger.log("SkatServiceBinder", token);
+		Logger.log("SkatServiceBinder", "Auth token received");
 	}
 
 	@Override
