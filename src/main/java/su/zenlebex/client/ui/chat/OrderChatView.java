@@ -97,7 +97,7 @@ public class OrderChatView extends LinearLayout {
 
     public void setChatService(RemoteService chatService) {
         adapter.setService(chatService);
-        bindChatService(activity.service);
+        bindChatService(chatService);
     }
 
     public void bindChatService(RemoteService chatService) {
