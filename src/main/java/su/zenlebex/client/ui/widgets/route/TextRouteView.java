@@ -179,7 +179,7 @@ public class TextRouteView extends View implements RouteModel {
 				}
 				if (position != null) {
 					List places = new ArrayList();
-					if (this.order.getFrom() != null && (!StringUtils.isEmpty(this.order.getFrom().toString()) || !StringUtils.isEmpty(this.order.getFrom().getName()))) {
+					if (this.order.getFrom() != null) {
 						places.add(this.order.getFrom());
 					}
 					if (waypoints != null && waypoints.size() > 0) {
@@ -269,6 +269,8 @@ public class TextRouteView extends View implements RouteModel {
 							}
 						}
 					}
+				} else {
+					points.add(0, firstPoint);
 				}
 			} else if (points.size() > 0) {
 				Point singlePoint = (Point) points.get(0);
