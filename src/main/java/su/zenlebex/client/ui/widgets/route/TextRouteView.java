@@ -283,25 +283,24 @@ public class TextRouteView extends View implements RouteModel {
 	}
 
 	private void initPaints() {
-		// Flag 1 is Paint.ANTI_ALIAS_FLAG.
-		largeBasePaint = new Paint(1);
+		largeBasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		largeBasePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.baseFontColor));
 		largeBasePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize) * 1.0F);
-		largeNotePaint = new Paint(1);
+		largeNotePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		largeNotePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.noteFontColor, true));
 		largeNotePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize) * 1.0F);
-		basePaint = new Paint(1);
+		basePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		basePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.baseFontColor));
 		basePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize) * 1.0F);
-		notePaint = new Paint(1);
+		notePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		notePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.noteFontColor, true));
 		notePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize) * 1.0F);
 		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Action 0 is ACTION_DOWN; the point is kept for nearestPlace, and returning false
+				// On ACTION_DOWN the point is kept for nearestPlace, and returning false
 				// lets click handling go on.
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touchPoint.set((int) event.getX(), (int) event.getY());
 				}
 				return false;
@@ -437,10 +436,10 @@ public class TextRouteView extends View implements RouteModel {
 			Integer passHeight = null;
 			// EXACTLY and AT_MOST limit the width; with UNSPECIFIED null is passed, so renderRoute
 			// falls back to getWidth().
-			if ((widthMode == 1073741824) || (widthMode == -2147483648)) {
+			if ((widthMode == MeasureSpec.EXACTLY) || (widthMode == MeasureSpec.AT_MOST)) {
 				passWidth = Integer.valueOf(widthSize);
 			}
-			if ((heightMode == 1073741824) || (heightMode == -2147483648)) {
+			if ((heightMode == MeasureSpec.EXACTLY) || (heightMode == MeasureSpec.AT_MOST)) {
 				passHeight = Integer.valueOf(heightSize);
 			}
 			renderRoute(null, passWidth, passHeight);
@@ -457,15 +456,15 @@ public class TextRouteView extends View implements RouteModel {
 		}
 		// AT_MOST takes the smaller of the limit and the content size; UNSPECIFIED takes the
 		// content size.
-		if (widthMode != 1073741824) {
-			if (widthMode == Integer.MIN_VALUE) {
+		if (widthMode != MeasureSpec.EXACTLY) {
+			if (widthMode == MeasureSpec.AT_MOST) {
 				widthSize = Math.min(widthSize, desiredWidth);
 			} else {
 				widthSize = desiredWidth;
 			}
 		}
-		if (heightMode != 1073741824) {
-			if (heightMode == -2147483648) {
+		if (heightMode != MeasureSpec.EXACTLY) {
+			if (heightMode == MeasureSpec.AT_MOST) {
 				heightSize = Math.min(heightSize, desiredHeight);
 			} else {
 				heightSize = desiredHeight;
