@@ -3512,9 +3512,8 @@ public class SkatService extends Service
 
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.setAction("android.intent.action.MAIN");
-            // 272629760 is 0x10400000, which includes FLAG_ACTIVITY_NEW_TASK (0x10000000). Android
-            // requires that flag to start an activity from a Service context.
-            intent.setFlags(272629760);
+            // Android requires FLAG_ACTIVITY_NEW_TASK to start an activity from a Service context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
             startActivity(intent);
         }
@@ -4787,9 +4786,8 @@ public class SkatService extends Service
 		applyGpsMode(0);
 		notStartedNotificator = new TaximeterNotStartedNotificator(this, stateBroadcaster, soundPlayer);
 		try {
-			// Level 1 is PowerManager.PARTIAL_WAKE_LOCK. A failure here is only logged, and
-			// onDestroy catches any error when releasing.
-			wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, "skat:gps_service");
+			// A failure here is only logged, and onDestroy catches any error when releasing.
+			wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "skat:gps_service");
 			wakeLock.acquire();
 		} catch (Exception e) {
 			Logger.warn("SkatService", "Wake lock error");
@@ -5020,9 +5018,9 @@ public class SkatService extends Service
 			gnssMonitor.start();
 			locationSource.start(1000L);
 			gpsProviderEnabled = GpsUtils.isGpsEnabled(this);
-			// Flag 4 is ContextCompat.RECEIVER_NOT_EXPORTED. This is the only registration, which
-			// is why onDestroy tolerates an unregistered receiver.
-			ContextCompat.registerReceiver(this, gpsProviderReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"), 4);
+			// This is the only registration, which is why onDestroy tolerates an unregistered
+			// receiver.
+			ContextCompat.registerReceiver(this, gpsProviderReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			if (prefs.contains("mainServer")) {
 				FirebaseCrashlytics.getInstance().setCustomKey("server", prefs.getString("mainServer", ""));
 				FirebaseCrashlytics.getInstance().setCustomKey("reserv_server", prefs.getString("reservServer", ""));

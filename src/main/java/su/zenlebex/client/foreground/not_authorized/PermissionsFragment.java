@@ -51,7 +51,7 @@ public class PermissionsFragment extends BaseFragment {
 			add(Manifest.permission.POST_NOTIFICATIONS);
 		}
 		add(Manifest.permission.READ_PHONE_STATE);
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			add("android.permission.QUERY_ALL_PACKAGES");
 		}
 	}};
