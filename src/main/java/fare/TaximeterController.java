@@ -44,7 +44,7 @@ public class TaximeterController {
 
     /** What the meter reports to; the service implements it. */
     public interface Listener {
-        void notifyTaximeterData(boolean engineRunning, boolean waiting, float movingDistanceKm, BigDecimal totalCost,
+        void notifyTaximeterData(boolean engineRunning, boolean waiting, float movingDistanceMeters, BigDecimal totalCost,
                 int movingTime, int waitingTime, String tariffName, float currentSpeed, int stops, int extras,
                 boolean finished, String pos1, String pos2, String text);
 

@@ -50,7 +50,7 @@ public class TaximeterControllerTest {
         }
 
         @Override
-        public void notifyTaximeterData(boolean engineRunning, boolean waiting, float movingDistanceKm,
+        public void notifyTaximeterData(boolean engineRunning, boolean waiting, float movingDistanceMeters,
                 BigDecimal totalCost, int movingTime, int waitingTime, String tariffName, float currentSpeed, int stops,
                 int extras, boolean finished, String pos1, String pos2, String text) {
         }

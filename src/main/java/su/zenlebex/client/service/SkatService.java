@@ -3848,14 +3848,14 @@ public class SkatService extends Service
         setPreOrder(order);
     }
 
-    public void notifyTaximeterData(boolean engineRunning, boolean waiting, float movingDistanceKm, BigDecimal totalCost, int movingTime, int waitingTime, String tariffName, float currentSpeed, int stops, int extras, boolean finished, String pos1, String pos2, String text) {
+    public void notifyTaximeterData(boolean engineRunning, boolean waiting, float movingDistanceMeters, BigDecimal totalCost, int movingTime, int waitingTime, String tariffName, float currentSpeed, int stops, int extras, boolean finished, String pos1, String pos2, String text) {
         Order currentOrder = orderHolder.currentOrder;
         if ((currentOrder != null) && (currentOrder.getId() != null)) {
             // Cost is sent as a whole number of hundredths: 123.456 becomes 123.46, then 12346.
             // HALF_DOWN rounds an exact half toward zero, so 12.345 becomes 12.34 and then 1234.
             long longValue = totalCost.setScale(2, RoundingMode.HALF_DOWN).unscaledValue().longValue();
 
-            TaximeterData taximeterData = new TaximeterData(orderHolder.currentOrder.getId(), finished, waiting, engineRunning, currentSpeed, longValue, movingDistanceKm, movingTime, waitingTime, stops, extras, pos2, text, tariffName);
+            TaximeterData taximeterData = new TaximeterData(orderHolder.currentOrder.getId(), finished, waiting, engineRunning, currentSpeed, longValue, movingDistanceMeters, movingTime, waitingTime, stops, extras, pos2, text, tariffName);
 
             Iterator it = taximeterListeners.getBroadcastItems().iterator();
 
