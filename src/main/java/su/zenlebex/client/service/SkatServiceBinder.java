@@ -1347,7 +1347,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	}
 
 	@Override
-	public Order getOrderByIndex(int orderId) {
+	public Order getOrderById(int orderId) {
 		final Order currentOrder = service.taximeter.getOrder();
 		// The live taximeter order is returned only when it is not cancelled and has this id.
 		// getId is checked for null before unboxing.

@@ -481,11 +481,11 @@ public interface SkatServiceBinder2 extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_getOrderByIndex: {
+                case TRANSACTION_getOrderById: {
                     // The index is the only argument. The reply carries an Order, or a lone 0 when
                     // the implementation returns null.
                     int _arg0 = data.readInt();
-                    Order _result1 = getOrderByIndex(_arg0);
+                    Order _result1 = getOrderById(_arg0);
                     reply.writeNoException();
                     ParcelHelper.writeParcelable(reply, _result1, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
@@ -1984,13 +1984,13 @@ public interface SkatServiceBinder2 extends IInterface {
             }
 
             @Override
-            public Order getOrderByIndex(int i) throws RemoteException {
+            public Order getOrderById(int i) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("su.zenlebex.client.service.ISkatServiceBinder");
                     data.writeInt(i);
-                    remote.transact(TRANSACTION_getOrderByIndex, data, reply, 0);
+                    remote.transact(TRANSACTION_getOrderById, data, reply, 0);
                     reply.readException();
                     // The index is sent as one int, and the reply is null when the service
                     // returned no Order.
@@ -3965,7 +3965,7 @@ public interface SkatServiceBinder2 extends IInterface {
 
         static final int TRANSACTION_removeTrackListener = FIRST_CALL_TRANSACTION + 45;
 
-        static final int TRANSACTION_getOrderByIndex = FIRST_CALL_TRANSACTION + 46;
+        static final int TRANSACTION_getOrderById = FIRST_CALL_TRANSACTION + 46;
 
         static final int TRANSACTION_getOrders = FIRST_CALL_TRANSACTION + 47;
 
@@ -4312,7 +4312,7 @@ public interface SkatServiceBinder2 extends IInterface {
     /**
      * Returns null when no Order is sent back.
      */
-    Order getOrderByIndex(int index) throws RemoteException;
+    Order getOrderById(int orderId) throws RemoteException;
 
     /**
      * Raw list, and the proxy rebuilds its elements as Order.

@@ -560,7 +560,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
         runOnActivity(() -> {
             try {
                 if (order != null && self.service != null) {
-                    self.handleOrderUpdate(self.service.getOrderByIndex(order.getId()));
+                    self.handleOrderUpdate(self.service.getOrderById(order.getId()));
                 }
             } catch (RemoteException ignored) { }
         });

@@ -158,7 +158,7 @@ public class OrderFragment extends BaseFragment {
         if (service != null) {
             Logger.debug("OrderFragment", "Fetching order #" + orderId);
             try {
-                showOrder(orderId == -1 ? service.getCurrentOrder() : service.getOrderByIndex(orderId));
+                showOrder(orderId == -1 ? service.getCurrentOrder() : service.getOrderById(orderId));
             } catch (RemoteException ignored) { }
         }
     }

@@ -117,7 +117,7 @@ public class OrderChatChannelFragment extends BaseFragment {
 		if (service != null) {
 			try {
 				// A RemoteException leaves the current order unchanged.
-				setOrder(service.getOrderByIndex(orderId));
+				setOrder(service.getOrderById(orderId));
 			} catch (RemoteException e) {
 			}
 		}
