@@ -216,16 +216,16 @@ public class PacketWriter {
     public void sendCommand(String command, String[] args) {
         List l = new ArrayList();
         for (String s : args) {
-            String replced = s;
+            String replaced = s;
             if (s == null) {
                 l.add(null);
                 continue;
             }
 
             for (Map.Entry pair : (Set<Map.Entry>) escapes.entrySet()) {
-                replced = replced.replace((CharSequence)pair.getKey(), (CharSequence)pair.getValue());
+                replaced = replaced.replace((CharSequence)pair.getKey(), (CharSequence)pair.getValue());
             }
-            l.add(replced);
+            l.add(replaced);
         }
         if (l.size() > 0) {
            enqueue(String.format("$%s;%s", command, Joiner.on(";").useForNull("").join(l)));

@@ -81,8 +81,8 @@ public class FreeOrder extends ParcelableJsonObject
 		BigDecimal answer; 
 		if (object.contains("%")) {
 			Double percent = Double.valueOf(object.substring(1, object.length() - 1));
-			BigDecimal interesting = BigDecimal.valueOf(percent).divide(BigDecimal.valueOf(100));
-			answer = sum.multiply(interesting);
+			BigDecimal factor = BigDecimal.valueOf(percent).divide(BigDecimal.valueOf(100));
+			answer = sum.multiply(factor);
 		} else {
 			answer = new BigDecimal(object.substring(1));						
 		}		
