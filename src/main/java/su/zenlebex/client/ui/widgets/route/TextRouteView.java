@@ -285,16 +285,16 @@ public class TextRouteView extends View implements RouteModel {
 	private void initPaints() {
 		largeBasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		largeBasePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.baseFontColor));
-		largeBasePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize) * 1.0F);
+		largeBasePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize));
 		largeNotePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		largeNotePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.noteFontColor, true));
-		largeNotePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize) * 1.0F);
+		largeNotePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.largeFontSize));
 		basePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		basePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.baseFontColor));
-		basePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize) * 1.0F);
+		basePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize));
 		notePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		notePaint.setColor(ThemeUtils.resolveColor(getContext(), R.attr.noteFontColor, true));
-		notePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize) * 1.0F);
+		notePaint.setTextSize(ThemeUtils.getDimension(getContext(), R.attr.baseFontSize));
 		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
