@@ -170,13 +170,16 @@ public class TextRouteView extends View implements RouteModel {
 				canvas.drawLine((float) (firstPoint.x + 1), (float) firstPoint.y, (float) (lastPoint.x + 1), (float) lastPoint.y, largeBasePaint);
 				canvas.drawCircle((float) firstPoint.x, (float) firstPoint.y, ringR, largeBasePaint);
 				// The origin gets the large ring and every later point a small one; the origin
-				// point is put back at index 0 further down.
+				// point is put back at index 0 after the rings.
 				points.remove(0);
 				Iterator pointIt = points.iterator();
 				for (; pointIt.hasNext(); ) {
 					Point wp = (Point) pointIt.next();
 					canvas.drawCircle((float) wp.x, (float) wp.y, littleRingR, largeBasePaint);
 				}
+				// Restores the origin so indexes in points match the route order used by places
+				// and by nearestPlace.
+				points.add(0, firstPoint);
 				if (position != null) {
 					List places = new ArrayList();
 					if (this.order.getFrom() != null) {
@@ -193,9 +196,6 @@ public class TextRouteView extends View implements RouteModel {
 					if (this.order.getDestination() != null && (!StringUtils.isEmpty(this.order.getDestination().toString()) || !StringUtils.isEmpty(this.order.getDestination().getName()))) {
 						places.add(this.order.getDestination());
 					}
-					// Restores the origin so indexes in points match the route order used by
-					// places and by nearestPlace.
-					points.add(0, firstPoint);
 					// Interpolating the position marker needs at least two places.
 					if (places.size() > 1 && position != null) {
 						List sortedPlaces = new ArrayList(places);
@@ -269,8 +269,6 @@ public class TextRouteView extends View implements RouteModel {
 							}
 						}
 					}
-				} else {
-					points.add(0, firstPoint);
 				}
 			} else if (points.size() > 0) {
 				Point singlePoint = (Point) points.get(0);
