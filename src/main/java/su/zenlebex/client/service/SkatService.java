@@ -354,7 +354,6 @@ public class SkatService extends Service
     public boolean started;
     protected int connectionState;
     public int orderCount;
-    private int retryCount;
     private Map extraSettings;
     public boolean paused;
     public List orderQueue;
