@@ -42,11 +42,11 @@ public class EventBus {
   }
 
   public void postToAll(final Event event) {
-    this.handlers.forEach(new ForwardDispatcher(event));
+    this.handlers.forEach(new PostDispatcher(event));
   }
 
   public void postToAllSticky(final Event event) {
-    this.handlers.forEach(new PostDispatcher(event));
+    this.handlers.forEach(new ForwardDispatcher(event));
   }
 
 

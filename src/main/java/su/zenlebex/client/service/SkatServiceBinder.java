@@ -985,8 +985,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.SkatServiceStub implem
 	@Override
 	public int[] getOrderIds() {
 		// Every comma-separated entry must be an integer, e.g. "5,10,15" gives [5, 10, 15]. An
-		// empty pref or an entry with spaces makes parseInt throw NumberFormatException.
-		final String[] orders = service.prefs.getString("orderTimeChoose", "").split(",");
+		// empty pref gives no entries; an entry with spaces makes parseInt throw
+		// NumberFormatException.
+		final String times = service.prefs.getString("orderTimeChoose", "");
+		final String[] orders = StringUtils.isEmpty(times) ? new String[0] : times.split(",");
 		final int[] ids = new int[orders.length];
 		for (int i = 0; i < orders.length; i++) {
 			ids[i] = Integer.parseInt(orders[i]);

@@ -37,12 +37,13 @@ public class CabinetFragment extends BaseFragment {
         String webUrl = getWebUrl();
         String locale = preferences.getString("locale", LocaleUtil.getDefaultLocale(requireContext()));
         try {
-            String url = String.format("%s/cabinet/?username=%s&password=%s&lang=%s", webUrl,
+            // The credentials go in the request body, so they stay out of the page's address
+            String url = String.format("%s/cabinet/?lang=%s", webUrl, locale);
+            String postData = String.format("username=%s&password=%s",
                     URLEncoder.encode(username, "UTF-8"),
-                    URLEncoder.encode(password, "UTF-8"),
-                    locale);
+                    URLEncoder.encode(password, "UTF-8"));
             Logger.debug("CabinetFragment", webUrl + "/cabinet/");
-            webView.loadUrl(url);
+            webView.postUrl(url, postData.getBytes());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

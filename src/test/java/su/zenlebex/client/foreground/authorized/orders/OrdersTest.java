@@ -250,6 +250,16 @@ public class OrdersTest {
     }
 
     @Test
+    public void minuteChoicesAreNoneUntilTheServerSendsThem() throws Exception {
+        start();
+        server.await("< $GETORDERTIMES", 1);
+        assertEquals(0, binder.getOrderIds().length);
+        server.push("ORDERTIMES;5,10,15");
+        await(() -> binder.getOrderIds().length == 3);
+        assertEquals(15, binder.getOrderIds()[2]);
+    }
+
+    @Test
     public void orderLinkWhileTheAppIsOpenOpensItsAction() throws Exception {
         start();
         launch().pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zenlebex://order/accept?time=10:00:00"))).resume();

@@ -62,16 +62,16 @@ public class AcceptOrderActionFragment extends BaseFragment {
 				// 450 s, and ceil(7.5) = 8. A target earlier than now gives zero or a negative
 				// value.
 				int estimatedTime = (int) Math.ceil((double)(dest - now) / 60);
-				// The preference must hold comma-separated integers with at least one value, for
-				// example "5,10,15".
+				// The preference holds comma-separated integers, for example "5,10,15". It is empty
+				// until the server has sent the choices.
 				String[] timeChoices = preferences.getString("orderTimeChoose", "").split(",");
 				List<Integer> times = new ArrayList<>();
 				for (String timeString1 : timeChoices) {
-					times.add(Integer.parseInt(timeString1));
+					if (!timeString1.isEmpty()) times.add(Integer.parseInt(timeString1));
 				}
-				// Keep the estimate within the configured choices
-				int min = Collections.min(times);
-				int max = Collections.max(times);
+				// Keep the estimate within the configured choices; without any it is sent as it is
+				int min = times.isEmpty() ? estimatedTime : Collections.min(times);
+				int max = times.isEmpty() ? estimatedTime : Collections.max(times);
 				// With "5,10,15", an estimate of 3 becomes 5, and an estimate of 20 becomes 15.
 				estimatedTime = Math.max(estimatedTime, min);
 				estimatedTime = Math.min(estimatedTime, max);
