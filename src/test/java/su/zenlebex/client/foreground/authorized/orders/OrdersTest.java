@@ -125,7 +125,7 @@ public class OrdersTest {
         server.await("< $RCV;77", 1);
         binder.cancelOrder(10);
         server.push("ORDST;77;3");
-        await(() -> server.count("> $ORDST") == 1);
+        await(() -> service.get().getActiveOrder().getStatus() == 3);
         binder.setTariff(77);
         server.await("< $ORDST;77;4", 1);
     }
